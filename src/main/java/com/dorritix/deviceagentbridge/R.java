@@ -1,0 +1,5 @@
+package com.dorritix.deviceagentbridge;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,5 @@
+package com.dorritix.devicecontrol;
+
+public final class R {
+    private R() { }
+}

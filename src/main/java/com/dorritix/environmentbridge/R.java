@@ -1,0 +1,5 @@
+package com.dorritix.environmentbridge;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,6 @@
+package com.dorritix.realcompose
+
+/**
+ * Marker annotation with no parameters; it adds no behavior by itself.
+ */
+annotation class PreviewNavigator

@@ -1,0 +1,16 @@
+package com.dorritix.shared.config
+
+/**
+ * Subscription Manager base URL, switched by [AppConfig.environment].
+ */
+object SubscriptionManagerConfig {
+
+    /**
+     * Re-evaluated on every read, so it follows a later AppConfig.select.
+     */
+    val BASE_URL: String
+        get() = when (AppConfig.environment) {
+            AppEnvironment.Production -> "https://subscription-manager.service.example"
+            AppEnvironment.Dev -> "https://subscription-manager-dev.service.example"
+        }
+}

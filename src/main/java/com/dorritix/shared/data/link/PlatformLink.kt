@@ -1,0 +1,15 @@
+package com.dorritix.shared.data.link
+
+import com.norlenex.kable.PeripheralBuilder
+import com.norlenex.kable.ServicesDiscoveredPeripheral
+
+/**
+ * Platform implementation of the shared declaration; passes the MTU value through unchanged.
+ */
+internal actual suspend fun ServicesDiscoveredPeripheral.requestMtu(value:Int) {
+    this.requestMtu(value)
+}
+
+actual fun PeripheralBuilder.autoConnectIf(predicate: () -> Boolean) {
+    this.autoConnectIf(predicate)
+}

@@ -1,0 +1,10 @@
+package com.dorritix.statusbar.network
+
+/**
+ * Transport shown in the status bar; when both are present, Ethernet is chosen over WiFi.
+ */
+enum class ConnectionType {
+	NONE,
+	WIFI,
+	ETHERNET
+}

@@ -1,0 +1,4 @@
+package com.sylera.account.featuregate.domain.model
+
+/** Plan a feature requires when access is not granted. */
+enum class UpgradePlanRequirement { Pro, Ultra, Unknown }

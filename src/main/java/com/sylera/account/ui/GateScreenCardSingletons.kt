@@ -1,0 +1,22 @@
+package com.sylera.account.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+import com.dorritix.realcompose.ARText
+
+/**
+ * Preview of the card alone, with a stub back button and plain sample text standing in for a real
+ * message.
+ */
+@Preview
+@Composable
+private fun GateScreenCardPreview() {
+    GateScreenCard(
+        backButton = {
+            AccountUiDefaults.BackButton({})
+        },
+        messageText = {
+            ARText(text = "This is a Preview")
+        }
+    )
+}

@@ -1,0 +1,5 @@
+package org.dortario.multiplatform.oidc.tokenstore;
+
+public final class R {
+    private R() { }
+}
