@@ -11,3 +11,13 @@ sealed class Complete<out V, out E> : Async<V, E>() {
         fun <V> withSuccess(value: V) = Success(value)
     }
 }
+
+/**
+ * A finished async holding its payload.
+ */
+data class Success<out V>(val value: V) : Complete<V, Nothing>()
+
+/**
+ * A finished async holding the error that ended it.
+ */
+data class Fail<out E>(val error: E) : Complete<Nothing, E>()

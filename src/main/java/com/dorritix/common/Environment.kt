@@ -2,8 +2,11 @@ package com.dorritix.common
 
 import android.content.res.Resources
 import android.os.Build
+import com.diamondedge.logging.logging
 
 object Environment {
+    private val log = logging()
+
     /**
      * Evaluated once when the object is first accessed; later changes to Build or display metrics
      * are not seen.

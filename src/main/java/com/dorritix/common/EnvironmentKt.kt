@@ -2,10 +2,6 @@
 
 package com.dorritix.common
 
-import com.diamondedge.logging.logging
-
-internal val log = logging()
-
 /**
  * Each when lists every DeviceType without else, so a new enum value fails to compile until it is
  * classified here.

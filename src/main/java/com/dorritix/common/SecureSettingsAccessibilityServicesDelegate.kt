@@ -9,7 +9,8 @@ class SecureSettingsAccessibilityServicesDelegate(
     /**
      * A null setting, with nothing enabled, is returned as an empty string.
      */
-    override fun getServices(): String = Settings.Secure.getString(
+    override var services: String
+        get() = Settings.Secure.getString(
         contentResolver,
         Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
     ) ?: ""
@@ -17,7 +18,7 @@ class SecureSettingsAccessibilityServicesDelegate(
     /**
      * Replaces the whole list and needs the WRITE_SECURE_SETTINGS permission.
      */
-    override fun setServices(services: String) {
+        set(services) {
         Settings.Secure.putString(
             contentResolver,
             Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.dorritix.common
 
 import android.content.BroadcastReceiver
@@ -24,23 +26,23 @@ suspend fun <T> Context.singleUseBroadcastReceiver(
     onReceiverRegistered: () -> Unit = {},
     broadcastReceiverProvider: ((T) -> Unit) -> BroadcastReceiver,
 ): Result<T> = withTimeoutOrNull(timeout) {
-    if (KmLogging.isLoggingDebug()) {
+    if (KmLogging.isLoggingDebug) {
         log.debugApi(log.tagName, "Starting single-use broadcast receiver")
     }
     Result.success(suspendCancellableCoroutine<T> { cont ->
-        if (KmLogging.isLoggingDebug()) {
+        if (KmLogging.isLoggingDebug) {
             log.debugApi(log.tagName, "Creating broadcast receiver")
         }
         val broadcastReceiver = broadcastReceiverProvider { result ->
             if (cont.isActive) {
-                if (KmLogging.isLoggingDebug()) {
+                if (KmLogging.isLoggingDebug) {
                     log.debugApi(log.tagName, "Broadcast receiver emitted first result")
                 }
                 cont.resume(result)
             }
         }
 
-        if (KmLogging.isLoggingDebug()) {
+        if (KmLogging.isLoggingDebug) {
             log.debugApi(log.tagName, "Registering broadcast receiver")
         }
         registerReceiver(broadcastReceiver, intentFilter, exported)
@@ -49,7 +51,7 @@ suspend fun <T> Context.singleUseBroadcastReceiver(
 
         // Timeout cancels this continuation, which unregisters the receiver.
         cont.invokeOnCancellation {
-            if (KmLogging.isLoggingDebug()) {
+            if (KmLogging.isLoggingDebug) {
                 log.debugApi(log.tagName, "Unregistering broadcast receiver")
             }
             unregisterReceiver(broadcastReceiver)
@@ -57,7 +59,7 @@ suspend fun <T> Context.singleUseBroadcastReceiver(
     })
 } ?: run {
     // The block always returns a Result, so null here only means the timeout expired.
-    if (KmLogging.isLoggingWarning()) {
+    if (KmLogging.isLoggingWarning) {
         log.warnApi(log.tagName, "Broadcast receiver timed out after $timeout", null)
     }
     Result.failure(Exception("Broadcast receiver timed out"))

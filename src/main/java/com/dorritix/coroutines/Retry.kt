@@ -27,7 +27,7 @@ suspend fun <T> retrySuspend(
             // A caught CancellationException from a cancelled caller is rethrown here rather than
             // retried, so cancellation is never swallowed.
             currentCoroutineContext().ensureActive()
-            log.w("Failed attempt $it because of ${e.message}")
+            log.w { "Failed attempt $it because of ${e.message}" }
         }
 
         delay(currentDelay)
@@ -46,8 +46,8 @@ fun <T> retry(
         try {
             return block()
         } catch (e: Exception) {
-            log.w("Failed attempt $it because of ${e.message}")
-            log.w(e.stackTraceToString())
+            log.w { "Failed attempt $it because of ${e.message}" }
+            log.w { e.stackTraceToString() }
         }
     }
 

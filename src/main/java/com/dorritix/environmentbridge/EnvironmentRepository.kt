@@ -47,7 +47,7 @@ class EnvironmentRepository private constructor(
      */
     suspend fun fetchAwaiting(): EnvironmentSnapshot = withContext(dispatchers.IO) {
         retrySuspend(
-            initialDelay = MIN_RETRY_DELAY,
+            minDelay = MIN_RETRY_DELAY,
             maxDelay = MAX_RETRY_DELAY,
         ) {
             // Throwing turns a missing snapshot into a failure that retrySuspend retries, with

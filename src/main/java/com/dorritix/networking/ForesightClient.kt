@@ -1,5 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.dorritix.networking
 
+import com.dorritix.common.runCatchingCooperatively
 import com.diamondedge.logging.KmLog
 import com.diamondedge.logging.KmLogging
 import com.diamondedge.logging.logging
@@ -61,7 +64,7 @@ class ForesightClient(
     suspend fun isDeviceRegistered(serialNumber: String) = runCatchingCooperatively {
         // The serial number is put into the path as given, with no encoding applied here.
         val response = httpClient.get("$baseUrl/api/v1/devices/registration/${serialNumber}")
-        if (KmLogging.isLoggingDebug()) {
+        if (KmLogging.isLoggingDebug) {
             log.debugApi(log.tagName, "Is device registered response status: ${response.status}")
         }
 
@@ -103,7 +106,7 @@ class ForesightClient(
         }
         // The response body is only read here when debug logging is on, so the body text is
         // fetched before the later checks read it again.
-        if (KmLogging.isLoggingDebug()) {
+        if (KmLogging.isLoggingDebug) {
             log.debugApi(
                 log.tagName,
                 "Register device $requestJson response: status: ${response.status} body: ${response.bodyAsText()}"

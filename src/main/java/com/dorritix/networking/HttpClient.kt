@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.dorritix.networking
 
 import com.diamondedge.logging.KmLog
@@ -48,14 +50,14 @@ internal fun baseClient(debug: Boolean) = HttpClient(OkHttp) {
         maxRetries = 3
         // Retries only on 500 and above; 4xx responses are not retried and reach the validator
         // instead.
-        retryIf { _, request, response -> // retry for server errors
+        retryIf { request, response -> // retry for server errors
             (response.status.value >= 500).also { shouldRetry ->
                 if (shouldRetry) response.consumeBodyAndLogFailure(log)
             }
         }
         // Sets the retry count on each repeated attempt so the server can tell retries apart.
-        modifyRequest { context, request -> // add header to indicate retry count
-            request.headers.append("x-retry-count", context.retryCount.toString())
+        modifyRequest { request -> // add header to indicate retry count
+            request.headers.append("x-retry-count", retryCount.toString())
         }
     }
     if (debug) {

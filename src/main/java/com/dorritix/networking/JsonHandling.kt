@@ -1,8 +1,15 @@
 package com.dorritix.networking
 
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+
+/**
+ * The JSON settings shared by the HTTP clients and the parsers of server answers: fields that a
+ * server adds later are skipped.
+ */
+val baseJson = Json { ignoreUnknownKeys = true }
 
 fun JsonObject.computePatch(newJson: JsonObject): JsonObject {
     val initialJson = this

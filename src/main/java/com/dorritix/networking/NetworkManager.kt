@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import com.dorritix.common.runCatchingCooperatively
 import com.diamondedge.logging.logging
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get

@@ -26,7 +26,7 @@ val NetworkWaitingPlugin: ClientPlugin<NetworkWaitingPluginConfig> = createClien
         if (request.attributes.getOrNull(WaitForInternetKey) == true) {
             log.debug { "Waiting for network before sending request" }
 
-            val isNetworkAvailable = networkManager.isConnectedToNetwork().value
+            val isNetworkAvailable = networkManager.isConnectedToNetwork.value
 
             if (!isNetworkAvailable) {
                 log.info { "Waiting for network connectivity..." }

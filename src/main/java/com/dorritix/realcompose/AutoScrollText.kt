@@ -145,7 +145,7 @@ private fun getClippedLineCount(
             if (clippedHeight > 0) {
                 // The +1 also drops the line that straddles the cut, so a partly hidden line is
                 // never shown at the top.
-                textLayoutResult.getLineForVerticalPosition(clippedHeight) + 1
+                textLayoutResult.getLineForVerticalPosition(clippedHeight.toFloat()) + 1
             } else {
                 0
             }

@@ -103,7 +103,7 @@ public fun <T : Any> ContextualFlowRow(
     )
 }
 
-fun calculateLayout(
+internal fun calculateLayout(
     itemSizes: List<IntSize>,
     indicatorWidth: Int,
     indicatorHeight: Int,

@@ -76,7 +76,7 @@ fun Modifier.playSoundOnFocus(): Modifier = composed {
             if (focusState.hasFocus) {
                 // The volume passed here is a fraction between 0 and 1, so this plays at half
                 // volume.
-                audioManager.playSoundEffect(
+                audioManager?.playSoundEffect(
                     AudioManager.FX_KEY_CLICK,
                     0.5f
                 )

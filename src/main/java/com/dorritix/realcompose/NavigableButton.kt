@@ -111,14 +111,14 @@ private fun PreviewFocus() {
 }
 
 @Composable
-private fun PreviewNavigableButton(focusRequester: FocusRequester = remember { FocusRequester() }, focusedBorderColor: Color = Color.Transparent) {
+internal fun PreviewNavigableButton(focusRequester: FocusRequester = remember { FocusRequester() }, focusedBorderColor: Color = Color.Transparent) {
     // This check throws outside inspection mode, so the helper fails fast if it is ever called
     // from app code.
     check(LocalInspectionMode.current) { "Should only be used in preview mode" }
 
     NavigableButton(
         onClick = { },
-        focusParams = FocusNavigationParams.single(byDefault = focusRequester),
+        focusParams = FocusNavigationParams.single(focusRequester),
         focusedBorderColor = focusedBorderColor
     ) {
         Column {

@@ -29,7 +29,7 @@ class IoTHub(private val context: Context, private val dispatchers: AppDispatche
     }
 
     suspend fun getDeviceProfileConnectionString(serviceClassName: String): String =
-        withContext(dispatchers.io) {
+        withContext(dispatchers.IO) {
             // The module name joins this app's package and the given class name, e.g.
             // "service:com.example.app:SyncService".
             val moduleName = "service:${context.packageName}:$serviceClassName"
@@ -41,7 +41,7 @@ class IoTHub(private val context: Context, private val dispatchers: AppDispatche
         }
 
     suspend fun getJWT(): JWTResponseModel =
-        withContext(dispatchers.io) {
+        withContext(dispatchers.IO) {
             iotHubServiceProvider.getService().jwtToken()
         }
 

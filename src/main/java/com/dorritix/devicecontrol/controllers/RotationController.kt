@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.dorritix.devicecontrol.controllers
 
 import android.content.ContentResolver
@@ -33,7 +35,7 @@ object RotationController {
             AUTO_ROTATION_DISABLED -> false
             AUTO_ROTATION_ENABLED -> true
             else -> {
-                if (KmLogging.isLoggingError())
+                if (KmLogging.isLoggingError)
                     log.errorApi(log.tagName, "Invalid auto-rotation setting value: $setting", null)
                 false
             }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.dorritix.devicecontrol.controllers
 
 import android.os.SystemProperties
@@ -15,14 +17,14 @@ object TouchpadController {
 
     fun getIsTouchpadEnabled(): Boolean {
         // Devices without a touchpad always report it as disabled, and the property is never read.
-        if (!Environment.isTouchpadSupported) return false
+        if (!Environment.isTouchpadSupported()) return false
 
         return try {
             // A property that was never set defaults to "1", so the touchpad counts as enabled.
             // Only the exact string "1" means enabled.
             SystemProperties.get(TOUCHPAD_PROPERTY, "1") == "1"
         } catch (ex: Exception) {
-            if (KmLogging.isLoggingError())
+            if (KmLogging.isLoggingError)
                 log.errorApi(log.tagName, "Error getting touchpad state", ex)
             false
         }
@@ -38,9 +40,9 @@ object TouchpadController {
 
         // On unsupported devices the call only logs a warning and returns, so the property is left
         // untouched.
-        if (!Environment.isTouchpadSupported)
+        if (!Environment.isTouchpadSupported())
         {
-            if (KmLogging.isLoggingWarning())
+            if (KmLogging.isLoggingWarning)
                 log.warnApi(log.tagName, "Touchpad not supported on ${Environment.deviceType}", null)
             return
         }
@@ -51,7 +53,7 @@ object TouchpadController {
             // change.
             SystemProperties.set(TOUCHPAD_PROPERTY, value)
         } catch (ex: Exception) {
-            if (KmLogging.isLoggingError())
+            if (KmLogging.isLoggingError)
                 log.errorApi(log.tagName, "Error setting touchpad state", ex)
         }
     }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.dorritix.devicecontrol.controllers
 
 import android.content.Context
@@ -82,7 +84,7 @@ class VolumeController(appContext: Context) {
                     try {
                         setStreamVolume(audioManager, volumeRatio, STREAM_BLUETOOTH_SCO)
                     } catch (ex: IllegalArgumentException) {
-                        if (KmLogging.isLoggingWarning())
+                        if (KmLogging.isLoggingWarning)
                             log.warnApi(log.tagName, "Failed to set STREAM_BLUETOOTH_SCO volume: stream not available", ex)
                     }
 
@@ -125,7 +127,7 @@ class VolumeController(appContext: Context) {
     private fun setStreamVolume(manager: AudioManager, volumeRatio: Float, stream: Int){
         // Warn about a volume ratio outside of 0..1
         if (volumeRatio !in 0f..1f)
-            if (KmLogging.isLoggingWarning())
+            if (KmLogging.isLoggingWarning)
                 log.warnApi(log.tagName, "Volume ratio $volumeRatio for stream $stream is out of expected range, coerced to the closest value", null)
 
         // Scale the volume ratio to the device supported audio volume level range

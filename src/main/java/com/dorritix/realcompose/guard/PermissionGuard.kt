@@ -138,14 +138,15 @@ fun PermissionsGuard(
             context.openAppSettings()
           }
         },
-        params = FocusNavigationParams.single(requestPermissionsFocusRequester),
+        focusParams = FocusNavigationParams.single(requestPermissionsFocusRequester),
         modifier = Modifier
           .padding(top = 24.dp)
           .testTag("requestPermissionsButton"),
         contentPadding = PaddingValues(horizontal = 48.dp, vertical = 20.dp),
-        contentColor = contentColor,
-      ) {
-      }
+        initialContentColor = contentColor,
+        focusedContentColor = contentColor,
+        content = permissionGuardLambda,
+      )
     }
   }
 }

@@ -16,7 +16,7 @@ import com.dorritix.realcompose.localizedUppercase
 internal val permissionGuardLambda: @Composable RowScope.(Color) -> Unit = { contentColor ->
     ARText(
         text = stringResource(R.string.libs_real_compose_request_permissions).localizedUppercase(),
-        contentColor = contentColor,
+        color = contentColor,
         fontSize = 28.sp,
     )
 }

@@ -60,7 +60,7 @@ private fun Modifier.drawScrollbar(
         scrollbarHeight = 0f
     }
     val radius = cornerRadius.toPx()
-    drawVerticalScrollbar(this, scrollbarTop, scrollbarHeight, radius, color)
+    drawVerticalScrollbar(scrollbarTop, scrollbarHeight, radius, color)
 }
 @Composable
 private fun VerticalScrollbarPreview(

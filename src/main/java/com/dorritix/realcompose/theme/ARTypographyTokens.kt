@@ -9,9 +9,18 @@ import androidx.compose.ui.unit.sp
  */
 object ARTypographyTokens {
     /**
+     * Style for level 1 headings.
+     */
+    val heading1 = TextStyle(
+        fontSize = 40.sp,
+        fontWeight = FontWeight.Bold,
+        lineHeight = 40.sp
+    )
+
+    /**
      * Style for level 2 headings.
      */
-    val Heading2 = TextStyle(
+    val heading2 = TextStyle(
         fontSize = 32.sp,
         fontWeight = FontWeight.Bold,
         lineHeight = 32.sp
@@ -20,16 +29,25 @@ object ARTypographyTokens {
     /**
      * Style for level 4 headings.
      */
-    val Heading4 = TextStyle(
+    val heading4 = TextStyle(
         fontSize = 24.sp,
         fontWeight = FontWeight.Medium,
         lineHeight = 24.sp
     )
 
     /**
+     * Style for level 5 headings.
+     */
+    val heading5 = TextStyle(
+        fontSize = 20.sp,
+        fontWeight = FontWeight.Normal,
+        lineHeight = 24.sp
+    )
+
+    /**
      * Style for bold paragraphs.
      */
-    val ParagraphBold = TextStyle(
+    val paragraphBold = TextStyle(
         fontSize = 20.sp,
         fontWeight = FontWeight.Medium,
         lineHeight = 20.sp
@@ -38,7 +56,7 @@ object ARTypographyTokens {
     /**
      * Style for small paragraphs.
      */
-    val ParagraphMini = TextStyle(
+    val paragraphMini = TextStyle(
         fontSize = 16.sp,
         fontWeight = FontWeight.Normal,
         lineHeight = 16.sp
@@ -47,7 +65,7 @@ object ARTypographyTokens {
     /**
      * Style for voice commands.
      */
-    val VoiceCommand = TextStyle(
+    val voiceCommand = TextStyle(
         fontSize = 16.sp,
         fontWeight = FontWeight.Medium,
         lineHeight = 16.sp

@@ -5,7 +5,7 @@ import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-private class ToastPreviewProvider : PreviewParameterProvider<ToastPreviewCase> {
+internal class ToastPreviewProvider : PreviewParameterProvider<ToastPreviewCase> {
     /**
      * Three cases cover a finite timeout, an infinite timeout, and a toast that starts hidden.
      */

@@ -32,7 +32,7 @@ internal class FeatureConfiguration(
     private val _state = MutableStateFlow(FeatureConfigurationState())
     val state = CStateFlow(_state)
 
-    private val scope = CoroutineScope(dispatchers.io)
+    private val scope = CoroutineScope(dispatchers.IO)
 
     private val remoteConfig = Firebase.remoteConfig
 

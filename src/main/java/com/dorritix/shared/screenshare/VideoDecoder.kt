@@ -197,7 +197,7 @@ class VideoDecoder(
     }
 
     private suspend fun MediaCodec.dequeueInputBufferSafely(timeout: Duration = BUFFER_DEQUEUE_TIMEOUT): Int {
-        return withContext(appDispatchers.io) {
+        return withContext(appDispatchers.IO) {
             try {
                 dequeueInputBuffer(timeout.inWholeMilliseconds)
             } catch (e: Exception) {
@@ -208,7 +208,7 @@ class VideoDecoder(
     }
 
     private suspend fun MediaCodec.dequeueOutputBufferSafely(info: MediaCodec.BufferInfo, timeout: Duration = BUFFER_DEQUEUE_TIMEOUT): Int {
-        return withContext(appDispatchers.io) {
+        return withContext(appDispatchers.IO) {
             try {
                 dequeueOutputBuffer(info, timeout.inWholeMilliseconds)
             } catch (e: Exception) {

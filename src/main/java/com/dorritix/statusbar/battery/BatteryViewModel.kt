@@ -18,7 +18,7 @@ class BatteryViewModel(
     private val batteryMonitor: BatteryMonitor,
     private val manageMonitorLifecycle: Boolean = true
 ): BaseViewModel<BatteryState>(
-    initialViewState = BatteryState(
+    initialState = BatteryState(
         percentage = batteryMonitor.batteryLevel.value,
         isCharging = batteryMonitor.isBatteryCharging.value
     )

@@ -81,29 +81,29 @@ private fun SystemStatusView(
 
             // The update lambda re-runs on every key change, so each view is rewritten in full
             // rather than diffed.
-            inflatedView.findViewById<TextView>(R.id.batteryPercentage).apply {
+            inflatedView.requireViewById<TextView>(R.id.batteryPercentage).apply {
                 // A percentage of 80 is shown as "80 %", with a space before the sign.
                 text = "${batteryState.percentage} %"
                 setTextColor(argbInt)
             }
 
-            inflatedView.findViewById<ImageView>(R.id.batteryIcon).apply {
+            inflatedView.requireViewById<ImageView>(R.id.batteryIcon).apply {
                 setImageResource(batteryState.getIconRes())
                 setBatteryColorFilter(batteryState, argbInt)
             }
 
-            inflatedView.findViewById<TextView>(R.id.time).apply {
+            inflatedView.requireViewById<TextView>(R.id.time).apply {
                 text = timeState.formattedTimeString
                 setTextColor(argbInt)
             }
 
-            inflatedView.findViewById<ImageView>(R.id.wifiIcon).apply {
+            inflatedView.requireViewById<ImageView>(R.id.wifiIcon).apply {
                 setImageResource(wifiState.getIconRes())
                 // Wi-Fi and Bluetooth icons always take the tint, unlike the battery icon.
                 setColorFilter(argbInt)
             }
 
-            inflatedView.findViewById<ImageView>(R.id.bluetoothIcon).apply {
+            inflatedView.requireViewById<ImageView>(R.id.bluetoothIcon).apply {
                 setImageResource(bluetoothState.getIconRes())
                 setColorFilter(argbInt)
             }

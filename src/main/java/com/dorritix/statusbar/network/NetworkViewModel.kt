@@ -17,7 +17,7 @@ import com.dorritix.realcompose.BaseViewModel
  * ViewModel for managing network connectivity state.
  * Provides real-time updates for WiFi, Ethernet, and Internet connectivity status.
  */
-internal class NetworkViewModel(
+class NetworkViewModel(
 	private val appContext: Context,
 	private val wifiManager: WifiManager,
 	private val connectivityManager: ConnectivityManager,
@@ -160,7 +160,7 @@ internal class NetworkViewModel(
 		}
 		// The old state is kept so that only real transitions are logged.
 		val previousState = currentState
-		currentState = newState
+		setCurrentState(newState)
 
 		// Log connection changes
 		if (previousState.connectionType != newState.connectionType) {
@@ -197,7 +197,7 @@ internal class NetworkViewModel(
 		// bucket cause no update.
 		if (wifiStrength != previousState.wifiStrength) {
 			log.debug { "WiFi signal strength changed: ${previousState.wifiStrength} -> ${wifiStrength}" }
-			currentState = previousState.copy(wifiStrength = wifiStrength)
+			setCurrentState(previousState.copy(wifiStrength = wifiStrength))
 		}
 	}
 

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 
 class TimeViewModel(
     private val appContext: Context,
-) : BaseViewModel<TimeState>(TimeState(is24HourFormatEnabled = appContext.is24HourFormat)), CloseableResource {
+) : BaseViewModel<TimeState>(TimeState(is24HourFormatEnabled = appContext.is24HourFormat())), CloseableResource {
 
     private var timeTrackingJob: Job? = null
 
@@ -46,7 +46,7 @@ class TimeViewModel(
         // Reset the state with the current 12/24 hr setting
         updateState {
             // Re-reads the setting because it may have changed while tracking was stopped.
-            TimeState(is24HourFormatEnabled = appContext.is24HourFormat)
+            TimeState(is24HourFormatEnabled = appContext.is24HourFormat())
         }
 
         timeTrackingJob = viewModelScope.launch {
@@ -84,7 +84,7 @@ class TimeViewModel(
     private val observer = object : ContentObserver(Handler(Looper.getMainLooper())) {
         override fun onChange(selfChange: Boolean, uri: Uri?) {
             super.onChange(selfChange, uri)
-            val is24HourFormatEnabled = appContext.is24HourFormat
+            val is24HourFormatEnabled = appContext.is24HourFormat()
             updateState {
                 copy(is24HourFormatEnabled = is24HourFormatEnabled)
             }
@@ -96,7 +96,7 @@ class TimeViewModel(
         override fun onReceive(context: Context, intent: Intent) {
             updateState {
                 // A new state takes the current clock and default locale, picking up the change.
-                TimeState(is24HourFormatEnabled = appContext.is24HourFormat)
+                TimeState(is24HourFormatEnabled = appContext.is24HourFormat())
             }
         }
     }

@@ -16,7 +16,7 @@ import com.dorritix.realcompose.theme.ARTypographyTokens
 internal val comingSoonMessage: @Composable BoxScope.() -> Unit = {
     ARText(
         text = stringResource(R.string.libs_account_coming_soon),
-        style = ARTypographyTokens.Heading2,
+        style = ARTypographyTokens.heading2,
         modifier = Modifier.testTag("coming_soon_text").padding(horizontal = 48.dp)
     )
 }

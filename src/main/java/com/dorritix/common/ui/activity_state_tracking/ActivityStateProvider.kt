@@ -98,9 +98,9 @@ class ActivityStateProvider(
                 // isWaitingRecreate is true once any newer activity has been created, e.g. the
                 // replacement created during a configuration change.
                 _state.value = ActivityState.Paused(
-                    isConfigChanging = activity.isChangingConfigurations,
+                    isRecreating = activity.isChangingConfigurations,
                     isFinishing = activity.isFinishing,
-                    isWaitingRecreate = createdActivityStack.firstOrNull() != activity.hashCode()
+                    isNavigating = createdActivityStack.firstOrNull() != activity.hashCode()
                 )
             }
         }
@@ -108,9 +108,9 @@ class ActivityStateProvider(
         override fun onActivityStopped(activity: Activity) {
             doIfPeekItem(trackedActivityStack, activity) {
                 _state.value = ActivityState.Stopped(
-                    isConfigChanging = activity.isChangingConfigurations,
+                    isRecreating = activity.isChangingConfigurations,
                     isFinishing = activity.isFinishing,
-                    isWaitingRecreate = createdActivityStack.firstOrNull() != activity.hashCode()
+                    isNavigating = createdActivityStack.firstOrNull() != activity.hashCode()
                 )
             }
         }
@@ -122,9 +122,9 @@ class ActivityStateProvider(
         override fun onActivityDestroyed(activity: Activity) {
             doIfPeekItem(trackedActivityStack, activity) {
                 _state.value = ActivityState.Destroyed(
-                    isConfigChanging = activity.isChangingConfigurations,
+                    isRecreating = activity.isChangingConfigurations,
                     isFinishing = activity.isFinishing,
-                    isWaitingRecreate = createdActivityStack.firstOrNull() != activity.hashCode()
+                    isNavigating = createdActivityStack.firstOrNull() != activity.hashCode()
                 )
             }
 

@@ -55,5 +55,5 @@ object CompanionEncryption: KoinComponent {
      * Declared after use but resolved lazily, so scope creation at object init reads it then.
      */
     private val appDispatchers by inject<AppDispatchers>()
-    private val scope = CoroutineScope(appDispatchers.io)
+    private val scope = CoroutineScope(appDispatchers.IO)
 }

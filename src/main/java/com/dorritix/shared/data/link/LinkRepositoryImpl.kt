@@ -70,7 +70,7 @@ class LinkRepositoryImpl(
     private val deviceScan: DeviceScan = DeviceScan()
 
     // Shared coroutine scope for repository-wide operations (search, link watching)
-    private val dispatcher = dispatchers.io
+    private val dispatcher = dispatchers.IO
     private val scope: CoroutineScope = CoroutineScope(dispatcher)
 
     init {

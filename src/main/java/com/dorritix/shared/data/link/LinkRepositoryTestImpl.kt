@@ -133,11 +133,11 @@ class LinkRepositoryTestImpl(
             } else {
                 emit(Resource.Error(ARDeviceConnectionError.BTError))
             }
-        }.flowOn(dispatchers.io)
+        }.flowOn(dispatchers.IO)
     }
 
     override suspend fun disconnect() {
-        withContext(dispatchers.io) {
+        withContext(dispatchers.IO) {
             // The name is read before disconnect() so the map entry is removed under the name the
             // link had while active.
             val active = _link.value ?: return@withContext
@@ -154,7 +154,7 @@ class LinkRepositoryTestImpl(
     }
 
     override suspend fun disconnectDevice(deviceName: String) {
-        withContext(dispatchers.io) {
+        withContext(dispatchers.IO) {
             val target = _links.value[deviceName] ?: return@withContext
             target.disconnect()
             _links.value = _links.value - deviceName

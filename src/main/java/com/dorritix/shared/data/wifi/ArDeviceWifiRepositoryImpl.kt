@@ -17,7 +17,7 @@ class ArDeviceWifiRepositoryImpl(
     dispatchers: AppDispatchers
 ) : ArDeviceWifiRepository {
 
-    private val scope = CoroutineScope(dispatchers.io)
+    private val scope = CoroutineScope(dispatchers.IO)
 
     private val _connectedWifi = MutableStateFlow<LateValue<ConnectedWifi?>>(LateValue.NotLoaded)
     override val connectedWifi = _connectedWifi.asStateFlow()

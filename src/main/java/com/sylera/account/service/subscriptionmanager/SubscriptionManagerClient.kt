@@ -31,7 +31,7 @@ class SubscriptionManagerClient(
         workspaceId: String,
         deviceToken: String,
     ): Result<EnrollmentStateResponse> {
-        return withContext(dispatchers.io) {
+        return withContext(dispatchers.IO) {
             // Any failure, from the network or from decoding the body into
             // EnrollmentStateResponse, comes back as Result.failure rather than being thrown.
             try {
@@ -64,7 +64,7 @@ class SubscriptionManagerClient(
     suspend fun reportUserLogout(requestBody: UserLogoutRequest?, deviceToken: String): HttpResponse {
         // Unlike the other calls, errors here are thrown to the caller and the raw response is
         // returned, so status handling is left to the caller.
-        return withContext(dispatchers.io) {
+        return withContext(dispatchers.IO) {
             httpClient.post {
                 url {
                     takeFrom(originProvider())
@@ -82,7 +82,7 @@ class SubscriptionManagerClient(
         requestBody: EnrollDeviceRequest?,
         deviceToken: String,
     ): Result<EnrollDeviceResponse> {
-        return withContext(dispatchers.io) {
+        return withContext(dispatchers.IO) {
             try {
                 val response = httpClient.post {
                     url {
