@@ -1,0 +1,44 @@
+package testing
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until it is idle, so compositions and effects settle. */
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+private fun View.semanticsRoots(): List<SemanticsNode> {
+    val roots = mutableListOf<SemanticsNode>()
+    fun walk(v: View) {
+        if (v is ViewRootForTest) roots += v.semanticsOwner.unmergedRootSemanticsNode
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(this)
+    return roots
+}
+
+private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+/** The texts and content descriptions that the Compose content under this view shows. */
+fun View.texts(): List<String> = semanticsRoots().flatMap { it.all() }.flatMap { n ->
+    n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+}
+
+/** Clicks the node that shows [text] (or the nearest clickable parent of it). */
+fun View.click(text: String) {
+    val node = semanticsRoots().flatMap { it.all() }.first { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text)
+    }
+    var clickable: SemanticsNode? = node
+    while (clickable != null && clickable.config.getOrNull(SemanticsActions.OnClick) == null) clickable = clickable.parent
+    checkNotNull(clickable) { "nothing clickable shows $text" }.config[SemanticsActions.OnClick].action!!.invoke()
+    idleMain()
+}
