@@ -84,3 +84,6 @@ src.eachFileRecurse { f ->
 }
 project.compileSourceRoots.remove(src.path)
 project.addCompileSourceRoot(copy.path)
+// stand-ins for outside code (README): libraries the sources import, and hosts and servers the runs and tests start
+project.addCompileSourceRoot(new File(project.basedir, 'stubs/lib').path)
+project.addTestCompileSourceRoot(new File(project.basedir, 'stubs/hosts').path)

@@ -9,7 +9,7 @@ public interface AriOSAccountManager : AccountStateSource {
     /**
      * Unlike awaitDeviceToken, this makes no promise to wait until a token exists.
      */
-    public suspend fun getDeviceToken(): String
+    public suspend fun getDeviceToken(): String?
 
     /**
      * Suspends until the device token is available.
@@ -17,7 +17,7 @@ public interface AriOSAccountManager : AccountStateSource {
     @Throws(DeviceTokenUnavailableException::class)
     public suspend fun awaitDeviceToken(): String
 
-    public suspend fun getAccessToken(): String
+    public suspend fun getAccessToken(): String?
 
-    public suspend fun getClaims(): JwtClaims
+    public suspend fun getClaims(): JwtClaims?
 }

@@ -303,8 +303,8 @@ public class AriOSAccountManagerImpl(
     private fun deviceAccountInfo(account: Account, claims: JwtClaims): DeviceAccountInfo {
         val storedName = accountManager.getUserData(account, "name")
         return DeviceAccountInfo(
-            clientId = claims.sub,
-            alias = claims.displayName
+            id = claims.sub,
+            name = claims.displayName
                 ?: storedName
                 ?: "",
         )
@@ -318,14 +318,14 @@ public class AriOSAccountManagerImpl(
         val storedEmail = accountManager.getUserData(account, "email")
         val storedPicture = accountManager.getUserData(account, "picture")
         return UserAccountInfo(
-            clientId = claims.sub,
+            id = claims.sub,
             name = claims.displayName
                 ?: storedName
                 ?: "",
             email = claims.email
                 ?: storedEmail
                 ?: "",
-            pictureUrl = claims.picture
+            avatarUrl = claims.picture
                 ?: storedPicture,
         )
     }
@@ -379,11 +379,11 @@ public class AriOSAccountManagerImpl(
         environmentAccounts.device()?.let { fetchJwt(it) }
     }
 
-    override suspend fun awaitDeviceToken(): String? = withContext(dispatchers.IO) {
+    override suspend fun awaitDeviceToken(): String = withContext(dispatchers.IO) {
         // The device token is re-read for the current environment on each poll, so an environment
         // switch during the wait takes effect on the next attempt.
         pollDeviceToken(log, null) {
-            readDeviceToken(accountManager, environmentAccounts.currentEnvironment, jwtParser, clock)
+            accountManager.readDeviceToken(environmentAccounts.currentEnvironment, jwtParser, clock)
         }
     }
 

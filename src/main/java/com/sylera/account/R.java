@@ -48,6 +48,10 @@ public final class R {
     public static int libs_account_subscription_upgrade_known_workspace_title_format = 2131755210;
 
     public static int libs_account_subscription_upgrade_unknown_workspace_title = 2131755211;
+    public static int libs_core_ari_accelerate_productivity = 2131755231;
+    public static int libs_core_get_new_version = 2131755232;
+    public static int libs_core_my_account = 2131755233;
+    public static int libs_core_skip = 2131755234;
 
     private string() {}
   }

@@ -8,11 +8,31 @@ import kotlinx.serialization.Serializable
  * Keep this shape stable; add fields with defaults.
  */
 @Serializable
-internal data class AccountSerializable(
+data class AccountSerializable(
     val device: DeviceAccountInfoSerializable,
     val user: UserAccountInfoSerializable? = null,
     val featureKeys: List<String> = emptyList(),
     val workspace: WorkspaceSerializable? = null,
     val validUntilEpochSeconds: Long,
     val plan: String,
+)
+
+@Serializable
+data class DeviceAccountInfoSerializable(
+    val id: String,
+    val name: String,
+)
+
+@Serializable
+data class UserAccountInfoSerializable(
+    val id: String,
+    val name: String,
+    val email: String? = null,
+    val avatarUrl: String? = null,
+)
+
+@Serializable
+data class WorkspaceSerializable(
+    val id: String,
+    val name: String? = null,
 )

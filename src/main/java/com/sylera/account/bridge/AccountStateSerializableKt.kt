@@ -17,7 +17,7 @@ fun AccountState.toSerializable(): AccountStateSerializable = when (this) {
   is AccountState.NoAccount -> AccountStateSerializable(account = null)
   is AccountState.DeviceOnly,
   is AccountState.Authenticated,
-  -> AccountStateSerializable(account = toAccountSerializable(this))
+  -> AccountStateSerializable(account = toAccountSerializable())
 }
 
 /**
@@ -29,21 +29,21 @@ fun AccountSerializable.toDomain(): AccountState {
   // Only whole seconds are carried on the wire because toAccountSerializable writes
   // validUntil.epochSeconds. A round trip therefore drops any sub-second part of validUntil.
   val validUntil = Instant.fromEpochSeconds(validUntilEpochSeconds)
-  val plan = plan.subscriptionPlanOrCore()
+  val plan = subscriptionPlanOrCore(plan)
   // Whether a user is present is the only thing that decides the resulting state. With a user the
   // result is Authenticated; without one it is DeviceOnly. Both keep the device, features,
   // workspace, plan and validUntil.
   return user?.let { user ->
     AccountState.Authenticated(
-      device = device.toDomain(),
-      user = user.toDomain(),
+      deviceAccount = device.toDomain(),
+      userAccount = user.toDomain(),
       features = features,
       workspace = workspace?.toDomain(),
       plan = plan,
       validUntil = validUntil,
     )
   } ?: AccountState.DeviceOnly(
-    device = device.toDomain(),
+    deviceAccount = device.toDomain(),
     features = features,
     workspace = workspace?.toDomain(),
     validUntil = validUntil,

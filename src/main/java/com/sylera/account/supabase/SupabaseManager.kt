@@ -1,3 +1,6 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(io.github.jan.supabase.annotations.SupabaseInternal::class)
+
 package com.sylera.account.supabase
 
 import android.accounts.AccountManager
@@ -121,7 +124,7 @@ class SupabaseManager(
      */
     private suspend fun awaitDeviceToken(env: Environment): String =
         withContext(dispatchers.IO) {
-            pollDeviceToken(log, DEVICE_TOKEN_TIMEOUT) { readDeviceToken(accountManager, env) }
+            pollDeviceToken(log, DEVICE_TOKEN_TIMEOUT) { accountManager.readDeviceToken(env) }
         }
 
     private fun createClient(config: SupabaseConfig): SupabaseClient =
@@ -149,7 +152,7 @@ class SupabaseManager(
                             override fun log(message: String) {
                                 // Messages are dropped unless debug logging is enabled at runtime,
                                 // even when isDebug installed the interceptor.
-                                if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, message)
+                                if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, message)
                             }
                         }
                     }

@@ -42,7 +42,7 @@ internal object AccountUiDefaults {
         focusParams: FocusNavigationParams = rememberFocusNavigationParams(),
         icon: ImageVector? = null,
     ) = AccountNavigableButton(
-        text = textResId,
+        textResId = textResId,
         onClick = onClick,
         focusParams = focusParams,
         icon = icon,
@@ -157,7 +157,7 @@ internal object AccountUiDefaults {
             val text = workspace
             ARText(
                 text = text,
-                type = ARTypographyTokens.heading4,
+                style = ARTypographyTokens.heading4,
             )
         }
     }

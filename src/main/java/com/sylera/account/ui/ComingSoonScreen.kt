@@ -17,7 +17,7 @@ fun ComingSoonScreen(onNavigateBack: () -> Unit, modifier: Modifier = Modifier) 
 }
 
 @Composable
-private fun ComingSoonScreenContent(onNavigateBack: () -> Unit, modifier: Modifier = Modifier) {
+internal fun ComingSoonScreenContent(onNavigateBack: () -> Unit, modifier: Modifier = Modifier) {
   // The second argument is the top bar slot holding the back button; the trailing lambda is the
   // card body.
   GateScreenCard(
@@ -25,16 +25,15 @@ private fun ComingSoonScreenContent(onNavigateBack: () -> Unit, modifier: Modifi
     {
       AccountUiDefaults.BackButton(onClick = onNavigateBack)
     },
-  ) {
-    Text(text = "Coming soon")
-  }
+    comingSoonMessage,
+  )
 }
 
 @PreviewNavigator
 @Composable
 private fun Preview() {
   // The preview follows the system dark setting so both themes can be checked.
-  AppTheme(darkTheme = isSystemInDarkTheme()) {
+  AppTheme(isDarkThemeEnabled = isSystemInDarkTheme()) {
     ComingSoonScreen(onNavigateBack = {})
   }
 }

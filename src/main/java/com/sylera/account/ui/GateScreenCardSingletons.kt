@@ -12,10 +12,10 @@ import com.dorritix.realcompose.ARText
 @Composable
 private fun GateScreenCardPreview() {
     GateScreenCard(
-        backButton = {
+        actions = {
             AccountUiDefaults.BackButton({})
         },
-        messageText = {
+        content = {
             ARText(text = "This is a Preview")
         }
     )

@@ -16,6 +16,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.dorritix.realcompose.ButtonStyle
+import com.dorritix.realcompose.MediumButton
 import com.dorritix.realcompose.PreviewNavigator
 import com.dorritix.realcompose.theme.AppTheme
 

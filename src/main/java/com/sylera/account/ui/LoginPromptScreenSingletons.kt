@@ -11,10 +11,10 @@ import com.dorritix.realcompose.ARText
 @Composable
 private fun LoginPromptScreenPreview() {
     LoginPromptScreen(
-        loginButton = {
+        actions = {
             AccountUiDefaults.LoginButton({})
         },
-        headerText = { ARText("This is a header") },
-        contentText = { ARText("This is the content") }
+        header = { ARText("This is a header") },
+        content = { ARText("This is the content") }
     )
 }

@@ -159,13 +159,11 @@ private fun Preview() {
                     text = stringResource(CoreR.string.libs_core_my_account),
                     style = ARTypographyTokens.heading1,
                     modifier = Modifier.testTag("account_header"),
-                    textAlign = TextAlign.Center,
                 )
                 ARText(
                     text = stringResource(CoreR.string.libs_core_ari_accelerate_productivity),
                     style = ARTypographyTokens.heading5,
                     modifier = Modifier.testTag("account_subtitle"),
-                    textAlign = TextAlign.Center,
                     color = AppTheme.colors.subdued,
                 )
             },
@@ -174,7 +172,6 @@ private fun Preview() {
                     text = "Check our last offers",
                     style = ARTypographyTokens.heading2,
                     modifier = Modifier.testTag("offers_label"),
-                    textAlign = TextAlign.Center,
                 )
             },
             actions = {

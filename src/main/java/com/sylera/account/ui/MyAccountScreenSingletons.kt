@@ -12,19 +12,19 @@ import com.sylera.account.model.SubscriptionPlan
 @Composable
 private fun MyAccountScreenPreview() {
     MyAccountScreen(
-        subscription = SubscriptionPlan.Pro,
-        userAvatar = {
+        selectedPlan = SubscriptionPlan.Pro,
+        header = {
             MyAccountUiDefaults.UserAvatar(
-                name = "Jane Doe",
+                userName = "Jane Doe",
             )
         },
-        loginButton = {
+        actions = {
             AccountUiDefaults.LoginButton({})
         },
-        identity = {
+        content = {
             MyAccountUiDefaults.Identity(
-                displayName = "Jane Doe",
-                secondaryDetail = "jane.doe@mail.example"
+                userName = "Jane Doe",
+                email = "jane.doe@mail.example"
             )
         }
     )

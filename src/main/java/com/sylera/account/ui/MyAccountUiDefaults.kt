@@ -46,8 +46,8 @@ object MyAccountUiDefaults {
 
         // Initials are shown with a border until the avatar image has loaded
         AccountUiDefaults.Circle(
-            diameter = AvatarSize,
-            shouldShowBorder = !avatarLoaded,
+            size = AvatarSize,
+            showBorder = !avatarLoaded,
             modifier = modifier.testTag("user_avatar")
         ) {
             if (!avatarLoaded) {
@@ -77,9 +77,10 @@ object MyAccountUiDefaults {
     @Composable
     fun BusinessAvatar(modifier: Modifier = Modifier) {
         AccountUiDefaults.Circle(
-            diameter = AvatarSize,
-            modifier = modifier.testTag("business_avatar")
-        ) {}
+            size = AvatarSize,
+            modifier = modifier.testTag("business_avatar"),
+            content = corporateFareIcon,
+        )
     }
 
     @Composable

@@ -36,7 +36,7 @@ internal fun AccountNavigableButton(
     // and pressed colouring instead of a fixed tint.
     NavigableButton(
         onClick = onClick,
-        focusNavigationParams = focusParams,
+        focusParams = focusParams,
         contentPadding = ContentPadding,
         modifier = modifier.widthIn(min = MinWidth),
     ) { contentColor ->
