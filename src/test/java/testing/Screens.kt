@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import kotlinx.coroutines.async
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until it is idle, so compositions and effects settle. */
@@ -41,4 +42,21 @@ fun View.click(text: String) {
     while (clickable != null && clickable.config.getOrNull(SemanticsActions.OnClick) == null) clickable = clickable.parent
     checkNotNull(clickable) { "nothing clickable shows $text" }.config[SemanticsActions.OnClick].action!!.invoke()
     idleMain()
+}
+
+/**
+ * Runs [block] off the main thread while this (the main) thread keeps its looper going, so the
+ * callbacks that Android posts to it (service connections, broadcasts) arrive; fails after [seconds].
+ */
+fun <T> pumping(seconds: Int = 20, block: suspend () -> T): T {
+    val result = @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+    kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.IO) { block() }
+    val deadline = System.currentTimeMillis() + seconds * 1000L
+    while (!result.isCompleted) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        idleMain()
+        Thread.sleep(5)
+    }
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    return result.getCompletionExceptionOrNull()?.let { throw it } ?: result.getCompleted()
 }
