@@ -71,12 +71,16 @@ def src = new File(project.basedir, 'src/main/java')
 src.eachFileRecurse { f -> if (f.name == 'R.java') new File(rDir, src.toPath().relativize(f.toPath()).toString()).delete() }
 project.addCompileSourceRoot(rDir.path)
 
-def excludes = (project.properties['build.excludes'] ?: '').split(/\s+/).findAll { it }
+// an entry starting with ! takes a path back out of the folders listed
+def entries = (project.properties['build.excludes'] ?: '').split(/\s+/).findAll { it }
+def under = { String rel, String it -> rel == it || rel.startsWith(it + '/') }
+def excludes = entries.findAll { !it.startsWith('!') }
+def kept = entries.findAll { it.startsWith('!') }.collect { it.substring(1) }
 def copy = new File(target, 'filtered-src')
 copy.deleteDir()
 src.eachFileRecurse { f ->
     def rel = src.toPath().relativize(f.toPath()).toString()
-    if (f.isFile() && !excludes.any { rel == it || rel.startsWith(it + '/') }) {
+    if (f.isFile() && (!excludes.any { under(rel, it) } || kept.any { under(rel, it) })) {
         def out = new File(copy, rel)
         out.parentFile.mkdirs()
         out.bytes = f.bytes

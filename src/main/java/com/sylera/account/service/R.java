@@ -199,6 +199,8 @@ public final class R {
 
     public static int enrollment_submitting_title = 2131755170;
 
+    public static int loading_description = 2131755235;
+
     public static int login_activity_label = 2131755226;
 
     public static int logout_activity_label = 2131755227;

@@ -78,7 +78,7 @@ class UserLogoutWorker(
         val reportUserLogoutResult: SubMgrOpResult = try {
             val request = UserLogoutRequest(
                 userCloudId = userCloudId,
-                workspaceId = workspaceId,
+                workspace = workspaceId,
             )
             subscriptionManagerClient.reportUserLogout(request, deviceToken)
             log.i { "Reported user logout for $userCloudId" }

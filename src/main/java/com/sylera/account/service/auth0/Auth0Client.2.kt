@@ -110,7 +110,7 @@ class Auth0Client(
         // Config is read before anything else, so a configProvider exception is also returned as
         // Result.failure.
         val config = configProvider()
-        val auth0 = Auth0.getInstance(
+        val auth0 = Auth0(
             clientId = config.clientId,
             domain = config.domain,
         )
@@ -325,7 +325,7 @@ class Auth0Client(
                 log.w(e) { "Auth0 error body unparseable — wrapping as TokenError(\"unknown\")" }
                 // The raw body is kept as the description, so a non-JSON error page is still
                 // visible to the caller.
-                return TokenError(error = "unknown", errorDescription = body)
+                return TokenError(error = "unknown", description = body)
             }
 
             return when (Auth0OAuthErrorCode.fromWire(errorResponse.error)) {
@@ -337,7 +337,7 @@ class Auth0Client(
                 Auth0OAuthErrorCode.ExpiredToken -> ExpiredToken
                 null -> TokenError(
                     error = errorResponse.error,
-                    errorDescription = errorResponse.errorDescription,
+                    description = errorResponse.errorDescription,
                 )
             }
         }

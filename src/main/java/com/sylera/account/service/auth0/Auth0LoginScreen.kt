@@ -70,7 +70,7 @@ private fun Auth0LoginContent(
     val focusItems = rememberCyclicFocusNavigationParams(3)
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         GateScreenCard(
-            buttons = {
+            actions = {
                 AccountUiDefaults.BackButton(onNavigateBack, focusParams = focusItems[0])
                 KeyboardButton(onKeyboardLogin, focusItems[1])
                 CompanionButton(onCompanionApp, focusItems[2])
@@ -106,7 +106,7 @@ private fun KeyboardButton(
     focusParams: FocusNavigationParams,
 ) {
     AccountUiDefaults.ActionButton(
-        textId = R.string.auth0_use_keyboard,
+        textResId = R.string.auth0_use_keyboard,
         onClick = onClick,
         modifier = Modifier.testTag("keyboard_button"),
         focusParams = focusParams,
@@ -120,7 +120,7 @@ private fun CompanionButton(
     focusParams: FocusNavigationParams,
 ) {
     AccountUiDefaults.ActionButton(
-        textId = R.string.auth0_use_companion_app,
+        textResId = R.string.auth0_use_companion_app,
         onClick = onClick,
         modifier = Modifier.testTag("companion_button"),
         focusParams = focusParams,
@@ -132,7 +132,7 @@ private fun CompanionButton(
 @Composable
 private fun Auth0LoginScreenLoadingPreview() {
     // A default LoginViewState renders the spinner branch, which is the loading preview.
-    AppTheme(isSystemInDarkTheme()) { Auth0LoginContent(LoginViewState(), onNavigateBack = {}) }
+    AppTheme(isSystemInDarkTheme()) { Auth0LoginContent(LoginViewState(environment = Environment.PRODUCTION), onNavigateBack = {}) }
 }
 
 @PreviewNavigator
@@ -153,11 +153,11 @@ public fun Auth0LoginScreenSuccessPreviewContent() {
             deviceCodeFlowInfo = Complete.withSuccess(
                 DeviceCodeFlowInfo(
                     userCode = "ABCD-EFGH",
-                    verificationUrl = "https://cloud.example/activate",
-                    verificationUrlComplete = "https://auth.example/activate?user_code=ABCD-EFGH",
+                    deviceCodeLoginUrl = "https://cloud.example/activate",
+                    deviceCodeLoginUrlWithCode = "https://auth.example/activate?user_code=ABCD-EFGH",
                     deviceCode = "preview",
-                    expiresIn = 900,
-                    interval = 5,
+                    expiresInSeconds = 900,
+                    pollingIntervalSeconds = 5,
                 ),
             ),
             environment = Environment.PRODUCTION,

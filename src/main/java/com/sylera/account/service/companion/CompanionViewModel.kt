@@ -21,7 +21,7 @@ class CompanionViewModel(
      * never shows a connected companion before one is reported.
      */
     val state: StateFlow<CompanionViewState> = coordinator
-        .isCompanionConnected()
+        .isCompanionConnected
         .map { connected ->
             CompanionViewState(isConnected = connected)
         }.stateIn(

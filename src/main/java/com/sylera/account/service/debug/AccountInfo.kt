@@ -5,7 +5,7 @@ package com.sylera.account.service.debug
  * required, and the others may be null.
  */
 @Suppress("LongParameterList")
-private data class AccountInfo(
+internal data class AccountInfo(
     val name: String,
     val displayName: String?,
     val email: String?,

@@ -49,7 +49,7 @@ val serviceModule = module {
         val registry = get<EnvironmentRegistry>()
         // The provider lambda reads the registry's active definition on each call rather than once
         // here, so a change of active environment reaches this singleton without rebuilding it.
-        Auth0Client(provider = { registry.activeDefinition().auth0Tenant.forUser() }, dispatchers = get())
+        Auth0Client(configProvider = { registry.activeDefinition().auth0Tenant.forUser() }, dispatchers = get())
     }
 
     /**
@@ -59,7 +59,7 @@ val serviceModule = module {
     single<Auth0Client>(qualifier = qualifier<DeviceAccountAuth0Client>()) {
         val registry = get<EnvironmentRegistry>()
         Auth0Client(
-            provider = { registry.activeDefinition().auth0Tenant.forDeviceAccount() },
+            configProvider = { registry.activeDefinition().auth0Tenant.forDeviceAccount() },
             dispatchers = get(),
             httpClient = get(named(NetworkClient.JSON)),
         )
@@ -77,11 +77,13 @@ val serviceModule = module {
     // The JSON client is shared by the device account Auth0Client and SubscriptionManagerClient;
     // the BASE client goes to NetworkManager.
     single<HttpClient>(named(NetworkClient.JSON)) { jsonClient(BuildConfig.DEBUG) }
+    // The unqualified client (the entitlement catalog's) is the JSON one.
+    single<HttpClient> { get(named(NetworkClient.JSON)) }
     single<NetworkManager> {
         NetworkManager(
             context = get(),
             httpClient = get(named(NetworkClient.BASE)),
-            networkingScope = get<AppDispatchers>().IO
+            dispatcher = get<AppDispatchers>().IO
         )
     }
 
@@ -96,7 +98,7 @@ val serviceModule = module {
             accountManager = get(), 
             configProvider = { registry.activeDefinition().supabaseConfig },
             dispatchers = get(),
-            disableBiometricPrompts = BuildConfig.DEBUG
+            isDebug = BuildConfig.DEBUG
         )
     }
 
@@ -104,7 +106,7 @@ val serviceModule = module {
     single<SubscriptionManagerClient> {
         val registry = get<EnvironmentRegistry>()
         SubscriptionManagerClient(
-            urlProvider = { registry.activeDefinition().subscriptionManagerUrl },
+            originProvider = { registry.activeDefinition().subscriptionManagerUrl },
             dispatchers = get(),
             httpClient = get(named(NetworkClient.JSON))
         )
@@ -117,13 +119,13 @@ val serviceModule = module {
         val registry = get<EnvironmentRegistry>()
         DeviceCodeManager(
             auth0Client = get(),
-            endpointProvider = { registry.activeDefinition().deviceCodeLoginUrl },
+            deviceCodeLoginUrlProvider = { registry.activeDefinition().deviceCodeLoginUrl },
         )
     }
 
     /** Enrollment bridge (see EnrollmentRepository). */
     single<EnrollmentRepository> {
-        EnrollmentRepository(subscriptionManagerClient = get(), accountManager = get())
+        EnrollmentRepository(client = get(), accountManager = get())
     }
 
     // ── EnvironmentRegistry wiring ─────────────────────────────────────────
@@ -146,7 +148,7 @@ val serviceModule = module {
         // androidContext() requires Koin to have been started with an Android context; resolving
         // this without one fails at creation time.
         AriOSAccountManagerImpl(
-            context = androidContext(),
+            appContext = androidContext(),
             dispatchers = get(),
             environmentAccounts = get()
         )
@@ -163,10 +165,10 @@ val serviceModule = module {
     viewModel { BatteryViewModel(batteryMonitor = BatteryMonitor(androidContext())) }
     // The adapter is read when the view model is created; on a device with no Bluetooth support
     // the manager or adapter may be null.
-    viewModel { BluetoothViewModel(context = androidContext(), bluetoothAdapter = androidContext().getSystemService(android.bluetooth.BluetoothManager::class.java).adapter) }
-    viewModel { NetworkViewModel(context = get(), wifiManager = get(), connectivityManager = get()) }
-    viewModel { TimeViewModel(context = get()) }
+    viewModel { BluetoothViewModel(appContext = androidContext(), bluetoothAdapter = androidContext().getSystemService(android.bluetooth.BluetoothManager::class.java)!!.adapter) }
+    viewModel { NetworkViewModel(appContext = get(), wifiManager = get(), connectivityManager = get()) }
+    viewModel { TimeViewModel(appContext = get()) }
     // The four sub view models are resolved by type from the bindings above, so each must stay
     // registered for this to build.
-    viewModel { SystemStatusViewModel(battery = get(), time = get(), network = get(), bluetooth = get()) }
+    viewModel { SystemStatusViewModel(batteryViewModel = get(), timeViewModel = get(), networkViewModel = get(), bluetoothViewModel = get()) }
 }

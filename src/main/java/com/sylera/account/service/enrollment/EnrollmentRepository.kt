@@ -25,7 +25,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * service requires confirmation ([EnrollmentDecision]). A failed or missing answer to the
  * state check is [EnrollmentDecision.NoAction].
  */
-internal class EnrollmentRepository(
+class EnrollmentRepository(
     private val client: SubscriptionManagerClient,
     private val accountManager: AriOSAccountManager,
 ) {
@@ -103,7 +103,7 @@ internal class EnrollmentRepository(
         val response = withTimeoutOrNull(ENROLL_TIMEOUT) {
             client.enrollDevice(
                 deviceId = offer.deviceId,
-                request = EnrollDeviceRequest(offer.workspaceId, userCloudId),
+                requestBody = EnrollDeviceRequest(offer.workspaceId, userCloudId),
                 deviceToken = token,
             )
         }

@@ -68,10 +68,10 @@ private fun InternetActions(onBack: () -> Unit) {
     // Connected.
     val (back, getConnected) = rememberCyclicFocusNavigationParams(2)
 
-    AccountUiDefaults.BackButton(onBack, focusRequestParams = back)
+    AccountUiDefaults.BackButton(onBack, focusParams = back)
 
     AccountUiDefaults.ActionButton(
-        text = R.string.account_connection_get_connected,
+        textResId = R.string.account_connection_get_connected,
         onClick = { context.launchGetConnected(Intent.FLAG_ACTIVITY_NEW_TASK) },
         modifier = Modifier.testTag("get_connected_button"),
         focusParams = getConnected,
@@ -117,5 +117,5 @@ private fun Preview(
     @PreviewParameter(InternetUiStateProvider::class) state: Pair<String, InternetUiState.Error>,
 ) {
     // Only the Error half of each provider pair is rendered here.
-    AppTheme(darkTheme = isSystemInDarkTheme()) { InternetScreen(state.second, onBack = {}) }
+    AppTheme(isDarkThemeEnabled = isSystemInDarkTheme()) { InternetScreen(state.second, onBack = {}) }
 }

@@ -30,8 +30,8 @@ class InternetViewModel(@Provided networkManager: NetworkManager) : ViewModel() 
      * value.
      */
     val state: StateFlow<InternetUiState> = combine(
-        networkManager.isConnectedToInternet(),
-        networkManager.isConnectedToNetwork(),
+        networkManager.isConnectedToInternet,
+        networkManager.isConnectedToNetwork,
         isGracePeriodOver
     ) { hasInternet, hasNetwork, gracePeriodOver ->
         when {

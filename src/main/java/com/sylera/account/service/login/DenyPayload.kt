@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  * "not recognized".
  */
 @Serializable
-private data class DenyPayload(val code: String)
+internal data class DenyPayload(val code: String)

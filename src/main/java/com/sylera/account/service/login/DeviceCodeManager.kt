@@ -132,8 +132,8 @@ class DeviceCodeManager(
 
     private suspend fun requestWithRetry(pairingCode: String?): DeviceCodeFlowInfo =
         retrySuspend(
-            maxTries = MAX_REQUEST_RETRIES,
-            initial = RETRY_DELAY,
+            times = MAX_REQUEST_RETRIES,
+            minDelay = RETRY_DELAY,
             maxDelay = RETRY_DELAY * MAX_RETRY_MULTIPLIER,
         ) {
             auth0Client

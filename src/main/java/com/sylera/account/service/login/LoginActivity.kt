@@ -37,16 +37,16 @@ class LoginActivity : AccountServiceActivity() {
             // Going offline at any point finishes the Activity, which reports cancellation through
             // finish().
             InternetGuard(
-                onOffline = ::finish
+                onBack = ::finish
             ) {
                 // A successful login delivers its Bundle once through setResultAndFinish; every
                 // other exit path goes through finish().
                 LoginResultObservingScreen(
-                    onSuccess = ::setResultAndFinish,
-                    onFinish = ::finish
+                    onComplete = ::setResultAndFinish,
+                    onCancel = ::finish
                 ) {
                     LoginNavigation(
-                        onFinish = ::finish
+                        onNavigateBack = ::finish
                     )
                 }
             }

@@ -123,7 +123,7 @@ class LoginViewModel(
         if (collectionJob?.isActive == true) {
             cancelLogin()
         }
-        updateState { copy(displayedCode = Loading) }
+        updateState { copy(deviceCodeFlowInfo = Loading) }
         log.d { "Starting keyboard login (Authorization Code + PKCE)" }
 
         keyboardLoginJob = viewModelScope.launch {
@@ -149,7 +149,7 @@ class LoginViewModel(
                 .onFailure { throwable ->
                     log.w(throwable) { "Keyboard login failed" }
                     // Maps a credential rejection and other failures to their own results.
-                    publishResult(toKeyboardLoginFailure(throwable))
+                    publishResult(throwable.toKeyboardLoginFailure())
                 }
             keyboardLoginJob = null
         }
@@ -194,12 +194,12 @@ class LoginViewModel(
     /** Maps a device-code state to the view state, or to a published result for terminal states. */
     private fun mapToUi(deviceState: DeviceCodeState) {
         when (deviceState) {
-            is DeviceCodeState.Init -> updateState { copy(displayedCode = Uninitialized) }
-            is DeviceCodeState.Loading -> updateState { copy(displayedCode = Loading) }
+            is DeviceCodeState.Init -> updateState { copy(deviceCodeFlowInfo = Uninitialized) }
+            is DeviceCodeState.Loading -> updateState { copy(deviceCodeFlowInfo = Loading) }
             is DeviceCodeState.Active ->
-                updateState { copy(displayedCode = Complete.withSuccess(deviceState.info)) }
+                updateState { copy(deviceCodeFlowInfo = Complete.withSuccess(deviceState.info)) }
             is DeviceCodeState.Refreshing ->
-                updateState { copy(displayedCode = Complete.withSuccess(deviceState.lastInfo)) }
+                updateState { copy(deviceCodeFlowInfo = Complete.withSuccess(deviceState.lastInfo)) }
             is DeviceCodeState.CodeError -> {
                 log.w(deviceState.cause) { "Device code flow errored out" }
                 publishResult(LoginResult.Error)
@@ -241,8 +241,8 @@ class LoginViewModel(
         enrollmentJob?.cancel()
         enrollmentJob = null
         pendingSuccess = null
-        // The whole view state is replaced rather than copied, so loginResult, enrollmentPrompt
-        // and displayedCode all return to their starting values. Without this, publishResult would
+        // The whole view state is replaced rather than copied, so loginResult, enrollmentUiPrompt
+        // and deviceCodeFlowInfo all return to their starting values. Without this, publishResult would
         // ignore everything from the new attempt.
         setCurrentState(LoginViewState(environment = environmentAccounts.currentEnvironment))
         launchDeviceCodeFlow()
@@ -278,7 +278,7 @@ class LoginViewModel(
                 tokenRefreshScheduler.enqueueOneShot("com.sylera.account.user")
                 completeLogin(
                     LoginResult.Success(
-                        displayName = success.displayName,
+                        username = success.displayName?.value,
                         resultBundle = success.resultBundle
                     ),
                 )
@@ -301,13 +301,13 @@ class LoginViewModel(
             is LoginState.Success -> {
                 completeLogin(
                     LoginResult.Success(
-                        displayName = coordinatorState.displayName,
+                        username = coordinatorState.displayName?.value,
                         resultBundle = userAccountResultBundle(environmentAccounts.userAccountName())
                     )
                 )
             }
             is LoginState.Failed -> {
-                val failureResult = toLoginResultFailure(coordinatorState.reason)
+                val failureResult = coordinatorState.reason.toLoginResultFailure()
                 log.w { "Companion login failed: reason=${coordinatorState.reason}, result=$failureResult" }
                 // A reason without a mapped result publishes nothing.
                 if (failureResult != null) {
@@ -344,7 +344,7 @@ class LoginViewModel(
                 EnrollmentDecision.NoAction -> finishLogin()
                 is EnrollmentDecision.EnrollWithPrompt -> {
                     updateState {
-                        copy(enrollmentPrompt = EnrollmentUiPrompt.Confirm(decision.offer))
+                        copy(enrollmentUiPrompt = EnrollmentUiPrompt.Confirm(decision.offer))
                     }
                 }
                 is EnrollmentDecision.EnrollWithoutPrompt -> runEnrollment(decision.offer)
@@ -403,7 +403,7 @@ class LoginViewModel(
     private suspend fun runEnrollment(offer: EnrollmentOffer) {
         // The Submitting prompt replaces the Confirm prompt, so the screen can't offer the confirm
         // again while the enrollment runs.
-        updateState { copy(enrollmentPrompt = EnrollmentUiPrompt.Submitting) }
+        updateState { copy(enrollmentUiPrompt = EnrollmentUiPrompt.Submitting) }
         when (val outcome = enrollmentRepository.enroll(offer)) {
             EnrollmentResult.Enrolled -> {
                 // On success every token refresh is queued, and then the held success is
@@ -414,12 +414,12 @@ class LoginViewModel(
             is EnrollmentResult.EnrolledElsewhere -> {
                 tokenRefreshScheduler.enqueueOneShot("com.sylera.account.device")
                 updateState {
-                    copy(enrollmentPrompt = EnrollmentUiPrompt.EnrolledElsewhere(outcome.workspaceName))
+                    copy(enrollmentUiPrompt = EnrollmentUiPrompt.EnrolledElsewhere(outcome.workspaceName))
                 }
             }
             EnrollmentResult.NotPermitted -> {
                 updateState {
-                    copy(enrollmentPrompt = EnrollmentUiPrompt.NotPermitted(offer.workspaceName))
+                    copy(enrollmentUiPrompt = EnrollmentUiPrompt.NotPermitted(offer.workspaceName))
                 }
             }
             // Unavailable and Failed do not block the login. The held success is published without

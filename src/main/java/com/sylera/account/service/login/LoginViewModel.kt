@@ -17,7 +17,7 @@ internal fun Throwable.toKeyboardLoginFailure(): LoginResult.Failure = when (thi
 // Routes a recognized Auth0 error onto its [DenyReason] and falls any unrecognized error back to
 // the generic Error.
 internal fun auth0LoginFailure(error: String?, description: String?): LoginResult.Failure =
-    DenyReasonParser.parse(error, description)?.let { LoginResult.Denied(it) } ?: LoginResult.Error
+    error?.let { DenyReasonParser.parse(it, description) }?.let { LoginResult.Denied(it) } ?: LoginResult.Error
 
 // Maps a [FailReason] to the matching [LoginResult] failure; a cancelled login has no failure.
 internal fun FailReason.toLoginResultFailure(): LoginResult.Failure? = when (this) {

@@ -25,7 +25,7 @@ class LogoutViewModel(
 
         // A false result maps to Error, which offers only cancel, so there is no retry path here.
         setCurrentState(
-            state = if (result) Success else Error,
+            value = if (result) Success else Error,
         )
     }
 

@@ -11,7 +11,7 @@ class ProvisioningActivity : AccountServiceActivity() {
         setAccountContent {
             ProvisioningScreen(
                 onProvisioned = ::onProvisioned,
-                onGoBack = ::finish,
+                onBack = ::finish,
             )
         }
     }

@@ -127,21 +127,21 @@ private fun ProvisioningStageActions(
     // exists only when the Get Connected button is drawn, so the count must match the
     // showGetConnected branch.
     val buttonFocusNavigationParams = rememberCyclicFocusNavigationParams(
-        elementCount = if (showGetConnected) 2 else 1,
+        count = if (showGetConnected) 2 else 1,
     )
 
     AccountUiDefaults.BackButton(
-        onBack = onBack,
-        focusNavigationParams = buttonFocusNavigationParams[0],
+        onClick = onBack,
+        focusParams = buttonFocusNavigationParams[0],
     )
     if (showGetConnected) {
         AccountUiDefaults.ActionButton(
-            text = R.string.account_connection_get_connected,
+            textResId = R.string.account_connection_get_connected,
             onClick = remember(context) {
-                { launchGetConnected(context, Intent.FLAG_ACTIVITY_NEW_TASK) }
+                { context.launchGetConnected(Intent.FLAG_ACTIVITY_NEW_TASK) }
             },
             modifier = Modifier.testTag("get_connected_button"),
-            focusNavigationParams = buttonFocusNavigationParams[1],
+            focusParams = buttonFocusNavigationParams[1],
         )
     }
 }

@@ -2,7 +2,7 @@ package com.sylera.account.service.provisioning
 
 import androidx.compose.ui.tooling.preview.PreviewParameterProvider
 
-private class ProvisioningStateProvider : PreviewParameterProvider<Pair<String, ProvisioningUiState>> {
+internal class ProvisioningStateProvider : PreviewParameterProvider<Pair<String, ProvisioningUiState>> {
 
     /**
      * Lists every ProvisioningUiState variant exactly once; add an entry when a variant is added

@@ -1,6 +1,6 @@
 package com.sylera.account.service.provisioning
 
-internal sealed interface ProvisioningUiState {
+sealed interface ProvisioningUiState {
     data object Connecting : ProvisioningUiState
     data object TakingLonger : ProvisioningUiState
     /**

@@ -16,7 +16,7 @@ import org.koin.core.annotation.Single
  * [android.accounts.Account] object.
  */
 @Single
-internal class TokenRefreshLocks {
+class TokenRefreshLocks {
     /**
      * One mutex per account type, created lazily and never removed; computeIfAbsent makes
      * concurrent first calls receive the same instance.

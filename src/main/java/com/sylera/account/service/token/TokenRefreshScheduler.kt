@@ -40,7 +40,7 @@ import org.koin.core.annotation.Single
  * enqueues a one-time request with a delay of (expiry − 5 minutes).
  */
 @Single
-internal class TokenRefreshScheduler(
+class TokenRefreshScheduler(
     private val context: Context,
     private val environmentAccounts: EnvironmentAccounts,
     /**

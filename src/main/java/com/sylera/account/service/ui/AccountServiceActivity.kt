@@ -32,7 +32,7 @@ abstract class AccountServiceActivity : ComponentActivity() {
       ) {
         // Content renders only behind PermissionsGuard; both Bluetooth scan and connect are
         // listed, so screens needing either can sit inside.
-        PermissionsGuard(permissions = permissionsList) {
+        PermissionsGuard(permissionsList = permissionsList) {
           SystemStatusProvider {
             content()
             // Declared after content so the status view is drawn over the screen inside the same

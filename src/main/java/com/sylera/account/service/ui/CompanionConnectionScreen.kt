@@ -70,7 +70,7 @@ internal fun CompanionConnectionScreen(
     // isConnected drives both the header and the body, so the cancel button always appears with
     // the confirm content and the back button with the download steps.
     GateScreenCard(
-        header = {
+        actions = {
             if (isConnected) {
                 CancelRequestButton(onCancelRequest)
             } else {
@@ -106,7 +106,6 @@ private fun BoxScope.DisconnectedContent() {
         ARText(
             text = stringResource(R.string.companion_app_download_url),
             style = ARTypographyTokens.heading2,
-            bold = true,
             modifier = Modifier.testTag("companion_download_url"),
         )
 
@@ -209,7 +208,7 @@ private fun StepDivider(modifier: Modifier) {
 @PreviewNavigator
 @Composable
 private fun DisconnectedPreview() {
-    AppTheme(darkTheme = isSystemInDarkTheme()) {
+    AppTheme(isDarkThemeEnabled = isSystemInDarkTheme()) {
         CompanionConnectionScreen(
             isConnected = false,
             onNavigateBack = {},
@@ -221,7 +220,7 @@ private fun DisconnectedPreview() {
 @PreviewNavigator
 @Composable
 private fun ConnectedPreview() {
-    AppTheme(darkTheme = isSystemInDarkTheme()) {
+    AppTheme(isDarkThemeEnabled = isSystemInDarkTheme()) {
         CompanionConnectionScreen(
             isConnected = true,
             onNavigateBack = {},

@@ -10,9 +10,9 @@ import androidx.compose.ui.tooling.preview.Preview
 @Preview(showBackground = true)
 private fun CompanionConnectionScreenPreview() {
   CompanionConnectionScreen(
-    isLoading = false,
-    onCollapsed = {},
-    onUseManualLink = {}
+    isConnected = false,
+    onNavigateBack = {},
+    onCancelRequest = {}
   )
 }
 
@@ -23,8 +23,8 @@ private fun CompanionConnectionScreenPreview() {
 @Preview(showBackground = true)
 private fun CompanionConnectionScreenPreviewLoading() {
   CompanionConnectionScreen(
-    isLoading = true,
-    onCollapsed = {},
-    onUseManualLink = {}
+    isConnected = true,
+    onNavigateBack = {},
+    onCancelRequest = {}
   )
 }

@@ -10,13 +10,13 @@ private fun DeviceCodeContentPreview() {
   // Sample values only; verificationUriComplete carries the same user code as userCode so the
   // preview shows matching text.
   DeviceCodeContent(
-    deviceCodeFlowInfo = DeviceCodeFlowInfo(
+    flowInfo = DeviceCodeFlowInfo(
       userCode = "ABCD-EFGH",
-      verificationUri = "https://portal.example/activate",
-      verificationUriComplete = "https://login.example/activate?user_code=ABCD-EFGH",
+      deviceCodeLoginUrl = "https://portal.example/activate",
+      deviceCodeLoginUrlWithCode = "https://login.example/activate?user_code=ABCD-EFGH",
       deviceCode = "preview",
       expiresInSeconds = 900,
-      intervalSeconds = 5
+      pollingIntervalSeconds = 5
     )
   )
 }

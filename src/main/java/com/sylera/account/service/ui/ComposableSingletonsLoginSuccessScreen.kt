@@ -33,7 +33,7 @@ private fun LoginSuccessIconPreview() {
 @Preview(showBackground = true)
 private fun LoginSuccessTitlePreview() {
   ARText(
-    value = stringResource(R.string.auth0_welcome_login_successful_title),
+    text = stringResource(R.string.auth0_welcome_login_successful_title),
     style = ARTypographyTokens.heading2,
     modifier = Modifier.testTag("result_title")
   )

@@ -32,28 +32,26 @@ fun DeviceCodeContent(
     ) {
         ARText(
             stringResource(R.string.auth0_navigate_to),
-            textStyle = ARTypographyTokens.heading4,
+            style = ARTypographyTokens.heading4,
             modifier = Modifier.testTag("tip1"),
         )
         ARText(
             flowInfo.deviceCodeLoginUrl.removePrefix("https://"),
-            textStyle = ARTypographyTokens.heading2,
+            style = ARTypographyTokens.heading2,
             modifier = Modifier.testTag("url"),
-            centerText = true,
             maxLines = 1,
         )
         ARText(
             stringResource(R.string.auth0_enter_code),
-            textStyle = ARTypographyTokens.heading4,
+            style = ARTypographyTokens.heading4,
             modifier = Modifier.testTag("tip2"),
         )
         ARText(
             flowInfo.userCode,
-            textStyle = ARTypographyTokens.heading2.copy(
+            style = ARTypographyTokens.heading2.copy(
                 letterSpacing = CodeLetterSpacing
             ),
             modifier = Modifier.testTag("code"),
-            centerText = true,
         )
     }
 }
@@ -65,9 +63,10 @@ private fun DeviceCodeContentPreview() {
         DeviceCodeContent(
             DeviceCodeFlowInfo(
                 deviceCodeLoginUrl = "https://example.com/device",
+                deviceCodeLoginUrlWithCode = "https://example.com/device?user_code=ABCD-EFGH",
                 userCode = "ABCD-EFGH",
                 deviceCode = "1234567890",
-                interval = 5,
+                pollingIntervalSeconds = 5,
                 expiresInSeconds = 300,
             )
         )

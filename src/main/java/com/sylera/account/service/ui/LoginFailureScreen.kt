@@ -45,7 +45,7 @@ fun LoginFailureScreen(
         title = {
             ARText(
                 text = content.title,
-                textStyle = ARTypographyTokens.heading2,
+                style = ARTypographyTokens.heading2,
                 modifier = Modifier.testTag("result_title"),
             )
         },
@@ -54,7 +54,7 @@ fun LoginFailureScreen(
             // the slot stays null and no description is drawn.
             ARText(
                 text = it,
-                textStyle = ARTypographyTokens.heading4.copy(lineHeight = 32.sp),
+                style = ARTypographyTokens.heading4.copy(lineHeight = 32.sp),
                 modifier = Modifier.testTag("result_description"),
             )
         }},
@@ -98,10 +98,10 @@ private fun RestartLoginButton(
     focusParams: FocusNavigationParams,
 ) {
     AccountUiDefaults.ActionButton(
-        textRes = R.string.auth0_restart_login,
+        textResId = R.string.auth0_restart_login,
         onClick = onClick,
         modifier = Modifier.testTag("restart_button"),
-        focusNavigationParams = focusParams,
+        focusParams = focusParams,
         icon = Icons.Default.Refresh,
     )
 }

@@ -54,7 +54,7 @@ fun LoginNavigation(
         composable<LoginRoutes.Auth0Login> {
             Auth0LoginScreen(
                 onNavigateBack = onNavigateBack,
-                onLoginRedirect = {
+                onCompanionApp = {
                     if (companionAvailable) {
                         startCompanionAndNavigate()
                     } else {
@@ -84,13 +84,13 @@ fun LoginNavigation(
             }
             CompanionConnectionScreen(
                 onNavigateBack = { popToAuth0() },
-                onSignInCompanion = { popToAuth0() },
+                onCancelRequest = { popToAuth0() },
             )
         }
         composable<LoginRoutes.CompanionLoginStatus> {
             CompanionLoginStatusScreen(
-                loginCoordinator = coordinator,
-                onNavigateBack = { popToAuth0() },
+                coordinator = coordinator,
+                onLeftFlow = { popToAuth0() },
             )
         }
     }

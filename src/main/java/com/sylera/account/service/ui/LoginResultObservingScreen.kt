@@ -44,18 +44,18 @@ fun LoginResultObservingScreen(
         // A result takes precedence over a pending enrollment prompt, so both being set shows the
         // result screen.
         loginResult != null -> LoginResultScreen(
-            loginResult = loginResult,
+            result = loginResult,
             onComplete = onComplete,
             onCancel = onCancel,
-            onRetry = viewModel::restartLogin,
+            onRestart = viewModel::restartLogin,
         )
 
         // Skipping and the negative button both finish login without enrollment.
         enrollmentUiPrompt != null -> EnrollmentPromptScreen(
             prompt = enrollmentUiPrompt,
-            onContinuePressed = viewModel::confirmEnrollment,
-            onSkipPressed = viewModel::finishLogin,
-            onNegativeButtonPressed = viewModel::finishLogin,
+            onConfirm = viewModel::confirmEnrollment,
+            onDecline = viewModel::finishLogin,
+            onAcknowledge = viewModel::finishLogin,
         )
 
         else -> content()

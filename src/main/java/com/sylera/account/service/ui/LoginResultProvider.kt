@@ -20,7 +20,7 @@ class LoginResultProvider : PreviewParameterProvider<LoginResult> {
     override val values = sequenceOf(
         LoginResult.Success(
             username = "Jane Doe",
-            bundle = Bundle(),
+            resultBundle = Bundle(),
         ),
         LoginResult.TimedOut,
         LoginResult.Error,

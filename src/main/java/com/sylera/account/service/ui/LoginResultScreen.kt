@@ -46,7 +46,7 @@ internal fun LoginResultScreen(
             // The failure screen gets no onComplete, so a failed login can end the flow only
             // through cancel or restart.
             LoginFailureScreen(
-                result = result,
+                failure = result,
                 onCancel = onCancel,
                 onRestart = onRestart,
             )

@@ -38,25 +38,25 @@ internal fun LoginSuccessScreen(
     // onClose hands result.resultBundle to onComplete, so the auth bundle reaches the caller only
     // when the countdown ends, not as soon as login succeeds.
     AutoCloseScreen(
-        closeAfterSeconds = LOGIN_SUCCESS_DELAY_SECONDS,
-        onClose = { onComplete(result.resultBundle) },
+        delaySeconds = LOGIN_SUCCESS_DELAY_SECONDS,
+        onTimeout = { onComplete(result.resultBundle) },
         content = {
             AccountResultContent(
-                {
+                icon = {
                     // The check icon is decorative; the title and description text carry the
                     // meaning for accessibility.
                     Image(
-                        painter = painterResource(R.drawable.checkcircle),
+                        painter = painterResource(R.drawable.check_circle),
                         contentDescription = null,
                     )
                 },
-                {
+                title = {
                     ARText(
                         text = stringResource(R.string.auth0_welcome_login_successful_title),
                         style = ARTypographyTokens.heading4,
                     )
                 },
-                content = {
+                description = {
                     ARText(
                         text = result.username?.let {
                             // A non-null username fills the format string; a null username falls

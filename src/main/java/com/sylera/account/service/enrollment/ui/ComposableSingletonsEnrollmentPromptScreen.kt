@@ -42,7 +42,7 @@ private fun SubmittingTitle() {
 }
 
 @Composable
-private fun WarningIcon() {
+internal fun WarningIcon() {
   // Decorative icon, so it has no content description for accessibility services.
   Image(
     painter = painterResource(R.drawable.account_ic_warning_amber),

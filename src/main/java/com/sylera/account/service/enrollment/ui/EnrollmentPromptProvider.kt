@@ -8,7 +8,7 @@ import com.sylera.account.service.enrollment.model.EnrollmentOffer
 /**
  * Supplies one preview per prompt state, including the null-plan and unknown-workspace variants.
  */
-private class EnrollmentPromptProvider : PreviewParameterProvider<EnrollmentUiPrompt> {
+internal class EnrollmentPromptProvider : PreviewParameterProvider<EnrollmentUiPrompt> {
   private val workspaceName = "Acme Corp"
   private val offer =
     EnrollmentOffer(

@@ -29,7 +29,7 @@ import com.dorritix.realcompose.rememberCyclicFocusNavigationParams
 import com.dorritix.realcompose.theme.ARTypographyTokens
 import com.dorritix.realcompose.theme.AppTheme
 
-private val IconSize = 64.dp
+internal val IconSize = 64.dp
 
 @Composable
 public fun EnrollmentPromptScreen(
@@ -89,22 +89,22 @@ private fun ConfirmContent(
                 )
             }
         },
-        buttons = {
+        actions = {
             val focusItems = rememberCyclicFocusNavigationParams(2, 0)
 
             AccountUiDefaults.ActionButton(
-                title = R.string.enrollment_confirm_decline,
+                textResId = R.string.enrollment_confirm_decline,
                 onClick = onDecline,
                 modifier = Modifier.testTag("enrollment_decline_button"),
-                focusNavigation = focusItems[0],
-                leadingIcon = Icons.Default.Close,
+                focusParams = focusItems[0],
+                icon = Icons.Default.Close,
             )
 
             AccountUiDefaults.ActionButton(
-                title = R.string.enrollment_confirm_accept,
+                textResId = R.string.enrollment_confirm_accept,
                 onClick = { onConfirm(prompt.offer) },
                 modifier = Modifier.testTag("enrollment_accept_button"),
-                focusNavigation = focusItems[1],
+                focusParams = focusItems[1],
             )
         },
     )
@@ -139,7 +139,7 @@ private fun WarningContent(
                 modifier = Modifier.testTag("result_title"),
             )
         },
-        icon = { AccountUiDefaults.WarningIcon() },
+        icon = { WarningIcon() },
         description = {
             ARText(
                 text = description,
@@ -147,9 +147,9 @@ private fun WarningContent(
                 modifier = Modifier.testTag("result_description"),
             )
         },
-        buttons = {
+        actions = {
             AccountUiDefaults.ActionButton(
-                title = R.string.enrollment_continue,
+                textResId = R.string.enrollment_continue,
                 onClick = onAcknowledge,
                 modifier = Modifier.testTag("enrollment_continue_button"),
             )

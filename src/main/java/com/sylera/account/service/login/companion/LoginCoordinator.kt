@@ -90,7 +90,6 @@ class LoginCoordinator(
         _state.value = LoginState.AwaitingDeviceConfirm(
             displayName = payload.displayName,
             email = payload.email,
-            picture = null,
         )
         confirmLauncher.launch()
     }
@@ -185,14 +184,14 @@ class LoginCoordinator(
     private suspend fun ensureOnlineOrWait() {
         // Reads the current value; if already online, the state stays as it is and Get connected
         // is not opened.
-        if (networkManager.isConnectedToInternet().value) return
+        if (networkManager.isConnectedToInternet.value) return
 
         log.warn { "Device offline — opening Get connected" }
         _state.value = LoginState.NoInternet
         getConnectedLauncher.launch()
 
         // Suspends until connectivity reports true.
-        networkManager.isConnectedToInternet().first { it }
+        networkManager.isConnectedToInternet.first { it }
 
         log.debug { "Back online — resuming" }
     }
@@ -224,7 +223,7 @@ class LoginCoordinator(
                 is DeviceCodeState.Refreshing -> {
                     // While the code refreshes, keep showing the last URL.
                     _state.value = LoginState.ChallengeReady(
-                        url = dc.lastInfo.deviceCodeLoginUrlWithCode,
+                        deviceCodeLoginUrlWithCode = dc.lastInfo.deviceCodeLoginUrlWithCode,
                     )
                 }
                 is DeviceCodeState.Success -> handleSuccess(dc)
@@ -249,7 +248,7 @@ class LoginCoordinator(
             // completes; cancel() ends this wait by cancelling flowJob.
             companionConfirmGate.await()
         }
-        _state.value = LoginState.ChallengeReady(url = dc.info.deviceCodeLoginUrlWithCode)
+        _state.value = LoginState.ChallengeReady(deviceCodeLoginUrlWithCode = dc.info.deviceCodeLoginUrlWithCode)
     }
 
     private fun handleSuccess(dc: DeviceCodeState.Success) {
@@ -276,7 +275,6 @@ class LoginCoordinator(
                     LoginState.Success(
                         displayName = result.displayName,
                         email = result.email,
-                        picture = null,
                     )
                 )
             }

@@ -20,10 +20,10 @@ fun CancelRequestButton(
     // The "cancel_button" test tag lets UI tests find this button. Focus params default to a
     // remembered instance, so callers pass their own only to take part in shared focus navigation.
     AccountUiDefaults.ActionButton(
-        textRes = R.string.companion_app_cancel_request,
+        textResId = R.string.companion_app_cancel_request,
         onClick = onClick,
         modifier = Modifier.testTag("cancel_button"),
         focusParams = focusParams,
-        leadingIcon = Icons.Default.Close,
+        icon = Icons.Default.Close,
     )
 }

@@ -18,8 +18,7 @@ internal class DefaultGetConnectedLauncher(
      * activity from it.
      */
     override fun launch() {
-        launchGetConnected(
-            appContext,
+        appContext.launchGetConnected(
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP,
         )
     }

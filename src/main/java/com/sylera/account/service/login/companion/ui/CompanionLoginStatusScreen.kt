@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.sylera.account.service.login.companion.ui
 
 import androidx.activity.compose.BackHandler
@@ -103,7 +105,7 @@ private fun statusText(state: LoginState): String =
         // No status text for these states; empty in case they are momentarily rendered.
         LoginState.Idle, is LoginState.Failed, LoginState.TimedOut, is LoginState.AwaitingDeviceConfirm -> {
             // The check avoids building the log string when debug logging is off.
-            if (KmLogging.isLoggingDebug()) {
+            if (KmLogging.isLoggingDebug) {
                 log.debugApi(log.tagName, "statusText() leaving state=${state::class.simpleName}")
             }
             ""

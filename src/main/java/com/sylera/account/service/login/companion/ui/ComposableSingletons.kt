@@ -15,7 +15,7 @@ import com.dorritix.shared.domain.model.login.LoginState
  * Preview content: renders the device-confirm prompt with fixed sample name and email and no-op
  * callbacks, so it touches no coordinator or account data.
  */
-internal val lambda_986107094: @Composable BoxScope.() -> Unit = { ConfirmContent(LoginState.AwaitingDeviceConfirm(Redacted("Jane Doe"), Redacted("jane@example.com"), null), {}, {}, {}) }
+internal val lambda_986107094: @Composable BoxScope.() -> Unit = { ConfirmContent(LoginState.AwaitingDeviceConfirm(Redacted("Jane Doe"), Redacted("jane@example.com")), {}, {}, {}) }
 
 /**
  * Label for the confirm button, read from string resources so it follows the device locale.

@@ -32,9 +32,9 @@ class LoginConfirmActivity : AccountServiceActivity() {
             // destroyed; close only finishes the activity and leaves coordinator state alone.
             ConfirmContent(
                 state = state,
-                onConfirm = { lifecycleScope.launch { coordinator.confirmDevicePrompt() } },
+                onYes = { lifecycleScope.launch { coordinator.confirmDevicePrompt() } },
                 onCancel = { lifecycleScope.launch { coordinator.cancel() } },
-                onClose = ::finish,
+                onLeftAwaiting = ::finish,
             )
         }
     }

@@ -72,13 +72,13 @@ fun ConfirmContent(
                 onClick = onYes,
                 modifier = Modifier.testTag("confirm_yes_button"),
             ) {
-                Text(stringResource(R.string.companion_confirm_yes_button))
+                Text(stringResource(R.string.companion_confirm_yes))
             }
             Button(
                 onClick = onCancel,
                 modifier = Modifier.testTag("confirm_cancel_button"),
             ) {
-                Text(stringResource(R.string.companion_confirm_cancel_button))
+                Text(stringResource(R.string.companion_confirm_cancel))
             }
         }
     }
