@@ -17,7 +17,7 @@ import org.koin.ksp.generated.defaultModule
  *   - Triggers Lokalise OTA translation refresh
  *   - Enqueues token-refresh work via [TokenRefreshScheduler]
  */
-class AccountServiceApp : Application() {
+open class AccountServiceApp : Application() {
 
     /**
      * Resolved lazily on first access, so it is only looked up after startKoin has run in

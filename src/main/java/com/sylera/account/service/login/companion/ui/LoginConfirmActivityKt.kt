@@ -59,7 +59,7 @@ fun ConfirmContent(
         // Format arguments are passed in order, displayName first and email second, so the string
         // resource placeholders must expect that order.
         Text(
-            text = stringResource(R.string.companion_confirm_subtitle_format, c.displayName, c.email),
+            text = stringResource(R.string.companion_confirm_subtitle_format, c.displayName.value, c.email.value),
             modifier = Modifier.testTag("confirm_subtitle"),
             style = MaterialTheme.typography.bodyLarge,
         )

@@ -1,0 +1,23 @@
+// The Android host as Robolectric runs it here. On a device each process starts afresh and
+// installs the manifest's content providers (androidx.startup's, which starts WorkManager) before
+// Application.onCreate; Robolectric keeps static state between tests and creates providers after
+// onCreate. This Application does those two host steps first, grants the runtime permissions that
+// the glasses grant this system app at install, then starts AccountServiceApp as is.
+package android.host
+
+import android.Manifest
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.sylera.account.service.AccountServiceApp
+import org.koin.core.context.stopKoin
+import org.robolectric.Shadows.shadowOf
+
+class HostApp : AccountServiceApp() {
+    override fun onCreate() {
+        stopKoin()
+        WorkManagerTestInitHelper.initializeTestWorkManager(this, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        shadowOf(this).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        super.onCreate()
+    }
+}
