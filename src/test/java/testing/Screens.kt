@@ -11,8 +11,8 @@ import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.async
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until it is idle, so compositions and effects settle. */
-fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+/** Runs the main looper for a frame (its clock moves on 20 ms), so compositions and effects settle. */
+fun idleMain() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
 
 private fun View.semanticsRoots(): List<SemanticsNode> {
     val roots = mutableListOf<SemanticsNode>()

@@ -20,13 +20,14 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class EnvironmentClientTest {
     class ContractProvider : ContentProvider() {
+        companion object { var envId: String? = "staging" }
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? {
             if (uri != EnvironmentContract.CONFIG_URI) return null
             return MatrixCursor(arrayOf(EnvironmentContract.ConfigColumns.KEY, EnvironmentContract.ConfigColumns.VALUE)).apply {
                 addRow(arrayOf(EnvironmentContract.ConfigKeys.AUTH0_DOMAIN, "auth.local"))
                 addRow(arrayOf<Any?>(EnvironmentContract.ConfigKeys.SUPABASE_URL, null))
-                extras = Bundle().apply { putString(EnvironmentContract.EXTRA_ENV_ID, "staging") }
+                extras = Bundle().apply { putString(EnvironmentContract.EXTRA_ENV_ID, envId) }
             }
         }
         override fun getType(uri: Uri): String? = null
@@ -44,7 +45,10 @@ class EnvironmentClientTest {
         assertEquals(mapOf(EnvironmentContract.ConfigKeys.AUTH0_DOMAIN to "auth.local", EnvironmentContract.ConfigKeys.SUPABASE_URL to ""), snapshot.config)
     }
 
-    @Test fun withoutAProviderThereIsNoSnapshot() {
+    @Test fun anUnknownEnvironmentGivesNoSnapshot() {
+        ContractProvider.envId = "moon"
+        Robolectric.setupContentProvider(ContractProvider::class.java, EnvironmentContract.AUTHORITY)
         assertNull(EnvironmentClient(context).loadBlocking())
+        ContractProvider.envId = "staging"
     }
 }

@@ -10,10 +10,13 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.net.InetSocketAddress
 import java.util.Collections
 
 /** N1: the HTTP clients' rules against a server on this machine. */
+@RunWith(RobolectricTestRunner::class)
 class HttpClientTest {
     private val retryHeaders = Collections.synchronizedList(mutableListOf<String?>())
     private val statuses = ArrayDeque<Int>()

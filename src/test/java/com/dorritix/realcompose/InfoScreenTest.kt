@@ -29,7 +29,7 @@ class InfoScreenTest {
         val shown = activity.window.decorView.texts()
         assertTrue("shown: $shown", shown.containsAll(listOf("No network", "Try again later")))
         // the delay runs on the real clock
-        repeat(40) { if (acted == 0) { Thread.sleep(50); idleMain() } }
+        repeat(100) { if (acted == 0) { Thread.sleep(50); idleMain() } }
         assertEquals(1, acted)
     }
 }

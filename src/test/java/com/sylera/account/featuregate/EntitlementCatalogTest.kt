@@ -16,11 +16,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import testing.LocalHttp
 import testing.reply
 import testing.toLocal
 
 /** L2: the entitlement catalog, fetched from a stand-in of its endpoint, decides upgrades. */
+@RunWith(RobolectricTestRunner::class)
 class EntitlementCatalogTest {
     private fun catalog(status: Int, body: String): Any? = LocalHttp { ex ->
         check(ex.requestURI.path == "/v1/entitlements/catalog")
