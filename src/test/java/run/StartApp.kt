@@ -42,8 +42,9 @@ class StartApp {
             LoginActivity::class.java, LogoutActivity::class.java, ProvisioningActivity::class.java,
             LoginConfirmActivity::class.java, DebugAccountsActivity::class.java,
         ).first { it.simpleName == name }
-        networkValidated()
         val activity = Robolectric.buildActivity(type, Intent(RuntimeEnvironment.getApplication(), type)).setup().get()
+        repeat(5) { idleMain(); Thread.sleep(20) }
+        networkValidated()
         repeat(30) { idleMain(); Thread.sleep(100) }
         val view = activity.window.decorView
         val shown = view.texts()

@@ -2,10 +2,13 @@
 // installs the manifest's content providers (androidx.startup's, which starts WorkManager) before
 // Application.onCreate; Robolectric keeps static state between tests and creates providers after
 // onCreate. This Application does those two host steps first, grants the runtime permissions that
-// the glasses grant this system app at install, then starts AccountServiceApp as is.
+// the glasses grant this system app at install, registers the account types that the manifest's
+// authenticator services declare (Robolectric reads no authenticator meta-data), then starts
+// AccountServiceApp as is.
 package android.host
 
 import android.Manifest
+import android.accounts.AccountManager
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -18,6 +21,10 @@ class HostApp : AccountServiceApp() {
         stopKoin()
         WorkManagerTestInitHelper.initializeTestWorkManager(this, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(this).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(AccountManager.get(this)).apply {
+            addAuthenticator("com.sylera.account.device")
+            addAuthenticator("com.sylera.account.user")
+        }
         super.onCreate()
     }
 }

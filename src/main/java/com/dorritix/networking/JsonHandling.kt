@@ -7,9 +7,12 @@ import kotlinx.serialization.json.buildJsonObject
 
 /**
  * The JSON settings shared by the HTTP clients and the parsers of server answers: fields that a
- * server adds later are skipped.
+ * server adds later are skipped, and request fields are sent with their defaults (a grant type).
  */
-val baseJson = Json { ignoreUnknownKeys = true }
+val baseJson = Json {
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+}
 
 fun JsonObject.computePatch(newJson: JsonObject): JsonObject {
     val initialJson = this
