@@ -10,6 +10,9 @@ package android.host
 import android.Manifest
 import android.accounts.AccountManager
 import androidx.work.Configuration
+import com.diamondedge.logging.FixedLogLevel
+import com.diamondedge.logging.KmLogging
+import com.diamondedge.logging.PrintLogger
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.sylera.account.service.AccountServiceApp
@@ -19,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
 class HostApp : AccountServiceApp() {
     override fun onCreate() {
         stopKoin()
+        // -Dari.log prints the apps' logs
+        if (System.getProperty("ari.log") != null) KmLogging.setLoggers(PrintLogger(FixedLogLevel(true)))
         WorkManagerTestInitHelper.initializeTestWorkManager(this, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(this).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(AccountManager.get(this)).apply {
