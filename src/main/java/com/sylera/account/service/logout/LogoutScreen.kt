@@ -52,25 +52,23 @@ private fun LogoutScreenContent(
 
 @Composable
 private fun LogoutLoadingScreen() {
-    GateScreenCard {
-        // Show empty card while logout is in progress
-    }
+    // A progress indicator in the card while logout is in progress
+    GateScreenCard(content = ComposableSingletonsLogoutScreen.progressIndicator)
 }
 
 @Composable
 private fun LogoutSuccessScreen(onFinish: () -> Unit) {
     // Success closes itself after the delay and calls onFinish; the user has no control to tap.
-    AutoCloseScreen(LOGOUT_SUCCESS_DELAY_SECONDS, onFinish) {}
+    AutoCloseScreen(LOGOUT_SUCCESS_DELAY_SECONDS, onFinish, ComposableSingletonsLogoutScreen.successContent)
 }
 
 @Composable
 private fun LogoutErrorScreen(onCancel: () -> Unit) {
-    // The three empty lambdas leave the result slots blank; only the cancel button is shown, and
-    // it finishes the flow.
+    // The error title, icon and description, with only the cancel button, which finishes the flow.
     AccountResultContent(
-        {},
-        {},
-        {},
+        ComposableSingletonsLogoutScreen.errorTitle,
+        ComposableSingletonsLogoutScreen.errorIcon,
+        ComposableSingletonsLogoutScreen.errorDescription,
     ) {
         CancelRequestButton(onCancel)
     }
