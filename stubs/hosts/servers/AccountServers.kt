@@ -131,7 +131,7 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
             "refresh_token" -> {
                 val subject = refreshTokens.remove(request.str("refresh_token") ?: "")
                     ?: return ex.deny("invalid_grant", "Unknown or invalid refresh token.")
-                ex.send(200, tokens(JsonObject(subject - "exp" - "iat")))
+                ex.send(200, tokens(JsonObject(subject - "exp" - "iat" - "jti")))
             }
             "urn:ietf:params:oauth:grant-type:device_code" -> {
                 val code = deviceCodes[request.str("device_code") ?: ""] ?: return ex.deny("invalid_grant", "Unknown device code")
@@ -210,7 +210,7 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
 
     private fun tokens(claims: JsonObject): String {
         val now = now()
-        val access = JsonObject(claims + mapOf("iat" to JsonPrimitive(now), "exp" to JsonPrimitive(now + 3600)))
+        val access = JsonObject(claims + mapOf("iat" to JsonPrimitive(now), "exp" to JsonPrimitive(now + 3600), "jti" to JsonPrimitive(token(8))))
         val refresh = token(32).also { refreshTokens[it] = access }
         return buildJsonObject {
             put("access_token", jwt(access))
