@@ -4,7 +4,8 @@
 // answers for all of them; `start()` points the app at it through EnvironmentDefinition's host
 // setting and makes this JVM trust its self-signed certificate. Every answer is computed from the
 // requests and from what earlier requests stored; `approve`/`deny` stand for the person who enters
-// a user code on the login page.
+// a user code on the login page, and `browserUser` for the one who signs in on the hosted login page
+// (the authorization-code flow with PKCE, its ID token signed with RS256 and published as a JWKS).
 package servers
 
 import com.sun.net.httpserver.HttpExchange
@@ -54,6 +55,12 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
     private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
     private val random = SecureRandom()
     private val deviceCodes = ConcurrentHashMap<String, DeviceCode>()
+    private class AuthorizationCode(val user: User, val challenge: String, val clientId: String, val nonce: String?)
+    private val authorizationCodes = ConcurrentHashMap<String, AuthorizationCode>()
+    private val signingKey = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+
+    /** Who signs in on the hosted login page that the browser opens. */
+    @Volatile var browserUser: User? = null
     private val refreshTokens = ConcurrentHashMap<String, JsonObject>()
 
     /** device id -> the workspace it is enrolled in. */
@@ -83,8 +90,10 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
         val body = ex.requestBody.readBytes().decodeToString()
         val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         when {
+            path == "/authorize" -> authorize(ex)
+            path == "/.well-known/jwks.json" -> ex.send(200, jwks())
             path == "/oauth/device/code" -> deviceCode(ex, Json.parseToJsonElement(body).jsonObject)
-            path == "/oauth/token" -> token(ex, Json.parseToJsonElement(body).jsonObject)
+            path == "/oauth/token" -> token(ex, if (body.startsWith("{")) Json.parseToJsonElement(body).jsonObject else form(body))
             path == "/v1/devices/register" -> register(ex, bearer)
             path == "/rest/v1/device_pairing_codes" && ex.requestMethod == "POST" -> {
                 if (claims(bearer)?.get("deviceId") == null) return ex.send(401, """{"message":"device token required"}""")
@@ -150,8 +159,56 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
                     }
                 }
             }
+            "authorization_code" -> {
+                val code = authorizationCodes.remove(request.str("code") ?: "") ?: return ex.deny("invalid_grant", "Invalid authorization code")
+                val verifier = request.str("code_verifier") ?: ""
+                val challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(java.security.MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
+                if (challenge != code.challenge) return ex.deny("invalid_grant", "Failed to verify code verifier")
+                val claims = userClaims(code.user, null)
+                val now = now()
+                val idToken = buildJsonObject {
+                    claims.forEach { (k, v) -> put(k, v) }
+                    put("iss", "https://$host/"); put("aud", code.clientId); put("iat", now); put("exp", now + 3600)
+                    code.nonce?.let { put("nonce", it) }
+                }
+                val tokens = Json.parseToJsonElement(tokens(claims)).jsonObject
+                ex.send(200, JsonObject(tokens + ("id_token" to JsonPrimitive(rs256(idToken)))).toString())
+            }
             else -> ex.deny("unsupported_grant_type", "")
         }
+    }
+
+    /** The hosted login page: the browser user signs in and is sent back to the app with a code. */
+    private fun authorize(ex: HttpExchange) {
+        val query = form(ex.requestURI.rawQuery ?: "")
+        val user = browserUser ?: return ex.send(401, "{}")
+        val code = token(16)
+        authorizationCodes[code] = AuthorizationCode(user, query.str("code_challenge") ?: "", query.str("client_id") ?: "", query.str("nonce"))
+        ex.responseHeaders.add("Location", "${query.str("redirect_uri")}?code=$code&state=${query.str("state")}")
+        ex.sendResponseHeaders(302, -1)
+        ex.close()
+    }
+
+    private fun form(text: String) = JsonObject(text.split("&").filter { "=" in it }.associate {
+        java.net.URLDecoder.decode(it.substringBefore("="), "UTF-8") to JsonPrimitive(java.net.URLDecoder.decode(it.substringAfter("="), "UTF-8"))
+    })
+
+    private fun jwks(): String {
+        val key = signingKey.public as java.security.interfaces.RSAPublicKey
+        fun b64(n: java.math.BigInteger) = Base64.getUrlEncoder().withoutPadding().encodeToString(n.toByteArray().dropWhile { it == 0.toByte() }.toByteArray())
+        return buildJsonObject {
+            put("keys", JsonArray(listOf(buildJsonObject {
+                put("kty", "RSA"); put("use", "sig"); put("alg", "RS256"); put("kid", "standin"); put("n", b64(key.modulus)); put("e", b64(key.publicExponent))
+            })))
+        }.toString()
+    }
+
+    private fun rs256(claims: JsonObject): String {
+        val encoder = Base64.getUrlEncoder().withoutPadding()
+        val header = buildJsonObject { put("alg", "RS256"); put("typ", "JWT"); put("kid", "standin") }
+        val unsigned = encoder.encodeToString(header.toString().toByteArray()) + "." + encoder.encodeToString(claims.toString().toByteArray())
+        val signature = java.security.Signature.getInstance("SHA256withRSA").apply { initSign(signingKey.private); update(unsigned.toByteArray()) }.sign()
+        return unsigned + "." + encoder.encodeToString(signature)
     }
 
     private fun register(ex: HttpExchange, iotToken: String?) {

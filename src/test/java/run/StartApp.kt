@@ -10,30 +10,41 @@ import com.sylera.account.service.login.LoginActivity
 import com.sylera.account.service.login.companion.ui.LoginConfirmActivity
 import com.sylera.account.service.logout.LogoutActivity
 import com.sylera.account.service.provisioning.ProvisioningActivity
+import com.dorritix.deviceagent.IoTModule
+import com.sylera.account.service.account.DeviceAccountProvisioner
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import servers.AccountServers
 import testing.idleMain
 import testing.networkValidated
+import testing.pumping
 import testing.texts
 import java.io.File
 
 /**
- * Starts the app as Android would, under Robolectric: AccountServiceApp from the manifest, then the
- * activity that -Dactivity names (LoginActivity by default). Prints the texts on the screen and
- * writes target/<activity>.png.
+ * Starts the app as Android would, under Robolectric: AccountServiceApp from the manifest, with the
+ * stand-ins of the device agent and the servers (stubs/hosts) on this machine, a provisioned device
+ * (but for ProvisioningActivity), then the activity that -Dactivity names (LoginActivity by default).
+ * Prints the texts on the screen and writes target/<activity>.png.
  * Run: mvn -B test -Dtest=StartApp [-Dactivity=LogoutActivity]
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    @After fun tearDown() = stopKoin()
+    private val servers = AccountServers.start()
+
+    @After fun tearDown() {
+        servers.close()
+        stopKoin()
+    }
 
     @Test fun start() {
         assertTrue(RuntimeEnvironment.getApplication() is AccountServiceApp)
@@ -42,6 +53,8 @@ class StartApp {
             LoginActivity::class.java, LogoutActivity::class.java, ProvisioningActivity::class.java,
             LoginConfirmActivity::class.java, DebugAccountsActivity::class.java,
         ).first { it.simpleName == name }
+        IoTModule.install(RuntimeEnvironment.getApplication())
+        if (type != ProvisioningActivity::class.java) pumping { GlobalContext.get().get<DeviceAccountProvisioner>().ensureDeviceAccount() }
         val activity = Robolectric.buildActivity(type, Intent(RuntimeEnvironment.getApplication(), type)).setup().get()
         repeat(5) { idleMain(); Thread.sleep(20) }
         networkValidated()

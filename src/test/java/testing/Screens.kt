@@ -11,8 +11,22 @@ import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.async
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper for a frame (its clock moves on 20 ms), so compositions and effects settle. */
-fun idleMain() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+/**
+ * Runs the main looper for a frame: the tasks due in the next 20 ms, at most 500 of them, so that
+ * an animation that posts again at once cannot keep it here; then its clock moves on to that time.
+ */
+fun idleMain() {
+    val looper = shadowOf(Looper.getMainLooper())
+    val until = android.os.SystemClock.uptimeMillis() + 20
+    var budget = 500
+    while (budget-- > 0) {
+        val next = looper.nextScheduledTaskTime.toMillis()
+        if (next == 0L || next > until) break
+        looper.runOneTask()
+    }
+    val now = android.os.SystemClock.uptimeMillis()
+    if (now < until) org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(until - now))
+}
 
 private fun View.semanticsRoots(): List<SemanticsNode> {
     val roots = mutableListOf<SemanticsNode>()

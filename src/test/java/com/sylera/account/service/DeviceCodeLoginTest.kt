@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import servers.AccountServers
+import testing.click
 import testing.idleMain
 import testing.loginScreen
 import testing.texts
@@ -25,25 +26,26 @@ class DeviceCodeLoginTest {
 
     @After fun stop() = servers.close()
 
-    @Test fun anApprovedCodeSignsTheUserIn() {
-        val (activity, userCode) = loginScreen(servers)
+    @Test fun aDeniedCodeShowsWhyThenARestartedLoginIsApproved() {
+        val (activity, deniedCode) = loginScreen(servers)
+        servers.deny(deniedCode, "workspace_access_denied")
+        val denied = activity.waitFor("No access to the workspace")
+        assertTrue("shown: $denied", denied.any { it.startsWith("You have no access to this workspace") })
+        assertTrue(accounts.getAccountsByType(AriOSAccount.USER).isEmpty())
+
+        activity.window.decorView.click("RESTART LOGIN")
+        val code = Regex("[A-Z]{4}-[A-Z]{4}")
+        repeat(300) { if (activity.window.decorView.texts().none { code.matches(it) && it != deniedCode }) { idleMain(); Thread.sleep(20) } }
+        val userCode = activity.window.decorView.texts().first { code.matches(it) && it != deniedCode }
         servers.approve(userCode, AccountServers.User("auth0|jane", "Jane Doe", "jane@mail.example"))
         val shown = activity.waitFor("Welcome!")
         assertTrue("shown: $shown", "You are logged in as Jane Doe." in shown)
         val user = accounts.getAccountsByType(AriOSAccount.USER).single()
         val claims = JwtParser.parse(accounts.peekAuthToken(user, AriOSAccount.TOKEN_TYPE_USER)).getOrThrow()
         assertEquals("auth0|jane", claims.sub)
-        assertEquals(servers.pairingCodes.values.single(), claims.deviceId)
+        assertEquals(servers.pairingCodes.values.first(), claims.deviceId)
         // the success screen closes itself and hands the account back
         repeat(300) { if (!activity.isFinishing) { idleMain(); Thread.sleep(20) } }
         assertTrue(activity.isFinishing)
-    }
-
-    @Test fun aDeniedCodeShowsWhy() {
-        val (activity, userCode) = loginScreen(servers)
-        servers.deny(userCode, "workspace_access_denied")
-        val shown = activity.waitFor("No access to the workspace")
-        assertTrue("shown: $shown", shown.any { it.startsWith("You have no access to this workspace") })
-        assertTrue(accounts.getAccountsByType(AriOSAccount.USER).isEmpty())
     }
 }
