@@ -57,10 +57,8 @@ object AriController {
         val intent = Intent(UPDATE_SETTING).apply {
             setPackage(KnownApplication.AriAssistant.packageName)
             putExtra(SETTING, SETTING_LISTENING_MODE)
-            // The enum itself is put as a Serializable extra, while getAriSettings reads this key
-            // with getStringExtra and matches on id, so the two sides use different forms of the
-            // value.
-            putExtra(SETTING_LISTENING_MODE, listeningMode)
+            // Sent as the mode's id, the form getAriSettings reads back with getStringExtra.
+            putExtra(SETTING_LISTENING_MODE, listeningMode.id)
         }
         context.sendBroadcast(intent)
     }
