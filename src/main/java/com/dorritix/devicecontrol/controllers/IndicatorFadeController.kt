@@ -35,12 +35,11 @@ object IndicatorFadeController {
     }
 
     /**
-     * Sent unchanged, so this value is in the unit the receiver expects, not the seconds
-     * getFadeOutTime returns.
+     * Takes seconds, as getFadeOutTime returns them, and sends milliseconds, the unit of the extra.
      */
     fun setFadeOutTime(context: Context, fadeOutTime: Int) {
         val intent = Intent(ACTION_SET_WEARML_FADE_OFFSET).apply {
-            putExtra(EXTRA_WEARML_FADE_OFFSET, fadeOutTime)
+            putExtra(EXTRA_WEARML_FADE_OFFSET, fadeOutTime * 1000)
         }
 
         context.sendBroadcast(intent)
