@@ -1,0 +1,34 @@
+package com.dorritix.devicecontrol
+
+import android.content.Context
+import android.media.AudioManager
+import com.dorritix.devicecontrol.controllers.VolumeController
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** D2: the device volume as a ratio and as steps, on the main stream and the streams that follow it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class VolumeTest {
+    @Test fun volumeStepsAndRatiosMoveTheStreams() {
+        val app = RuntimeEnvironment.getApplication()
+        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val volume = VolumeController(app)
+        val steps = volume.deviceVolumeLevelRange
+        volume.deviceVolumeLevel = steps.last
+        assertEquals(1f, volume.deviceVolume, 0f)
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        volume.deviceVolume = 0.5f
+        assertEquals((steps.first + steps.last) / 2f, volume.deviceVolumeLevel.toFloat(), 1f)
+        assertEquals(0.5f, audio.getStreamVolume(AudioManager.STREAM_MUSIC) / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat(), 0.1f)
+        // out of range ratios are held to the range
+        volume.deviceVolume = 2f
+        assertEquals(steps.last, volume.deviceVolumeLevel)
+        volume.deviceVolume = -1f
+        assertEquals(steps.first, volume.deviceVolumeLevel)
+    }
+}
