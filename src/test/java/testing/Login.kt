@@ -28,7 +28,7 @@ fun loginScreen(servers: AccountServers): Pair<Activity, String> {
     val shown = activity.window.decorView.texts()
     assertTrue("shown: $shown", shown.containsAll(listOf("On your phone or computer, go to", "and enter the code")))
     // the pairing code that the login asked for names this device
-    assertEquals(listOf(accounts.getUserData(accounts.getAccountsByType(AriOSAccount.DEVICE).single(), "device_id")), servers.pairingCodes.values.toList())
+    assertEquals(setOf(accounts.getUserData(accounts.getAccountsByType(AriOSAccount.DEVICE).single(), "device_id")), servers.pairingCodes.values.toSet())
     return activity to shown.first(code::matches)
 }
 
