@@ -2,7 +2,14 @@ package com.dorritix.devicecontrol
 
 import com.dorritix.devicecontrol.controllers.AriController
 import com.dorritix.devicecontrol.controllers.AriController.ListeningMode
+import android.os.Looper
+import com.dorritix.devicecontrol.storage.GlobalSystemSettingsStorage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** D10: the assistant's settings, sent to the assistant and read back from its broadcasts. */
+/** D10: the assistant's settings, sent to it and read back from its broadcasts, and the system's. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AriSettingsTest {
@@ -24,5 +31,22 @@ class AriSettingsTest {
         assertEquals(30L, AriController.getAriSettings(timeout).timeout)
         // an unknown or missing mode reads as always listening, a missing timeout as the default
         assertEquals(AriController.AriSettings(ListeningMode.ALWAYS, 5), AriController.getAriSettings(android.content.Intent()))
+    }
+
+    @Test fun systemSettingsKeepTheirDefaultsUntilWrittenAndAreWatched() = runBlocking {
+        val storage = GlobalSystemSettingsStorage(RuntimeEnvironment.getApplication().contentResolver)
+        assertTrue(storage.isAriUserSttEnabled && storage.isAriEnabledByAdmin && storage.isAutoTimeAllowed)
+        assertFalse(storage.isAriConsented)
+        storage.ariUserInputTimeoutSeconds = 0
+        assertEquals(GlobalSystemSettingsStorage.ARI_NO_USER_INPUT_TIMEOUT, storage.ariUserInputTimeoutSeconds)
+        storage.isAriUserSttEnabled = false
+        assertFalse(storage.isAriUserSttEnabled)
+
+        val seen = mutableListOf<Boolean>()
+        val watching = launch(Dispatchers.Unconfined) { storage.isAriEnabledByAdminFlow().collect { seen += it } }
+        storage.isAriEnabledByAdmin = false
+        shadowOf(Looper.getMainLooper()).idle()
+        watching.cancel()
+        assertEquals(listOf(true, false), seen)
     }
 }

@@ -24,7 +24,7 @@ object DictationController {
 
     private const val ACTION_DICTATION_MODE =
         "com.dorritix.wearhf.intent.action.DICTATION_MODE"
-    private const val ACTION_DICTATION_STATE =
+    const val ACTION_DICTATION_STATE =
         "com.dorritix.wearhf.intent.action.DICTATION_MODE_STATE"
     private const val EXTRA_GET_MODE =
         "com.dorritix.wearhf.intent.extra.GET_MODE"

@@ -10,7 +10,7 @@ object MicrophoneController {
      * Reply action that requestAutoMuteState asks for; its namespace differs from the request
      * action.
      */
-    private const val ACTION_AUTO_MUTE_STATUS =
+    const val ACTION_AUTO_MUTE_STATUS =
         "com.dorritix.controlpanel.intent.action.AUTO_MUTE_STATUS"
 
     private const val EXTRA_STATUS =

@@ -24,8 +24,8 @@ object MicrophoneInputController {
 
     const val SETTING_MIC_INPUT = "microphone_input"
 
-    private const val DISABLE_HEADPHONE_MIC = "disable_headphone_mic=true"
-    private const val ENABLE_HEADPHONE_MIC = "disable_headphone_mic=false"
+    private const val DISABLE_HEADPHONE_MIC = "disable_headphone_mic=true;"
+    private const val ENABLE_HEADPHONE_MIC = "disable_headphone_mic=false;"
     private const val SCO_SAMPLE_RATE = 8_000
     /**
      * Frame count of the silent loop buffer; at 8,000 Hz mono, 800 frames is 100 ms and, at
