@@ -33,11 +33,13 @@ suspend fun <T> Context.singleUseBroadcastReceiver(
         if (KmLogging.isLoggingDebug) {
             log.debugApi(log.tagName, "Creating broadcast receiver")
         }
-        val broadcastReceiver = broadcastReceiverProvider { result ->
+        lateinit var broadcastReceiver: BroadcastReceiver
+        broadcastReceiver = broadcastReceiverProvider { result ->
             if (cont.isActive) {
                 if (KmLogging.isLoggingDebug) {
                     log.debugApi(log.tagName, "Broadcast receiver emitted first result")
                 }
+                unregisterReceiver(broadcastReceiver)
                 cont.resume(result)
             }
         }
@@ -49,7 +51,7 @@ suspend fun <T> Context.singleUseBroadcastReceiver(
         // Called after registration so a broadcast it triggers cannot be missed.
         onReceiverRegistered()
 
-        // Timeout cancels this continuation, which unregisters the receiver.
+        // The first result unregisters the receiver; a timeout cancels this continuation, which does.
         cont.invokeOnCancellation {
             if (KmLogging.isLoggingDebug) {
                 log.debugApi(log.tagName, "Unregistering broadcast receiver")
