@@ -1,6 +1,7 @@
 package com.dorritix.realcompose.grid
 
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.snapping.SnapLayoutInfoProvider
 import androidx.compose.foundation.gestures.snapping.rememberSnapFlingBehavior
 import androidx.compose.foundation.layout.Column
@@ -122,8 +123,8 @@ fun <T> BasePagedGrid(
             .collectLatest { visibleItems ->
                 visibleIndices.clear()
                 visibleItems.forEach { item ->
-                    val positionThreshold = item.size.height * VISIBLE_ITEM_Y_THRESHOLD
-                    if (item.offset.y >= positionThreshold) {
+                    val positionThreshold = (if (isVertical) item.size.height else item.size.width) * VISIBLE_ITEM_Y_THRESHOLD
+                    if ((if (isVertical) item.offset.y else item.offset.x) >= positionThreshold) {
                         visibleIndices.add(item.indexInList)
                     }
                 }
@@ -295,16 +296,15 @@ private fun moveFocusToIndex(
         log.debug { "Target $targetIndex is already focused, ignoring" }
         return
     }
-    // Records the index focused before this move. The loop below compares the target against it to
-    // choose the scroll direction, and the next call's early return checks against it.
+    // Records the index focused before this move; the next call's early return checks against it.
     lastFocusedItem.intValue = focusedItemIndex
     scope.launch {
         // Scrolls a page at a time until the target is fully visible, so a far target may take
         // several scrolls. Focus is requested only after that, because the target's requester is
         // only attached once the item is composed.
         while (!gridState.isItemVisible(targetIndex)) {
-            // A target at or after the previous focus scrolls down, and one before it scrolls up.
-            if (targetIndex >= lastFocusedItem.intValue) {
+            // A target after the first visible item scrolls down, and one before it scrolls up.
+            if (targetIndex >= (gridState.fullyVisibleItemsInfo.firstOrNull()?.index ?: 0)) {
                 gridState.scrollDownOnePage()
             } else {
                 gridState.scrollUpOnePage()
@@ -340,13 +340,14 @@ fun LazyGridState.isItemVisible(index: Int): Boolean {
 }
 
 /**
- * An item counts as fully visible when its top is no more than 30px above the start and does not
- * begin past the viewport end. Only offset.y is compared, for both orientations.
+ * An item counts as fully visible when its start along the scroll axis is no more than 30px before
+ * the viewport start and does not begin past the viewport end.
  */
 val LazyGridState.fullyVisibleItemsInfo: List<LazyGridItemInfo>
     get() = layoutInfo.visibleItemsInfo.mapNotNull { itemInfo ->
-        // Excludes items more than 30px above the top or starting past the viewport end
-        if (itemInfo.offset.y < -30 || itemInfo.offset.y > layoutInfo.viewportEndOffset) {
+        // Excludes items more than 30px before the start or starting past the viewport end
+        val start = if (layoutInfo.orientation == Orientation.Vertical) itemInfo.offset.y else itemInfo.offset.x
+        if (start < -30 || start > layoutInfo.viewportEndOffset) {
             null
         } else {
             itemInfo
