@@ -1,0 +1,81 @@
+package com.dorritix.realcompose
+
+import android.content.ClipboardManager
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.IntSize
+import com.dorritix.realcompose.scrollbar.VerticalScrollbar
+import com.dorritix.realcompose.theme.AppTheme
+import com.dorritix.realcompose.toast.Toast
+import com.dorritix.realcompose.toast.ToastState
+import com.dorritix.realcompose.toast.rememberToastState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import testing.click
+import testing.idleMain
+import testing.texts
+import kotlin.time.Duration.Companion.milliseconds
+
+/** R1 text and theme, R2 a navigable button, R4 the scrollbar, R5 a toast, R7 a flow row that overflows. */
+@RunWith(RobolectricTestRunner::class)
+class UiKitTest {
+    @Test fun theKitsPiecesShowAndAct() {
+        lateinit var toast: ToastState
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setScaledContent {
+            AppTheme {
+                Column {
+                    toast = rememberToastState()
+                    ARText("serial 42", allowCopyToClipboard = true)
+                    ARText("straße".localizedUppercase())
+                    NavigableButton(onClick = { toast.show("pressed") }, focusParams = FocusNavigationParams.single(remember { FocusRequester() })) {
+                        Text("Press")
+                    }
+                    Toast(state = toast, duration = 300.milliseconds) { Text(toast.text) }
+                    ContextualFlowRow(items = (1..80).map { "tag $it" }, overflowIndicator = { Text("+$it") }, maxLines = 1) { Text(it) }
+                    VerticalScrollbar(state = rememberScrollState(), color = Color.Gray)
+                }
+            }
+        }
+        idleMain()
+        val shown = activity.window.decorView.texts()
+        assertTrue("shown: $shown", "STRASSE" in shown)
+        // the flow row's second indicator counts the tags that did not fit on its one line
+        val hidden = shown.single { it.startsWith("+") && it != "+80" }.drop(1).toInt()
+        assertTrue("hidden $hidden", hidden in 1..79)
+
+        activity.window.decorView.click("serial 42")
+        val clipboard = activity.getSystemService(ClipboardManager::class.java)!!
+        assertEquals("serial 42", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        activity.window.decorView.click("Press")
+        repeat(10) { idleMain() }
+        assertTrue("pressed" in activity.window.decorView.texts())
+        // it hides itself after its duration, on the real clock
+        repeat(100) { if (toast.visible) { Thread.sleep(20); idleMain() } }
+        assertFalse(toast.visible)
+    }
+
+    @Test fun aFlowRowKeepsRoomForItsIndicatorOnTheLastLine() {
+        val items = List(5) { IntSize(30, 10) }
+        // all fit on two lines: no indicator
+        val all = calculateLayout(items, 20, 10, maxWidth = 100, maxLines = 2, horizontalSpacing = 5, verticalSpacing = 4)
+        assertNull(all.indicatorPosition)
+        assertEquals(listOf(0 to 0, 35 to 0, 70 to 0, 0 to 14, 35 to 14), all.itemPositions.map { it.x to it.y })
+        // one line: the third item would fit, but then the indicator would not
+        val one = calculateLayout(items, 20, 10, maxWidth = 100, maxLines = 1, horizontalSpacing = 5, verticalSpacing = 4)
+        assertEquals(2, one.itemPositions.size)
+        assertEquals(70 to 0, one.indicatorPosition)
+        assertEquals(90, one.width)
+    }
+}
