@@ -295,8 +295,8 @@ class LinkImpl private constructor(
         key: EncryptedBase64AESKey
     ): Either<GattWriteError.Basic, Unit> {
         val chunkSize = key.optimalChunkSize()
-        val chunks = key.value.chunked(chunkSize)
-        log.debug { "Sending AES key of size ${key.value.length} in ${chunks.size} chunks of $chunkSize" }
+        val chunks = key.payload.chunked(chunkSize)
+        log.debug { "Sending AES key of size ${key.payload.length} in ${chunks.size} chunks of $chunkSize" }
         for ((index, chunk) in chunks.withIndex()) {
             // Each chunk carries its index and the total count so the receiver can reassemble the
             // key; a 100-character key with chunk size 20 goes out as indices 0 to 4 of 5.

@@ -85,7 +85,7 @@ object CommanderEncryption {
 
         // Set on every chunk, before the key is decrypted, so the flag is true even if decryption
         // later fails.
-        SharedEncryption.encryptionSupportedByLinkedDevice = true
+        SharedEncryption.setEncryptionSupportedByLinkedDevice(true)
 
         if (chunk.isLast) {
             // Chunks are joined in the order they were added under the mutex, so the ciphertext is
@@ -136,8 +136,8 @@ object CommanderEncryption {
         val privateKey = awaitPrivateKey()
         // The key is assigned before markEncryptionReady is called, so anything waiting for
         // readiness sees the new key.
-        SharedEncryption.aesKey = SharedEncryption.aes.keyDecoder()
-            .decodeFrom(SharedEncryption.aesKeyFormat, key.decrypt(privateKey).payload)
+        SharedEncryption.setAesKey(SharedEncryption.aes.keyDecoder()
+            .decodeFrom(SharedEncryption.aesKeyFormat, key.decrypt(privateKey).payload))
         log.d { "Successfully set AES key" }
         SharedEncryption.markEncryptionReady()
     }.onFailure { e ->
@@ -154,7 +154,7 @@ object CommanderEncryption {
      * Base64-decodes the encrypted key and decrypts it with the RSA private key.
      */
     private suspend fun EncryptedBase64AESKey.decrypt(privateKey: RSA.OAEP.PrivateKey): AESKey =
-        AESKey(privateKey.decryptor().decrypt(value.decodeBase64Bytes()))
+        AESKey(privateKey.decryptor().decrypt(payload.decodeBase64Bytes()))
 
     /**
      * Wrapping the bytes keeps decrypted key material separate from plain byte arrays without

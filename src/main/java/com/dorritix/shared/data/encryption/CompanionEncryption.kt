@@ -43,7 +43,7 @@ object CompanionEncryption: KoinComponent {
         val aesKey = SharedEncryption.aes.keyGenerator(SymmetricKeySize.B192).generateKey()
         // Replaces the shared AES key before encryption, so a failure below still leaves the new
         // key in place.
-        SharedEncryption.aesKey = aesKey
+        SharedEncryption.setAesKey(aesKey)
         // Encode the key and encrypt it with the companion's public RSA key
         val aesKeyBytes: ByteArray = aesKey.encodeTo(SharedEncryption.aesKeyFormat)
         // Only the holder of the matching private key can recover the AES key bytes.
