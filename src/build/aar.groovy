@@ -71,16 +71,15 @@ def src = new File(project.basedir, 'src/main/java')
 src.eachFileRecurse { f -> if (f.name == 'R.java') new File(rDir, src.toPath().relativize(f.toPath()).toString()).delete() }
 project.addCompileSourceRoot(rDir.path)
 
-// an entry starting with ! takes a path back out of the folders listed
+// an entry starting with ! takes a path back out of the folders listed; the longest entry over a path decides
 def entries = (project.properties['build.excludes'] ?: '').split(/\s+/).findAll { it }
 def under = { String rel, String it -> rel == it || rel.startsWith(it + '/') }
-def excludes = entries.findAll { !it.startsWith('!') }
-def kept = entries.findAll { it.startsWith('!') }.collect { it.substring(1) }
 def copy = new File(target, 'filtered-src')
 copy.deleteDir()
 src.eachFileRecurse { f ->
     def rel = src.toPath().relativize(f.toPath()).toString()
-    if (f.isFile() && (!excludes.any { under(rel, it) } || kept.any { under(rel, it) })) {
+    def decides = entries.findAll { under(rel, it - ~/^!/) }.max { (it - ~/^!/).length() }
+    if (f.isFile() && (decides == null || decides.startsWith('!'))) {
         def out = new File(copy, rel)
         out.parentFile.mkdirs()
         out.bytes = f.bytes

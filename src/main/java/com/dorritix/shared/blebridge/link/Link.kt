@@ -5,6 +5,7 @@ import com.dorritix.common.DeviceType
 import com.dorritix.common.Percentage
 import com.dorritix.common.TorchState
 import com.dorritix.shared.blebridge.link.wifi.LinkSelectedWifi
+import com.dorritix.shared.data.encryption.EncryptedBase64AESKey
 import com.dorritix.shared.domain.appswitch.AppInfo
 import com.dorritix.shared.domain.model.ARDeviceFeatureConfig
 import com.dorritix.shared.domain.model.ARDeviceIP
@@ -41,8 +42,8 @@ interface Link {
      * Writes return Either with a typed GattWriteError on failure; reads return Result instead.
      */
     suspend fun authenticate(refreshToken: String): Either<GattWriteError.Basic, Unit>
-    val brightness: StateFlow<Percentage>
-    val volume: StateFlow<Percentage>
+    val brightness: StateFlow<Percentage?>
+    val volume: StateFlow<Percentage?>
     val internetConnection: StateFlow<Boolean>
     val needsCaptivePortalLogin: StateFlow<Boolean>
     /**
@@ -53,10 +54,10 @@ interface Link {
     val batteryLevel: StateFlow<Int>
     val isBatteryCharging: StateFlow<Boolean>
     val wifiDirectAddress: StateFlow<String?>
-    val currentForegroundApp: StateFlow<AppInfo>
+    val currentForegroundApp: StateFlow<AppInfo?>
     val deviceType: DeviceType
     val hasBluetoothByAddress: Boolean
-    val brightnessMode: StateFlow<BrightnessMode>
+    val brightnessMode: StateFlow<BrightnessMode?>
     val arDeviceIp: StateFlow<ARDeviceIP?>
     val arDeviceFeatureConfig: StateFlow<ARDeviceFeatureConfig>
     val bluetooth: StateFlow<BluetoothDevice?>
@@ -69,7 +70,7 @@ interface Link {
      */
     fun listen()
     suspend fun disconnect()
-    suspend fun sendAESKey(key: String): Either<GattWriteError.Basic, Unit>
+    suspend fun sendAESKey(key: EncryptedBase64AESKey): Either<GattWriteError.Basic, Unit>
     /**
      * Typed as WPA-PSK, so the hotspot is always described with a pre-shared key.
      */

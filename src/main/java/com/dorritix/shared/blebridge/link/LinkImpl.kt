@@ -238,9 +238,9 @@ class LinkImpl private constructor(
             _wifiSignalStrength.value = it
             if (it != SignalStrength.UNKNOWN) {
                 // update wifi signal strength if it somehow changed
-                _wifi.updateLoaded {
+                _wifi.updateLoaded { wifi ->
                     // Nothing changes while wifi is not loaded yet, keeping NotLoaded as is.
-                    this?.copy(signalStrength = it)
+                    wifi.copy(signalStrength = it)
                 }
             }
         }
@@ -393,7 +393,7 @@ class LinkImpl private constructor(
         }
     }
 
-    private inner class Listener<T : Any>(
+    internal inner class Listener<T : Any>(
         val id: String,
         val provider: (suspend () -> Result<Flow<T>>)?,
         val collector: FlowCollector<T>
@@ -476,12 +476,12 @@ class LinkImpl private constructor(
         return companionRequester.connectToWifiOpen.write(connectionInfo)
     }
 
-    override suspend fun getCurrentWifiProtection(): Result<WifiProtectionType?> {
+    override suspend fun getCurrentWifiProtection(): Result<WifiProtectionType> {
         return companionRequester.readCurrentWiFiProtection.read()
     }
 
 
-    override suspend fun readIsDeviceLinkedToAnAccount(): Result<Boolean?> {
+    override suspend fun readIsDeviceLinkedToAnAccount(): Result<Boolean> {
         return companionRequester.readIsDeviceLinkedToAnAccount.read()
     }
 
@@ -556,7 +556,7 @@ class LinkImpl private constructor(
         return companionRequester.listenLoginState.listen()
     }
 
-    override suspend fun isAuthenticated(): Result<Boolean?> {
+    override suspend fun isAuthenticated(): Result<Boolean> {
         return companionRequester.isAuthenticated.read().also { log.debug { "Authenticated: $it" } }
     }
 
@@ -575,7 +575,7 @@ class LinkImpl private constructor(
         scope.cancel()
     }
 
-    override suspend fun getDeviceInfo(): Result<DeviceInfo?> {
+    override suspend fun getDeviceInfo(): Result<DeviceInfo> {
         return companionRequester.getDeviceInfo.read()
     }
 
@@ -597,7 +597,7 @@ class LinkImpl private constructor(
     ///endregion
 
     companion object {
-        private val log = logging()
+        internal val log = logging()
 
         /***
          * Connects to a Peripheral, also creates a commander to interact with it

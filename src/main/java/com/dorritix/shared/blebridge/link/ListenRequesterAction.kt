@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Adds to a requester action a listen call that returns a flow of responses.
  */
-interface ListenRequesterAction<Response, in Cmd: ListenCommand<Response>>: RequesterAction<Cmd> {
+interface ListenRequesterAction<Response, Cmd: ListenCommand<Response>>: RequesterAction<Cmd> {
     suspend fun listen(): Result<Flow<Response>>
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.datetime.Clock
 
-private class ListenRequesterActionImpl<Response, Cmd: ListenCommand<Response>>(command: Cmd, peripheral: Peripheral, serviceUuid: UUID)
+internal class ListenRequesterActionImpl<Response, Cmd: ListenCommand<Response>>(command: Cmd, peripheral: Peripheral, serviceUuid: UUID)
     : RequesterActionImpl<Cmd>(command, peripheral, serviceUuid), ListenRequesterAction<Response, Cmd> {
     private val log = logging("ListenRequesterActionImpl(${command.name})")
     /**

@@ -14,7 +14,7 @@ import kotlinx.datetime.Clock
 /**
  * The fallback receives the raw bytes only after decode throws.
  */
-private class ReadRequesterActionImpl<Response, Cmd: ReadCommand<Response>>(
+internal class ReadRequesterActionImpl<Response, Cmd: ReadCommand<Response>>(
     command: Cmd,
     peripheral: Peripheral,
     serviceUuid: UUID,

@@ -8,7 +8,7 @@ import com.dorritix.shared.domain.model.WifiProtectionType
  *
  * `protectionType` is optional; null when the producer does not send it.
  */
-internal data class LinkSelectedWifi(
+data class LinkSelectedWifi(
     val ssid: String,
     val signalStrength: SignalStrength = SignalStrength.UNKNOWN,
     val protectionType: WifiProtectionType? = null,

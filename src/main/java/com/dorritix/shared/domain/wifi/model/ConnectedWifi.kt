@@ -1,7 +1,7 @@
 package com.dorritix.shared.domain.wifi.model
 
 import com.dorritix.shared.blebridge.link.LateValue
-import com.dorritix.shared.blebridge.link.getData
+import com.dorritix.shared.blebridge.link.data
 import com.dorritix.shared.domain.model.SignalStrength
 import com.dorritix.shared.domain.model.WifiProtectionType
 import com.dorritix.shared.domain.model.isProtected
@@ -13,11 +13,11 @@ data class ConnectedWifi(
     val hasInternetAsync: LateValue<Boolean>,
 ) {
 
-    val isProtected = protectionType.isProtected
+    val isProtected = protectionType?.isProtected() == true
 
     /**
      * This is false both while the internet check is still pending and when the check reports no
      * access.
      */
-    val hasInternet = hasInternetAsync.getData() == true
+    val hasInternet = hasInternetAsync.data == true
 }
