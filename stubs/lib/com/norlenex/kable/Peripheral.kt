@@ -55,9 +55,9 @@ interface Peripheral {
 }
 
 /**
- * A peripheral that offers one service with [characteristics]. Reads answer from [values]; writes
- * are recorded in [written] and, when [onWrite] throws, fail as the device would; [notify] sends a
- * notification to those observing a characteristic.
+ * A peripheral that offers one service with [characteristics]. Reads and observations answer from
+ * [values]; writes are recorded in [written] and, when [onWrite] throws, fail as the device would;
+ * [notify] sends a notification to those observing a characteristic.
  */
 class StandInPeripheral(
     private val serviceUuid: UUID,
@@ -95,8 +95,11 @@ class StandInPeripheral(
 
     private fun channel(uuid: UUID) = synchronized(notifications) { notifications.getOrPut(uuid) { MutableSharedFlow(extraBufferCapacity = 64) } }
 
-    override fun observe(characteristic: Characteristic, onSubscription: suspend () -> Unit): Flow<ByteArray> =
-        channel(offered(characteristic)).onSubscription { onSubscription() }
+    /** Observers get the characteristic's current value in [values], if any, then each notification. */
+    override fun observe(characteristic: Characteristic, onSubscription: suspend () -> Unit): Flow<ByteArray> {
+        val uuid = offered(characteristic)
+        return channel(uuid).onSubscription { onSubscription(); values[uuid]?.let { emit(it) } }
+    }
 
     /** Sends [data] to the observers of [characteristic]; true when someone was observing. */
     fun notify(characteristic: UUID, data: ByteArray): Boolean =

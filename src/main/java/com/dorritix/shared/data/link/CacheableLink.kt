@@ -1,4 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.dorritix.shared.data.link
+
+import com.dorritix.shared.domain.model.errors.onSuccess
 
 import com.diamondedge.logging.KmLogging
 import com.diamondedge.logging.logging

@@ -50,8 +50,8 @@ internal suspend fun CoroutineScope.connectToLink(
                 connectedLink = LinkImpl(
                     peripheral = peripheral,
                     deviceType = advertisement.deviceType,
-                    sourceName = advertisement.name,
-                    repositoryScope = linkScope,
+                    name = advertisement.name,
+                    scope = linkScope,
                 )
                 log.d { "Peripheral.connect took ${Clock.System.now() - startConnectTimestamp}" }
                 (Clock.System.now() - startConnectTimestamp).also {

@@ -11,7 +11,7 @@ class LateValueLoadedCollector<T>(private val collector: FlowCollector<T>) : Flo
     override suspend fun emit(value: T) {
         LinkRepositoryImpl.log.debug { value.toString() }
         // Values that are not Loaded are logged but dropped, so downstream sees only loaded ones.
-        if (value is LateValue.Loaded) {
+        if (value is LateValue.Loaded<*>) {
             collector.emit(value)
         }
     }

@@ -25,7 +25,7 @@ internal class LinkConnectSetup(
         if (link.supportsEncryption) {
             // The cast requires this CacheableLink to also be a Link, or it throws
             // ClassCastException.
-            repository.sendEncryptionKey(link as Link)
+            with(repository) { (link as Link).sendEncryptionKey() }
         }
     }
 }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.dorritix.shared.data.link
 
 import com.diamondedge.logging.KmLogging
@@ -18,6 +20,7 @@ import com.dorritix.shared.domain.model.DorriTixAdvertisement
 import com.dorritix.shared.domain.model.errors.Either
 import com.dorritix.shared.domain.model.isSameDeviceAs
 import com.dorritix.shared.utils.Resource
+import com.norlenex.kable.Advertisement
 import dev.gitlive.firebase.Firebase
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
@@ -50,7 +53,7 @@ class LinkRepositoryImpl(
     private val dispatchers: AppDispatchers,
 ) : LinkRepository, KoinComponent {
     companion object {
-        private val log = logging()
+        internal val log = logging()
     }
 
     private val _isSearching = MutableStateFlow(false)
@@ -280,7 +283,8 @@ class LinkRepositoryImpl(
     private fun resolveLinkKey(deviceName: String): String? =
         _links.value.keys.firstOrNull { it.isSameDeviceAs(deviceName) }
 
-    override fun setActiveLink(deviceName: String) {
+    override fun setActiveLink(deviceName: String?) {
+        if (deviceName == null) { _link.value = null; return }
         // Resolve the owning map key before looking up the link, as callers may pass a name that differs from the key.
         val link = resolveLinkKey(deviceName)?.let { _links.value[it] }
         if (link != null) {
@@ -315,7 +319,7 @@ class LinkRepositoryImpl(
      * Clean up a single device's resources. If it was the active link,
      * promote the next available link (or null).
      */
-    private suspend fun removeLink(deviceName: String) {
+    internal suspend fun removeLink(deviceName: String) {
         // Idempotency guard: only proceed and log debug if we are actually removing something
         linkJobsMutex.withLock {
             // A second call for the same name, for example from a watcher and an explicit
@@ -408,7 +412,7 @@ class LinkRepositoryImpl(
     /**
      * Send AES key to glasses, with at most 5 attempts
      */
-    private suspend fun Link.sendEncryptionKey() {
+    internal suspend fun Link.sendEncryptionKey() {
         if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "Sending AES key")
 
         val aesKeyTimestamp = TimeSource.Monotonic.markNow()
@@ -432,4 +436,17 @@ class LinkRepositoryImpl(
         val aesKeyTime = aesKeyTimestamp.elapsedNow()
         if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "Sending AES key took $aesKeyTime")
     }
+
+    // The steps of searching and connecting, each in its own file.
+    private suspend fun handleSearching(active: Boolean) = AdvertisementPoller(this).poll(active)
+    private fun Flow<Advertisement>.mapScanAdvertisements() = SearchMapNotNullFlow(this, this@LinkRepositoryImpl)
+    private fun Flow<Set<DorriTixAdvertisement>>.mapSearchResults() = SearchMappedFlow(this, this@LinkRepositoryImpl)
+    private suspend fun selectDeviceInScope(linkScope: CoroutineScope, advertisement: DorriTixAdvertisement) =
+        scope.connectToLink(linkScope, advertisement)
+    private suspend fun awaitCanConnect(link: Link) = ConnectabilityCheck(link).check()
+    private suspend fun awaitWifi(link: CacheableLink) = WaitForWifi(link)()
+    private suspend fun observeLink(link: CacheableLink) = LinkConnectSetup(link, this).run()
+    private suspend fun observeAdvertisement(advertisement: DorriTixAdvertisement, link: CacheableLink) =
+        LinkRenameTask(advertisement, link, this).run()
+    private suspend fun watchLink(link: CacheableLink, deviceName: String) = watchLinkState(this, link, deviceName)
 }

@@ -14,7 +14,7 @@ internal class MockAdvertisement(
 ) : Advertisement {
     override val manufacturerData: ManufacturerData? = null
 
-    override val identifier: String = toIdentifierSafe(mac)
+    override val identifier: String = mac.toIdentifierSafe()
     override val isConnectable: Boolean = true
     override val name: String = deviceName
     override val peripheralName: String = name

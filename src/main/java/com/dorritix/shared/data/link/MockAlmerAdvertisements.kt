@@ -50,7 +50,7 @@ fun generateAlmerAdvertisements(number:Int) = macs.take(number).mapIndexed{i, ma
 }
 
 // Falls back to a random identifier when the string cannot be converted.
-private fun String.toIdentifierSafe(): Identifier {
+internal fun String.toIdentifierSafe(): Identifier {
     return try {
         this.toIdentifier()
     } catch (e: Exception) {

@@ -6,10 +6,10 @@ import com.norlenex.kable.ServicesDiscoveredPeripheral
 /**
  * Platform implementation of the shared declaration; passes the MTU value through unchanged.
  */
-internal actual suspend fun ServicesDiscoveredPeripheral.requestMtu(value:Int) {
+internal suspend fun ServicesDiscoveredPeripheral.requestMtu(value:Int) {
     this.requestMtu(value)
 }
 
-actual fun PeripheralBuilder.autoConnectIf(predicate: () -> Boolean) {
+fun PeripheralBuilder.autoConnectIf(predicate: () -> Boolean) {
     this.autoConnectIf(predicate)
 }

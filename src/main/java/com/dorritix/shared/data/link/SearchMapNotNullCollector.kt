@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.dorritix.shared.data.link
 
 import com.diamondedge.logging.KmLogging
@@ -18,7 +20,7 @@ class SearchMapNotNullCollector(
     override suspend fun emit(value: Advertisement) {
         val advertisement = value
         val log = LinkRepositoryImpl.log
-        if (KmLogging.isLoggingDebug()) {
+        if (KmLogging.isLoggingDebug) {
             log.debugApi(log.tagName, "Found new device ${advertisement.name}")
         }
         // The first known service UUID carrying service data decides the device type.
@@ -44,12 +46,12 @@ class SearchMapNotNullCollector(
 
         // The decoded service data serves as both the name and the wifi display name.
         val serviceData = AdvertisementDataManager.decode(serviceDataByte)
-        if (KmLogging.isLoggingDebug()) {
+        if (KmLogging.isLoggingDebug) {
             log.debugApi(log.tagName, "Found new device ${advertisement.name} with service data $serviceData")
         }
         val dorriTixAdvertisement = DorriTixAdvertisement(
             name = serviceData,
-            wifiDisplayName = serviceData,
+            serviceData = serviceData,
             advertisement = advertisement,
             deviceType = deviceType,
         )

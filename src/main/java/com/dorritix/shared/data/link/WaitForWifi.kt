@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.dorritix.shared.data.link
 
 import com.diamondedge.logging.KmLogging
@@ -16,7 +18,7 @@ internal class WaitForWifi(private val link: CacheableLink) {
 
     ): LateValue<LinkSelectedWifi> {
         val log = LinkRepositoryImpl.log
-        if (KmLogging.isLoggingDebug()) {
+        if (KmLogging.isLoggingDebug) {
             log.debugApi(log.tagName, "Started waiting wifi")
         }
 

@@ -15,5 +15,5 @@ class WifiFilteredFlow(
 ) : Flow<LateValue<LinkSelectedWifi>> {
     override suspend fun collect(
         collector: FlowCollector<LateValue<LinkSelectedWifi>>
-    ) = delegate.collect(WifiFilterCollector(collector))
+    ) = delegate.collect(LateValueLoadedCollector(collector))
 }

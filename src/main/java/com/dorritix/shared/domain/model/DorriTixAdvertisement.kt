@@ -34,7 +34,7 @@ data class DorriTixAdvertisement(
     }
 
     /**
-     * Hashes manufacturer data, not the fields equals compares.
+     * Hashes the fields equals compares.
      */
-    override fun hashCode() = advertisement.manufacturerData?.hashCode() ?: 0
+    override fun hashCode() = 31 * serviceData.hashCode() + mac.hashCode()
 }

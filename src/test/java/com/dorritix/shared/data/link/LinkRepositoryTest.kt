@@ -1,0 +1,88 @@
+package com.dorritix.shared.data.link
+
+import com.dorritix.common.DeviceType
+import com.dorritix.coroutines.AppDispatchers
+import com.dorritix.shared.blebridge.SERVICE_UUID
+import com.dorritix.shared.blebridge.commands.command.CanConnect
+import com.dorritix.shared.blebridge.commands.command.Command
+import com.dorritix.shared.blebridge.commands.command.GetDeviceInfo
+import com.dorritix.shared.blebridge.commands.command.ListWifi
+import com.dorritix.shared.blebridge.commands.command.ListenWifi
+import com.dorritix.shared.blebridge.commands.command.ReadCurrentWiFiProtection
+import com.dorritix.shared.blebridge.commands.command.ScanBluetooth
+import com.dorritix.shared.blebridge.commands.command.SendLocalizedDateTime
+import com.dorritix.shared.blebridge.commands.command.commandJson
+import com.dorritix.shared.blebridge.link.data
+import com.dorritix.shared.domain.link.ARDeviceConnectionError
+import com.dorritix.shared.domain.model.DeviceInfo
+import com.dorritix.shared.domain.model.WifiProtectionType
+import com.dorritix.shared.utils.Resource
+import com.norlenex.kable.StandInAdvertisement
+import com.norlenex.kable.StandInPeripheral
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.last
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/**
+ * C1: the repository finds glasses by their advertisement and connects: the glasses agree, their
+ * Wi-Fi is known, and the link becomes the active one.
+ */
+class LinkRepositoryTest {
+    private val dispatchers = AppDispatchers(main = Dispatchers.Default)
+
+    private fun glasses(name: String, canConnect: Boolean, vararg extra: Command<*>): StandInAdvertisement {
+        val type = DeviceType.Arc3
+        val commands = listOf(CanConnect(), ListenWifi(), ReadCurrentWiFiProtection(), GetDeviceInfo(), SendLocalizedDateTime(), ScanBluetooth(), ListWifi()) + extra
+        val peripheral = StandInPeripheral(type.SERVICE_UUID, commands.map { it.uuid }.toSet())
+        fun <T> answer(command: Command<T>, value: T) { peripheral.values[command.uuid] = commandJson.encodeToString(command.kSerializer, value).encodeToByteArray() }
+        answer(CanConnect(), canConnect)
+        answer(ListenWifi(), "office")
+        answer(ReadCurrentWiFiProtection(), WifiProtectionType.entries.last())
+        answer(GetDeviceInfo(), DeviceInfo(osVersion = "14", serialNumber = "SN-1"))
+        return StandInAdvertisement("AA:BB:CC:DD:EE:0${name.length}", name, mapOf(type.SERVICE_UUID to name.encodeToByteArray()), peripheral)
+    }
+
+    @After fun clear() { StandInAdvertisement.inRange.value = emptyList() }
+
+    @Test fun glassesFoundByScanConnectAndBecomeTheActiveLink() = runBlocking {
+        val glasses = glasses("Arc3 Demo", canConnect = true)
+        StandInAdvertisement.inRange.value = listOf(glasses)
+        val repository = LinkRepositoryImpl(dispatchers)
+
+        val found = withTimeout(10_000) {
+            repository.search().filterIsInstance<Resource.Loading<Set<com.dorritix.shared.domain.model.DorriTixAdvertisement>>>()
+                .first { it.partialData.isNotEmpty() }.partialData.single()
+        }
+        assertEquals("Arc3 Demo", found.name)
+        assertEquals("AA:BB:CC:DD:EE:09", found.mac)
+
+        val steps = withTimeout(20_000) { repository.connect(found).toList() }
+        assertEquals(Resource.Success("Arc3 Demo"), steps.last())
+        val link = repository.link.value!!
+        assertEquals("office", link.wifi.value.data?.ssid)
+        assertEquals(WifiProtectionType.entries.last(), link.wifi.value.data?.protectionType)
+        // connecting again reuses the live link
+        assertEquals(Resource.Success("Arc3 Demo"), withTimeout(5_000) { repository.connect(found).last() })
+        repository.disconnect()
+        assertEquals(null, repository.link.value)
+    }
+
+    @Test fun glassesThatAnotherPhoneUsesRefuseTheConnection() = runBlocking {
+        val glasses = glasses("Busy", canConnect = false)
+        StandInAdvertisement.inRange.value = listOf(glasses)
+        val repository = LinkRepositoryImpl(dispatchers)
+        val found = withTimeout(10_000) {
+            repository.search().filterIsInstance<Resource.Loading<Set<com.dorritix.shared.domain.model.DorriTixAdvertisement>>>()
+                .first { it.partialData.isNotEmpty() }.partialData.single()
+        }
+        assertEquals(Resource.Error(ARDeviceConnectionError.AlreadyConnected), withTimeout(20_000) { repository.connect(found).last() })
+        assertEquals(null, repository.link.value)
+    }
+}
