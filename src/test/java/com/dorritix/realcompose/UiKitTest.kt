@@ -32,11 +32,13 @@ import kotlin.time.Duration.Companion.milliseconds
 class UiKitTest {
     @Test fun theKitsPiecesShowAndAct() {
         lateinit var toast: ToastState
+        lateinit var cluster: List<FocusNavigationParams>
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setScaledContent {
             AppTheme {
                 Column {
                     toast = rememberToastState()
+                    cluster = rememberCyclicFocusNavigationParams(3)
                     ARText("serial 42", allowCopyToClipboard = true)
                     ARText("straße".localizedUppercase())
                     NavigableButton(onClick = { toast.show("pressed") }, focusParams = FocusNavigationParams.single(remember { FocusRequester() })) {
@@ -49,6 +51,10 @@ class UiKitTest {
             }
         }
         idleMain()
+        // a cluster of three wraps around at both ends
+        assertTrue(cluster[2].nextFocusRequester === cluster[0].currentFocusRequester)
+        assertTrue(cluster[0].previousFocusRequester === cluster[2].currentFocusRequester)
+        assertTrue(cluster[0].nextFocusRequester === cluster[1].currentFocusRequester)
         val shown = activity.window.decorView.texts()
         assertTrue("shown: $shown", "STRASSE" in shown)
         // the flow row's second indicator counts the tags that did not fit on its one line
