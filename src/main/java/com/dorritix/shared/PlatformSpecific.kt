@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.dorritix.shared
 
 import android.content.Context
@@ -6,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import com.diamondedge.logging.KmLogging
 import com.diamondedge.logging.logging
+import com.norlenex.tuulbox.coroutines.applicationContext
 
 class PlatformSpecific(private val appContext: Context) {
     companion object {
@@ -34,9 +37,15 @@ class PlatformSpecific(private val appContext: Context) {
         get() = try {
             appContext.packageManager.getPackageInfo(appContext.packageName, 0)
         } catch (e: PackageManager.NameNotFoundException) {
-            if (KmLogging.isLoggingError()) {
+            if (KmLogging.isLoggingError) {
                 log.errorApi(log.tagName, "Failed to get package info for ${appContext.packageName}", e)
             }
             null
         }
 }
+
+/** The platform that the app runs on, read from the application's context. */
+fun getPlatform(): PlatformSpecific = PlatformSpecific(applicationContext)
+
+val platform: PlatformSpecific
+    @JvmName("currentPlatform") get() = getPlatform()

@@ -13,7 +13,7 @@ data class FeatureConfigurationState(
     val isTabBarEnabled: Boolean = RemoteFeature.IS_TAB_BAR_ENABLED.default as Boolean,
     val isArDeviceControlEnabled: Boolean = RemoteFeature.IS_AR_DEVICE_CONTROL_ENABLED.default as Boolean,
     val isNoEncryptionWarningEnabled: Boolean = RemoteFeature.IS_NO_ENCRYPTION_WARNING_ENABLED.default as Boolean,
-    val minAppVersionCode: Long = RemoteFeature.MIN_APP_VERSION_CODE.default as Long,
+    val minAppVersionCode: Long = (RemoteFeature.MIN_APP_VERSION_CODE.default as Number).toLong(),
     val publicRSAKey: String = RemoteFeature.PUBLIC_RSA_KEY.default as String,
 ) {
 

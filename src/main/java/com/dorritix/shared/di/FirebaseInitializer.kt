@@ -3,6 +3,7 @@ package com.dorritix.shared.di
 import android.content.Context
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.initialize
+import dev.gitlive.firebase.remoteconfig.FirebaseRemoteConfig
 
 class FirebaseInitializer(private val context: Context) {
 
@@ -14,3 +15,8 @@ class FirebaseInitializer(private val context: Context) {
     }
 
 }
+
+/**
+ * Spreads the pairs into the vararg setDefaults so callers can pass one array.
+ */
+suspend fun FirebaseRemoteConfig.setDefaultsSafe(defaults: Array<out Pair<String, Any>>) = setDefaults(*defaults)

@@ -69,7 +69,7 @@ abstract class KmpViewModel<S: KmpViewState>(initialState: S): ViewModel(), Koin
     @Suppress("SafeCallsOnDebug")
     protected fun logStateChanges(log: KmLog) {
         // On non-debug platforms no collector is started at all.
-        if (platform.isDebug()) {
+        if (platform.isDebug) {
             viewModelScope.launch {
                 state.collect {
                     log.debug { "New state ${it}" }

@@ -13,6 +13,12 @@ data class SavedDevice(
     val lastConnectedTimestamp: Long = 0L
 ) {
     /**
+     * This device with the battery state of [other].
+     */
+    fun withBattery(other: SavedDevice) =
+        copy(lastBatteryLevel = other.lastBatteryLevel, lastBatteryCharging = other.lastBatteryCharging)
+
+    /**
      * Unknown or renamed deviceTypeName falls back to DeviceType.Other instead of throwing, so
      * stored devices still load after enum changes.
      */

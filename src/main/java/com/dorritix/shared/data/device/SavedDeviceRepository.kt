@@ -192,12 +192,14 @@ class SavedDeviceRepository(private val settings: Settings) {
 /**
  * Enriches this (incoming) device with the fields already known from [existing]: battery state,
  * a serial number when the incoming one is empty, and the later of both connection timestamps.
+ * Keeps the longer of the two names; ties go to this one.
  */
 internal fun SavedDevice.mergedOnto(existing: SavedDevice): SavedDevice {
-    // Battery state is taken from [existing]; the serial and timestamp rules are applied on top of
-    // that.
+    // Battery state is taken from [existing]; the name, serial and timestamp rules are applied on
+    // top of that.
     val baseline = withBattery(existing)
     return baseline.copy(
+        name = if (name.length >= existing.name.length) name else existing.name,
         serialNumber = baseline.serialNumber.ifEmpty { existing.serialNumber },
         lastConnectedTimestamp =
             maxOf(baseline.lastConnectedTimestamp, existing.lastConnectedTimestamp),
