@@ -3,7 +3,7 @@ package com.dorritix.shared.data.wifi
 import com.diamondedge.logging.logging
 import com.dorritix.coroutines.AppDispatchers
 import com.dorritix.shared.blebridge.link.LateValue
-import com.dorritix.shared.blebridge.link.getData
+import com.dorritix.shared.blebridge.link.data
 import com.dorritix.shared.domain.link.LinkRepository
 import com.dorritix.shared.domain.wifi.ArDeviceWifiRepository
 import com.dorritix.shared.domain.wifi.model.ConnectedWifi
@@ -46,9 +46,9 @@ class ArDeviceWifiRepositoryImpl(
                     _connectedWifi.value = LateValue.NotLoaded
                     return@collectLatest
                 }
-                val wifi = asyncWifi.getData()
+                val wifi = asyncWifi.data
                 if (wifi != null && !wifi.ssid.isBlank()) {
-                    val previousWifiValue = _connectedWifi.value.getData()
+                    val previousWifiValue = _connectedWifi.value.data
                     // Matching only on SSID keeps hasInternetAsync across signal or protection
                     // updates, so the internet status does not reset to unknown.
                     if (previousWifiValue != null && wifi.ssid == previousWifiValue.ssid) {
@@ -65,7 +65,7 @@ class ArDeviceWifiRepositoryImpl(
                         // previous network is never carried over.
                         _connectedWifi.value = LateValue.Loaded(wifi.toConnectedWifi())
                     }
-                    log.d { "Updated connected WiFi to ${_connectedWifi.value.getData()?.ssid}" }
+                    log.d { "Updated connected WiFi to ${_connectedWifi.value.data?.ssid}" }
                     return@collectLatest
                 }
                 // A null or blank SSID is reported as loaded with no Wi-Fi.
@@ -79,7 +79,7 @@ class ArDeviceWifiRepositoryImpl(
         repository.link.flatMapLatest { link ->
             combine(
                 link?.internetConnection ?: emptyFlow(),
-                connectedWifi.map { it.getData()?.ssid }.distinctUntilChanged()
+                connectedWifi.map { it.data?.ssid }.distinctUntilChanged()
             ) { internetConnection, ssid ->
                 if (ssid.isNullOrBlank() == true) {
                     // Ignore when SSID is blank, which usually means the AR Device is disconnected
@@ -94,7 +94,7 @@ class ArDeviceWifiRepositoryImpl(
         }.debounce { hasInternetConnection ->
             // An initial "no internet" status waits the longest, "internet" on a Wi-Fi with a
             // known status goes out at once, everything else gets the regular debounce.
-            val currentWifiValue = _connectedWifi.value.getData()
+            val currentWifiValue = _connectedWifi.value.data
             // A null current Wi-Fi or one whose internet status has never been loaded counts as
             // initial, so the first "no internet" waits 6 s before it shows.
             val isInitialStatus = currentWifiValue == null
@@ -109,12 +109,12 @@ class ArDeviceWifiRepositoryImpl(
             }
         }.collectLatest { hasInternetConnection ->
             log.d {
-                "Wi-Fi '${_connectedWifi.value.getData()?.ssid}' has internet connection: " +
+                "Wi-Fi '${_connectedWifi.value.data?.ssid}' has internet connection: " +
                         "$hasInternetConnection"
             }
             // With no loaded Wi-Fi (NotLoaded or Loaded(null)) the status is dropped, since there
             // is no network to attach it to.
-            _connectedWifi.value.getData()?.let { currentWifi ->
+            _connectedWifi.value.data?.let { currentWifi ->
                 _connectedWifi.value = LateValue.Loaded(
                     currentWifi.copy(
                         hasInternetAsync = LateValue.Loaded(hasInternetConnection)

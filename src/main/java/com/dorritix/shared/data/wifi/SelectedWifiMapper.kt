@@ -5,12 +5,12 @@ import com.dorritix.shared.blebridge.link.wifi.LinkSelectedWifi
 import com.dorritix.shared.domain.wifi.model.ConnectedWifi
 
 /**
- * The link payload has no IP address, so it is marked NotLoaded for later filling.
+ * The link payload has no internet status, so it is marked NotLoaded for later filling.
  */
 internal fun LinkSelectedWifi.toConnectedWifi(): ConnectedWifi =
     ConnectedWifi(
         ssid = ssid,
         signalStrength = signalStrength,
-        security = protectionType,
-        ipAddress = LateValue.NotLoaded
+        protectionType = protectionType,
+        hasInternetAsync = LateValue.NotLoaded
     )

@@ -39,12 +39,12 @@ class ARDeviceControlViewModel(
                         // value, then on every change to either.
                         combine(link.brightnessMode, link.brightness) { brightnessMode, brightness ->
                             BrightnessState(
-                                brightness = brightness,
-                                brightnessMode = brightnessMode,
+                                percentage = brightness,
+                                mode = brightnessMode,
                             )
                         }
                             .collect { brightnessUpdate ->
-                                updateState { copy(brightnessState = brightnessUpdate) }
+                                updateState { copy(brightness = brightnessUpdate) }
                             }
                     }
                     launch {

@@ -53,7 +53,7 @@ class ConnectViewModel(
       repository.link.collect { link ->
         if (link == null) {
           updateState {
-            copy(selectedGlassesName = null, connectedGlasses = null, connectionError = null)
+            copy(chosenGlasses = null, connectedGlasses = null, error = null)
           }
         }
       }
@@ -85,7 +85,7 @@ class ConnectViewModel(
         .onStart {
           updateState {
             // Clears any earlier error as soon as a new attempt begins.
-            copy(selectedGlassesName = dorriTixAdvertisement.name, connectionError = null)
+            copy(chosenGlasses = dorriTixAdvertisement.name, error = null)
           }
         }
         .onEach { resource ->
@@ -96,11 +96,11 @@ class ConnectViewModel(
               connectionsSettings.addConnectedGlasses(dorriTixAdvertisement.name)
               log.debug { "Connection received success ${dorriTixAdvertisement.name}" }
               // Scanning stops once connected. The discovery job's completion handler then sets
-              // isScanning to false.
+              // activeSearch to false.
               stopGlassesDiscovery()
               updateState {
                 copy(
-                  selectedGlassesName = null,
+                  chosenGlasses = null,
                   connectedGlasses = dorriTixAdvertisement.name,
                 )
               }
@@ -109,7 +109,7 @@ class ConnectViewModel(
             is Resource.Loading -> {}
 
             is Resource.Error -> {
-              updateState { copy(connectionError = resource.exception) }
+              updateState { copy(error = resource.exception) }
               log.error { "Connecting to glasses failed" }
               // Clearing the stored name stops processScanResult from auto-reconnecting to a
               // device that just failed.
@@ -129,7 +129,7 @@ class ConnectViewModel(
    * [LinkRepository.search] call; [collectLatest] cancels and restarts the inner scan on every tick.
    *
    * If [discoveryJob] is already active, this returns without starting another scanning loop. The
-   * [discoveryJob]'s completion handler clears isScanning when the loop terminates.
+   * [discoveryJob]'s completion handler clears activeSearch when the loop terminates.
    */
   fun startGlassesDiscovery() {
     // This guard prevents a second, parallel scanning loop.
@@ -154,11 +154,11 @@ class ConnectViewModel(
               repository.search().collect { result -> processScanResult(result) }
             }
         }
-        .also { it.invokeOnCompletion { updateState { copy(isScanning = false) } } }
+        .also { it.invokeOnCompletion { updateState { copy(activeSearch = false) } } }
 
     // Set after launch. If the job has already completed, its handler may have run first and this
-    // would leave isScanning true.
-    updateState { copy(isScanning = true) }
+    // would leave activeSearch true.
+    updateState { copy(activeSearch = true) }
     log.debug { "Searching for glasses..." }
   }
 
@@ -172,11 +172,11 @@ class ConnectViewModel(
     when (scanResult) {
       is Resource.Success -> {
         // Terminal emission — scan is complete.
-        updateState { copy(devices = scanResult.data, isScanning = false) }
+        updateState { copy(results = scanResult.data, activeSearch = false) }
       }
       is Resource.Loading -> {
-        // Progressive update — keep spinner visible (Loading never sets isScanning = false).
-        updateState { copy(devices = scanResult.partialData) }
+        // Progressive update — keep spinner visible (Loading never sets activeSearch = false).
+        updateState { copy(results = scanResult.partialData) }
 
         // Auto-reconnect only when we recognise the previously connected device in this scan.
         val prevName = connectionsSettings.getConnectedGlasses() ?: return
@@ -200,7 +200,7 @@ class ConnectViewModel(
       }
       is Resource.Error -> {
         // Terminal error — scan is over.
-        updateState { copy(isScanning = false, connectionError = scanResult.exception) }
+        updateState { copy(activeSearch = false, error = scanResult.exception) }
       }
     }
   }
@@ -212,14 +212,14 @@ class ConnectViewModel(
    */
   fun resetForReconnect() {
     log.debug { "resetForReconnect: clearing stale state" }
-    // Cancelling triggers the job's completion handler, which sets isScanning to false.
+    // Cancelling triggers the job's completion handler, which sets activeSearch to false.
     discoveryJob?.cancel()
     discoveryJob = null
     // Cancelling runs the invokeOnCompletion handler, which calls cancelConnect. It is a no-op on
     // the finished job.
     connectJob?.cancel()
     connectJob = null
-    updateState { copy(selectedGlassesName = null, connectionError = null) }
+    updateState { copy(chosenGlasses = null, error = null) }
   }
 
   /**

@@ -8,5 +8,5 @@ import com.dorritix.shared.viewmodel.KmpViewState
  * Stays NotLoaded until the current link's deviceInfo flow emits.
  */
 data class InformationsScreenState(
-    val deviceInfo: LateValue<DeviceInfo> = LateValue.NotLoaded,
+    val deviceInfo: LateValue<DeviceInfo?> = LateValue.NotLoaded,
 ) : KmpViewState

@@ -24,8 +24,8 @@ class InformationsScreenViewModel(
             // losing the link leaves the last deviceInfo in state.
             repository.link.filterNotNull().collectLatest { link ->
                 link.deviceInfo.collectLatest { deviceInfo ->
-                    updateState { state ->
-                        state.copy(
+                    updateState {
+                        copy(
                             deviceInfo = deviceInfo,
                         )
                     }
