@@ -1,24 +1,11 @@
 package com.dorritix.shared.data.link
 
-import com.dorritix.common.DeviceType
 import com.dorritix.coroutines.AppDispatchers
-import com.dorritix.shared.blebridge.SERVICE_UUID
-import com.dorritix.shared.blebridge.commands.command.CanConnect
-import com.dorritix.shared.blebridge.commands.command.Command
-import com.dorritix.shared.blebridge.commands.command.GetDeviceInfo
-import com.dorritix.shared.blebridge.commands.command.ListWifi
-import com.dorritix.shared.blebridge.commands.command.ListenWifi
-import com.dorritix.shared.blebridge.commands.command.ReadCurrentWiFiProtection
-import com.dorritix.shared.blebridge.commands.command.ScanBluetooth
-import com.dorritix.shared.blebridge.commands.command.SendLocalizedDateTime
-import com.dorritix.shared.blebridge.commands.command.commandJson
 import com.dorritix.shared.blebridge.link.data
 import com.dorritix.shared.domain.link.ARDeviceConnectionError
-import com.dorritix.shared.domain.model.DeviceInfo
 import com.dorritix.shared.domain.model.WifiProtectionType
 import com.dorritix.shared.utils.Resource
 import com.norlenex.kable.StandInAdvertisement
-import com.norlenex.kable.StandInPeripheral
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
@@ -29,6 +16,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import testing.standInGlasses
 
 /**
  * C1: the repository finds glasses by their advertisement and connects: the glasses agree, their
@@ -37,22 +25,10 @@ import org.junit.Test
 class LinkRepositoryTest {
     private val dispatchers = AppDispatchers(main = Dispatchers.Default)
 
-    private fun glasses(name: String, canConnect: Boolean, vararg extra: Command<*>): StandInAdvertisement {
-        val type = DeviceType.Arc3
-        val commands = listOf(CanConnect(), ListenWifi(), ReadCurrentWiFiProtection(), GetDeviceInfo(), SendLocalizedDateTime(), ScanBluetooth(), ListWifi()) + extra
-        val peripheral = StandInPeripheral(type.SERVICE_UUID, commands.map { it.uuid }.toSet())
-        fun <T> answer(command: Command<T>, value: T) { peripheral.values[command.uuid] = commandJson.encodeToString(command.kSerializer, value).encodeToByteArray() }
-        answer(CanConnect(), canConnect)
-        answer(ListenWifi(), "office")
-        answer(ReadCurrentWiFiProtection(), WifiProtectionType.entries.last())
-        answer(GetDeviceInfo(), DeviceInfo(osVersion = "14", serialNumber = "SN-1"))
-        return StandInAdvertisement("AA:BB:CC:DD:EE:0${name.length}", name, mapOf(type.SERVICE_UUID to name.encodeToByteArray()), peripheral)
-    }
-
     @After fun clear() { StandInAdvertisement.inRange.value = emptyList() }
 
     @Test fun glassesFoundByScanConnectAndBecomeTheActiveLink() = runBlocking {
-        val glasses = glasses("Arc3 Demo", canConnect = true)
+        val glasses = standInGlasses("Arc3 Demo")
         StandInAdvertisement.inRange.value = listOf(glasses)
         val repository = LinkRepositoryImpl(dispatchers)
 
@@ -75,7 +51,7 @@ class LinkRepositoryTest {
     }
 
     @Test fun glassesThatAnotherPhoneUsesRefuseTheConnection() = runBlocking {
-        val glasses = glasses("Busy", canConnect = false)
+        val glasses = standInGlasses("Busy", canConnect = false)
         StandInAdvertisement.inRange.value = listOf(glasses)
         val repository = LinkRepositoryImpl(dispatchers)
         val found = withTimeout(10_000) {

@@ -1,0 +1,87 @@
+package com.dorritix.shared.viewmodel
+
+import com.dorritix.common.Percentage
+import com.dorritix.common.TorchState
+import com.dorritix.coroutines.AppDispatchers
+import com.dorritix.shared.blebridge.commands.command.ListenTorchState
+import com.dorritix.shared.blebridge.commands.command.ListenVolume
+import com.dorritix.shared.blebridge.commands.command.SetTorch
+import com.dorritix.shared.blebridge.commands.command.SetVolume
+import com.dorritix.shared.data.device.SavedDeviceRepository
+import com.dorritix.shared.data.link.LinkRepositoryImpl
+import com.dorritix.shared.utils.ConnectionsSettings
+import com.dorritix.shared.viewmodel.arccontrol.ARDeviceControlViewModel
+import com.dorritix.shared.viewmodel.connect.ConnectViewModel
+import com.norlenex.kable.StandInAdvertisement
+import com.norlenex.kable.StandInPeripheral
+import com.russhwolf.settings.PreferencesSettings
+import java.util.prefs.Preferences
+import kotlinx.coroutines.Dispatchers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import testing.answer
+import testing.idleMain
+import testing.standInGlasses
+
+/** C1 scan and connect, and C6 the glasses' volume and torch, as the companion's screens drive them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class GlassesViewModelsTest {
+    private val node = Preferences.userRoot().node("glasses-vm-test-${System.nanoTime()}")
+    private val settings = PreferencesSettings(node)
+    @After fun clear() { StandInAdvertisement.inRange.value = emptyList(); node.removeNode() }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(500) { if (condition()) return; idleMain(); Thread.sleep(10) }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    @Test fun theConnectScreenFindsAndConnectsGlasses() {
+        val glasses = standInGlasses("Arc3 Demo")
+        StandInAdvertisement.inRange.value = listOf(glasses)
+        val repository = LinkRepositoryImpl(AppDispatchers())
+        val connectionsSettings = ConnectionsSettings(settings)
+        val screen = ConnectViewModel(repository, connectionsSettings, SavedDeviceRepository(settings))
+
+        screen.startGlassesDiscovery()
+        waitFor("the glasses in the results") { screen.state.value.results.isNotEmpty() }
+        assertTrue(screen.state.value.activeSearch)
+        screen.connectGlasses(screen.state.value.results.single())
+        waitFor("the connection") { screen.state.value.connectedGlasses != null }
+        assertEquals("Arc3 Demo", screen.state.value.connectedGlasses)
+        assertEquals("Arc3 Demo", connectionsSettings.getConnectedGlasses())
+        assertEquals(null, screen.state.value.error)
+        screen.onCleared()
+    }
+
+    @Test fun theControlScreenFollowsAndSetsVolumeAndTorch() {
+        val glasses = standInGlasses("Arc3 Demo", true, ListenVolume(), SetVolume(), ListenTorchState(), SetTorch())
+        val peripheral = glasses.peripheral as StandInPeripheral
+        peripheral.answer(ListenVolume(), Percentage(30f))
+        peripheral.answer(ListenTorchState(), TorchState.OFF)
+        StandInAdvertisement.inRange.value = listOf(glasses)
+        val repository = LinkRepositoryImpl(AppDispatchers())
+        val connect = ConnectViewModel(repository, ConnectionsSettings(settings), SavedDeviceRepository(settings))
+        val control = ARDeviceControlViewModel(repository)
+        connect.startGlassesDiscovery()
+        waitFor("the glasses in the results") { connect.state.value.results.isNotEmpty() }
+        connect.connectGlasses(connect.state.value.results.single())
+
+        waitFor("the volume of the glasses") { control.state.value.volume == Percentage(30f) }
+        // the torch is among the listeners registered after the first fourteen
+        waitFor("the torch state") { control.state.value.torchState == TorchState.OFF }
+        control.setVolume(Percentage(70f))
+        control.setTorch(true)
+        waitFor("the writes") { peripheral.written.size >= 3 }
+        val sent = peripheral.written.associate { it.first to it.second }
+        assertEquals(Percentage(70f), kotlinx.coroutines.runBlocking { SetVolume().decode(sent.getValue(SetVolume().uuid)) })
+        assertEquals(true, kotlinx.coroutines.runBlocking { SetTorch().decode(sent.getValue(SetTorch().uuid)) })
+        waitFor("torch control back") { control.state.value.canModifyTorch }
+        connect.onCleared(); control.onCleared()
+    }
+}

@@ -1,0 +1,37 @@
+package testing
+
+import com.dorritix.common.DeviceType
+import com.dorritix.shared.blebridge.SERVICE_UUID
+import com.dorritix.shared.blebridge.commands.command.CanConnect
+import com.dorritix.shared.blebridge.commands.command.Command
+import com.dorritix.shared.blebridge.commands.command.GetDeviceInfo
+import com.dorritix.shared.blebridge.commands.command.ListWifi
+import com.dorritix.shared.blebridge.commands.command.ListenWifi
+import com.dorritix.shared.blebridge.commands.command.ReadCurrentWiFiProtection
+import com.dorritix.shared.blebridge.commands.command.ScanBluetooth
+import com.dorritix.shared.blebridge.commands.command.SendLocalizedDateTime
+import com.dorritix.shared.blebridge.commands.command.commandJson
+import com.dorritix.shared.domain.model.DeviceInfo
+import com.dorritix.shared.domain.model.WifiProtectionType
+import com.norlenex.kable.StandInAdvertisement
+import com.norlenex.kable.StandInPeripheral
+
+/** Sets what the glasses answer when [command] is read or observed. */
+fun <T> StandInPeripheral.answer(command: Command<T>, value: T) {
+    values[command.uuid] = commandJson.encodeToString(command.kSerializer, value).encodeToByteArray()
+}
+
+/**
+ * Arc 3 glasses that advertise [name], agree to connect when [canConnect], are on the Wi-Fi
+ * "office" and offer the commands that connecting uses, and [extra] ones.
+ */
+fun standInGlasses(name: String, canConnect: Boolean = true, vararg extra: Command<*>): StandInAdvertisement {
+    val type = DeviceType.Arc3
+    val commands = listOf(CanConnect(), ListenWifi(), ReadCurrentWiFiProtection(), GetDeviceInfo(), SendLocalizedDateTime(), ScanBluetooth(), ListWifi()) + extra
+    val peripheral = StandInPeripheral(type.SERVICE_UUID, commands.map { it.uuid }.toSet())
+    peripheral.answer(CanConnect(), canConnect)
+    peripheral.answer(ListenWifi(), "office")
+    peripheral.answer(ReadCurrentWiFiProtection(), WifiProtectionType.entries.last())
+    peripheral.answer(GetDeviceInfo(), DeviceInfo(osVersion = "14", serialNumber = "SN-1"))
+    return StandInAdvertisement("AA:BB:CC:DD:EE:0${name.length}", name, mapOf(type.SERVICE_UUID to name.encodeToByteArray()), peripheral)
+}
