@@ -43,7 +43,7 @@ class ConnectionsSettings(private val settings: Settings = Settings()) {
      * Fails with NoSuchElementException when the ssid has no entry, or with a serialization error
      * when the stored value is not EAP JSON.
      */
-    fun getEAPNetworkSecret_IoAF18A(ssid: String): Result<WifiEAPConnectionInfo> =
+    fun getEAPNetworkSecret(ssid: String): Result<WifiEAPConnectionInfo> =
         runCatching {
             val stringAtKey = settings.getStringOrNull(ssid)
                 ?: throw NoSuchElementException("No value found at $ssid")

@@ -57,8 +57,8 @@ class CacheableLink(
     private val _pairedDevicesList = MutableStateFlow<List<BluetoothDevice>?>(null)
     val pairedDevicesList: StateFlow<List<BluetoothDevice>?> = _pairedDevicesList.asStateFlow()
 
-    private val _availableDevices = MutableStateFlow<Set<BluetoothDevice?>?>(null)
-    val availableDevices: StateFlow<Set<BluetoothDevice?>?> = _availableDevices.asStateFlow()
+    private val _availableDevices = MutableStateFlow<Set<BluetoothDevice>?>(null)
+    val availableDevices: StateFlow<Set<BluetoothDevice>?> = _availableDevices.asStateFlow()
 
     private val _availableDevicesScanState = MutableStateFlow<ScanState>(ScanState.Idle)
     val availableDevicesScanState: StateFlow<ScanState> = _availableDevicesScanState.asStateFlow()
@@ -170,7 +170,7 @@ class CacheableLink(
 
     private fun <T> cacheFlow(
         flowGenerator: suspend () -> Flow<T>,
-        collectionState: MutableStateFlow<Set<T?>?>,
+        collectionState: MutableStateFlow<Set<T>?>,
     ) {
         scope.launch {
             // When a scan flow completes, a new one is requested straight away. The loop ends only

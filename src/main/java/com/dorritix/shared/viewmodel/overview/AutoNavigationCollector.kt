@@ -11,6 +11,6 @@ internal class AutoNavigationCollector(
         // Setup is finished once connected to a different network that has internet access.
         val finish = value?.ssid != viewModel.initialConnectedSSID && value?.hasInternet == true
         // Written on every emission, so a later disconnect resets finishSetup to false.
-        viewModel.updateState { it.copy(finishSetup = finish) }
+        viewModel.updateState { copy(finishSetup = finish) }
     }
 }

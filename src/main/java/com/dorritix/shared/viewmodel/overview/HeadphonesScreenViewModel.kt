@@ -174,8 +174,8 @@ class HeadphonesScreenViewModel(
         viewModelScope.launch {
             updateState {
                 copy(
-                    pairedDevices = pairedDevices?.transformDevice(address) { it.copy(deviceState = BluetoothDeviceState.Connecting) },
-                    availableDevices = availableDevices?.transformDevice(address) { it.copy(deviceState = BluetoothDeviceState.Connecting) },
+                    pairedDevices = pairedDevices?.transformDevice(address) { it.copy(state = BluetoothDeviceState.Connecting) },
+                    availableDevices = availableDevices?.transformDevice(address) { it.copy(state = BluetoothDeviceState.Connecting) },
                     scanState = ScanState.Idle
                 )
             }
@@ -190,8 +190,8 @@ class HeadphonesScreenViewModel(
             log.d { "Select Bluetooth device $address resulted in $result" }
             updateState {
                 copy(
-                    pairedDevices = pairedDevices?.transformDevice(address) { it.copy(deviceState = finishedState) },
-                    availableDevices = availableDevices?.transformDevice(address) { it.copy(deviceState = finishedState) },
+                    pairedDevices = pairedDevices?.transformDevice(address) { it.copy(state = finishedState) },
+                    availableDevices = availableDevices?.transformDevice(address) { it.copy(state = finishedState) },
                 )
             }
 

@@ -52,8 +52,8 @@ class OverviewScreenViewModel(
                     if (!isArcConnected) {
                         updateState {
                             copy(
-                                initialWiFiLoadingState = LateValue.NotLoaded,
-                                isUnlinkedAccountLoading = LateValue.NotLoaded,
+                                connectedDeviceNeedsWifi = LateValue.NotLoaded,
+                                shouldLinkDeviceToAccount = LateValue.NotLoaded,
                             )
                         }
                     }
@@ -61,7 +61,7 @@ class OverviewScreenViewModel(
         }
         onEachLaunch(observeNoEncryptionWarningUseCase()) { warn: Boolean ->
             updateState {
-                copy(showNoEncryptionWarning = warn)
+                copy(warnAboutNoEncryption = warn)
             }
         }
         startListen()
@@ -70,15 +70,15 @@ class OverviewScreenViewModel(
     private fun updateDeviceConnectionInfo(link: CacheableLink?) {
         // A stored connected-glasses name takes priority over the name the link reports.
         val reportedName =
-            connectionSettings.connectedGlasses
+            connectionSettings.getConnectedGlasses()
                 ?: link?.name?.value
 
         updateState {
             copy(
                 isArDeviceConnected = link != null,
-                isArDeviceNamed = reportedName != null,
+                isDeviceNameKnown = reportedName != null,
                 arDeviceName = reportedName ?: DEFAULT_NAME,
-                arDeviceBattery = link?.batteryLevel?.value ?: 100,
+                batteryLevel = link?.batteryLevel?.value ?: 100,
             )
         }
     }
@@ -88,7 +88,7 @@ class OverviewScreenViewModel(
 
         updateState {
             copy(
-                initialWiFiLoadingState = LateValue.Loaded(false),
+                connectedDeviceNeedsWifi = LateValue.Loaded(false),
             )
         }
     }
@@ -98,7 +98,7 @@ class OverviewScreenViewModel(
 
         updateState {
             copy(
-                isUnlinkedAccountLoading = LateValue.Loaded(false),
+                shouldLinkDeviceToAccount = LateValue.Loaded(false),
             )
         }
     }
@@ -121,17 +121,17 @@ class OverviewScreenViewModel(
                 }
                 val link = potentialLink
                 // This is reset for each new link, so only the first loaded WiFi value of that
-                // link sets initialWiFiLoadingState. NotLoaded emissions do not count as the
+                // link sets connectedDeviceNeedsWifi. NotLoaded emissions do not count as the
                 // first.
                 var isFirstWiFiEmission = true
                 log.d { "Starting listening on link $link..." }
                 // This replaces the whole state with defaults plus the device model, dropping
                 // values from any earlier link. It runs before the listeners below start, so their
                 // emissions land on the fresh state.
-                setCurrentState(OverviewScreenState(arDeviceModel = link.deviceType))
+                currentState = OverviewScreenState(deviceType = link.deviceType)
                 updateState {
                     copy(
-                        supportsBTInfo = link.hasBluetoothByAddress
+                        hasBluetoothByAddress = link.hasBluetoothByAddress
                     )
                 }
                 // The poll runs as a child of the link collector coroutine, not directly in
@@ -142,10 +142,10 @@ class OverviewScreenViewModel(
                 )
                 onEachLaunch(link.name) { newName ->
                     updateState {
-                        copy(arDeviceName = newName, isArDeviceNamed = true)
+                        copy(arDeviceName = newName, isDeviceNameKnown = true)
                     }
                 }
-                onEachLaunch(merge(link.brightness, link.volume)) { percentage: Percentage ->
+                onEachLaunch(merge(link.brightness, link.volume)) { percentage: Percentage? ->
                     updateState {
                         // Once either brightness or volume reports a value, control support stays
                         // true for this state.
@@ -158,8 +158,8 @@ class OverviewScreenViewModel(
                             if (isFirstWiFiEmission) {
                                 updateState {
                                     copy(
-                                        initialWiFiLoadingState = LateValue.Loaded(
-                                            value = currentWiFi.data == null,
+                                        connectedDeviceNeedsWifi = LateValue.Loaded(
+                                            data = currentWiFi.data == null,
                                         ),
                                     )
                                 }
@@ -167,7 +167,7 @@ class OverviewScreenViewModel(
                             isFirstWiFiEmission = false
                             updateState {
                                 copy(
-                                    currentWiFi = currentWiFi.data,
+                                    connectedWiFi = currentWiFi.data,
                                 )
                             }
                         }
@@ -185,17 +185,17 @@ class OverviewScreenViewModel(
                 onEachLaunch(link.arDeviceIp) { newIp: ARDeviceIP? ->
                     log.d { "New local ip for glasses: $newIp" }
                     updateState {
-                        copy(localIp = newIp)
+                        copy(arDeviceIp = newIp)
                     }
                 }
                 onEachLaunch(link.batteryLevel) { batteryLevel: Int ->
                     updateState {
-                        copy(arDeviceBattery = batteryLevel)
+                        copy(batteryLevel = batteryLevel)
                     }
                 }
                 onEachLaunch(link.isBatteryCharging) { isBatteryCharging: Boolean ->
                     updateState {
-                        copy(isArDeviceCharging = isBatteryCharging)
+                        copy(isBatteryCharging = isBatteryCharging)
                     }
                 }
                 onEachLaunch(link.state) { state ->
@@ -207,7 +207,7 @@ class OverviewScreenViewModel(
                 }
                 val collectionJob = onEachLaunch(link.arDeviceFeatureConfig) { config ->
                     updateState {
-                        copy(isScrcpyEnabled = config.scrcpy == ScrcpyMode.ENABLED)
+                        copy(isScrcpyEnabledOnArDevice = config.scrcpy == ScrcpyMode.ENABLED)
                     }
                 }
 
@@ -251,7 +251,7 @@ class OverviewScreenViewModel(
                     updateState {
                         copy(
                             arDeviceName = name,
-                            isArDeviceNamed = true,
+                            isDeviceNameKnown = true,
                         )
                     }
                     connectionSettings.addConnectedGlasses(name)
@@ -264,7 +264,7 @@ class OverviewScreenViewModel(
                 is Either.Failure -> {
                     // On failure, name and settings stay unchanged. Only the error is exposed.
                     updateState {
-                        copy(changeNameError = Error.ChangeName)
+                        copy(error = Error.ChangeName)
                     }
                     log.d { "Failed changing glasses name" }
                 }
@@ -282,11 +282,11 @@ class OverviewScreenViewModel(
         // A failed read counts as not linked. The first read happens before the loop, so the state
         // is set on the first pass without waiting.
         var isLinked = link.readIsDeviceLinkedToAnAccount().getOrDefault(false)
-        // Each pass publishes isUnlinkedAccountLoading = Loaded(!isLinked). Once linked, the loop
+        // Each pass publishes shouldLinkDeviceToAccount = Loaded(!isLinked). Once linked, the loop
         // waits one more second and stops. If never linked, it stops after 60 reads, about 59
         // seconds, leaving Loaded(true).
         while (true) {
-            updateState { copy(isUnlinkedAccountLoading = LateValue.Loaded(!isLinked)) }
+            updateState { copy(shouldLinkDeviceToAccount = LateValue.Loaded(!isLinked)) }
             attempts++
             if (!isLinked && attempts >= maxAttempts) {
                 log.w { "Device link check timed out after $maxAttempts attempts" }

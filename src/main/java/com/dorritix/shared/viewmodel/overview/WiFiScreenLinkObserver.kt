@@ -58,13 +58,13 @@ internal fun WiFiScreenViewModel.onLinkChanged(repoLink: CacheableLink?, scope: 
     }.launchIn(scope)
 
     link.needsCaptivePortalLogin.onEach { needsExtraLogin ->
-        updateState { copy(needsExtraLogin = LateValue.Loaded(needsExtraLogin)) }
+        updateState { copy(needsExtraLoginAsync = LateValue.Loaded(needsExtraLogin)) }
     }.launchIn(scope)
 
     link.arDeviceFeatureConfig.onEach {
         updateState {
             copy(
-                scrcpyEnabled = it.scrcpy == ScrcpyMode.ENABLED,
+                isScrcpyEnabledOnArDevice = it.scrcpy == ScrcpyMode.ENABLED,
             )
         }
     }.launchIn(scope)

@@ -1,7 +1,7 @@
 package com.dorritix.shared.viewmodel.overview
 
 import com.dorritix.shared.blebridge.link.LateValue
-import com.dorritix.shared.blebridge.link.getData
+import com.dorritix.shared.blebridge.link.data
 import com.dorritix.shared.domain.model.ScanState
 import com.dorritix.shared.domain.model.ScanningScreenState
 import com.dorritix.shared.domain.wifi.model.ConnectedWifi
@@ -25,7 +25,7 @@ data class WiFiScreenState(
      * True only once the value has loaded and is true; while NotLoaded, or if getData yields null
      * or false, no extra login is reported.
      */
-    val needsExtraLogin: Boolean = needsExtraLoginAsync.getData() == true
+    val needsExtraLogin: Boolean = needsExtraLoginAsync.data == true
 
     // Connecting while any network is connecting or the internet check of the current one is still pending
     val isConnecting: Boolean =

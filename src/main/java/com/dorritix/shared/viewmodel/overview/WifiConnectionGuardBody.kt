@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class WifiConnectionGuardBody(
     private val connectToNetwork: suspend () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope parameter is ignored; only the supplied connect call runs.
      */

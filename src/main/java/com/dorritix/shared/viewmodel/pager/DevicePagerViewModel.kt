@@ -85,7 +85,7 @@ class DevicePagerViewModel(
 
     /** Re-reads the saved list from the repo. */
     fun reloadDevices() {
-        // getAll replaces the whole list, so currentPage and switchTargetIndex are not adjusted
+        // getAll replaces the whole list, so currentPage and reconnectingIndex are not adjusted
         // here and may point past a shorter list.
         updateState { copy(savedDevices = savedDeviceRepo.getAll()) }
         log.d { "Loaded ${currentState.savedDevices.size} saved devices" }
@@ -150,10 +150,10 @@ class DevicePagerViewModel(
                     filteredLinks.map { (name, link) ->
                         SavedDevice(
                             name = name,
-                            deviceType = link.deviceType.name,
+                            deviceTypeName = link.deviceType.name,
                             lastBatteryLevel = link.batteryLevel.value.toInt(),
                             lastBatteryCharging = link.isBatteryCharging.value,
-                            lastSeenEpochMs = Clock.System.now().toEpochMilliseconds(),
+                            lastConnectedTimestamp = Clock.System.now().toEpochMilliseconds(),
                         )
                     }.also { syncedDevices ->
                         savedDeviceRepo.saveAll(syncedDevices)
@@ -188,7 +188,7 @@ class DevicePagerViewModel(
                             copy(
                                 currentPage = if (index >= 0) index else currentPage,
                                 switchState = QuickSwitchState.Connected,
-                                switchTargetIndex = -1,
+                                reconnectingIndex = -1,
                             )
                         }
                     }
@@ -210,11 +210,11 @@ class DevicePagerViewModel(
         savedDeviceRepo.save(
             SavedDevice(
                 name = state.arDeviceName,
-                deviceType = state.deviceType.name,
+                deviceTypeName = state.deviceType.name,
                 serialNumber = serialNumber,
                 lastBatteryLevel = state.batteryLevel,
                 lastBatteryCharging = state.isBatteryCharging,
-                lastSeenEpochMs = Clock.System.now().toEpochMilliseconds(),
+                lastConnectedTimestamp = Clock.System.now().toEpochMilliseconds(),
             )
         )
         reloadDevices()
@@ -246,7 +246,7 @@ class DevicePagerViewModel(
         if (liveKey != null) {
             log.d { "Instant switch to already-connected device: ${target.name}" }
             linkRepository.setActiveLink(liveKey)
-            updateState { copy(switchState = QuickSwitchState.Connected, switchTargetIndex = -1) }
+            updateState { copy(switchState = QuickSwitchState.Connected, reconnectingIndex = -1) }
             return
         }
 
@@ -255,7 +255,7 @@ class DevicePagerViewModel(
         // Cancelling here rather than inside the job means a second tap stops the first scan
         // before its state updates land, so only the newest target can reach Connecting or Failed.
         switchJob?.cancel()
-        updateState { copy(switchTargetIndex = index) }
+        updateState { copy(reconnectingIndex = index) }
         switchJob = viewModelScope.launch {
             updateState { copy(switchState = QuickSwitchState.Scanning) }
             log.d { "Scanning for ${target.name}..." }
@@ -275,7 +275,7 @@ class DevicePagerViewModel(
                 updateState {
                     copy(
                         switchState = QuickSwitchState.Failed("Device not found"),
-                        switchTargetIndex = -1,
+                        reconnectingIndex = -1,
                     )
                 }
             }
@@ -363,7 +363,7 @@ class DevicePagerViewModel(
                     updateState {
                         copy(
                             switchState = QuickSwitchState.Failed("Connection failed"),
-                            switchTargetIndex = -1,
+                            reconnectingIndex = -1,
                         )
                     }
                 }
@@ -452,7 +452,7 @@ class DevicePagerViewModel(
             copy(
                 switchState = if (switchState is QuickSwitchState.Scanning || switchState is QuickSwitchState.Connecting)
                     QuickSwitchState.Idle else switchState,
-                switchTargetIndex = -1,
+                reconnectingIndex = -1,
             )
         }
         log.d { "cancelReconnect" }
