@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.dorritix.shared
 
 import android.bluetooth.BluetoothAdapter
@@ -60,7 +62,7 @@ class ConnectivityStateHolder(private val context: Context) {
      */
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (KmLogging.isLoggingDebug()) {
+            if (KmLogging.isLoggingDebug) {
                 log.debugApi(log.tagName, "Received intent ${intent.action}")
             }
             when (intent.action) {
@@ -93,8 +95,8 @@ class ConnectivityStateHolder(private val context: Context) {
     init {
         context.registerReceiver(
             receiver = receiver,
-            intentFilter = filter,
-            requirePermission = true
+            filter = filter,
+            exported = true
         )
         _bluetoothConnectivityState.value = getCurrentBluetoothState()
         _locationConnectivityState.value = getCurrentLocationState()
@@ -117,7 +119,7 @@ class ConnectivityStateHolder(private val context: Context) {
                 ConnectivityState.Off
             }
         } catch (e: Exception) {
-            if (KmLogging.isLoggingError()) {
+            if (KmLogging.isLoggingError) {
                 log.errorApi(log.tagName, "Failed to get current hotspot state", e)
             }
             ConnectivityState.Unknown

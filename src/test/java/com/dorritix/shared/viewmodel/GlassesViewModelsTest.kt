@@ -3,7 +3,18 @@ package com.dorritix.shared.viewmodel
 import com.dorritix.common.Percentage
 import com.dorritix.common.TorchState
 import com.dorritix.coroutines.AppDispatchers
+import com.dorritix.shared.blebridge.commands.command.LaunchApp
+import com.dorritix.shared.blebridge.commands.command.ListenAppSwitchAppsChecksum
+import com.dorritix.shared.blebridge.commands.command.ListenForegroundApp
 import com.dorritix.shared.blebridge.commands.command.ListenTorchState
+import com.dorritix.shared.blebridge.commands.command.ReadNextAppSwitchingApps
+import com.dorritix.shared.blebridge.commands.command.commandJson
+import com.dorritix.shared.data.appswitch.AppListCache
+import com.dorritix.shared.domain.appswitch.AppInfo
+import com.dorritix.shared.domain.model.LongChunkedValue
+import com.dorritix.shared.viewmodel.appswitch.AppSwitchScreenState
+import com.dorritix.shared.viewmodel.appswitch.AppSwitchViewModel
+import com.dorritix.shared.viewmodel.appswitch.ForegroundAppListener
 import com.dorritix.shared.blebridge.commands.command.ListenVolume
 import com.dorritix.shared.blebridge.commands.command.SetTorch
 import com.dorritix.shared.blebridge.commands.command.SetVolume
@@ -28,7 +39,7 @@ import testing.answer
 import testing.idleMain
 import testing.standInGlasses
 
-/** C1 scan and connect, and C6 the glasses' volume and torch, as the companion's screens drive them. */
+/** C1 scan and connect, C6 the glasses' volume and torch, C7 app switching, as the companion's screens drive them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class GlassesViewModelsTest {
@@ -83,5 +94,38 @@ class GlassesViewModelsTest {
         assertEquals(true, kotlinx.coroutines.runBlocking { SetTorch().decode(sent.getValue(SetTorch().uuid)) })
         waitFor("torch control back") { control.state.value.canModifyTorch }
         connect.onCleared(); control.onCleared()
+    }
+
+    @Test fun appSwitchingListsTheGlassesAppsAndTellsOfASwitch() {
+        val apps = listOf(AppInfo("Notes", "com.example.notes"), AppInfo("Camera", "com.example.camera"))
+        val glasses = standInGlasses("Arc3 Demo", true, ReadNextAppSwitchingApps(), ListenAppSwitchAppsChecksum(), ListenForegroundApp(), LaunchApp())
+        val peripheral = glasses.peripheral as StandInPeripheral
+        peripheral.answer(ReadNextAppSwitchingApps(), LongChunkedValue<List<AppInfo>?>(apps, 0, 1))
+        peripheral.answer(ListenAppSwitchAppsChecksum(), 42)
+        peripheral.answer(ListenForegroundApp(), apps[0])
+        StandInAdvertisement.inRange.value = listOf(glasses)
+        val repository = LinkRepositoryImpl(AppDispatchers())
+        val foreground = ForegroundAppListener(repository, AppDispatchers())
+        val screen = AppSwitchViewModel(repository, foreground, AppListCache(settings))
+        val connect = ConnectViewModel(repository, ConnectionsSettings(settings), SavedDeviceRepository(settings))
+        connect.startGlassesDiscovery()
+        waitFor("the glasses in the results") { connect.state.value.results.isNotEmpty() }
+        connect.connectGlasses(connect.state.value.results.single())
+
+        waitFor("the app list") { screen.state.value is AppSwitchScreenState.Loaded }
+        val loaded = screen.state.value as AppSwitchScreenState.Loaded
+        assertEquals(listOf("Camera", "Notes"), loaded.results.map { it.name })
+        waitFor("the foreground app") { foreground.state.value.currentApp?.packageName == "com.example.notes" }
+
+        // a switch asked for on the phone is told about once the glasses show another app
+        foreground.onAppSwitch()
+        assertEquals(false, foreground.state.value.notifyAboutAppSwitch)
+        assertTrue(peripheral.notify(ListenForegroundApp().uuid, commandJson.encodeToString(AppInfo.serializer(), apps[1]).encodeToByteArray()))
+        waitFor("the switch to be told") { foreground.state.value.notifyAboutAppSwitch }
+        assertEquals("com.example.notes", foreground.state.value.previousApp?.packageName)
+
+        screen.launchApp("com.example.camera")
+        waitFor("the launch") { peripheral.written.any { it.first == LaunchApp().uuid } }
+        connect.onCleared(); screen.onCleared()
     }
 }

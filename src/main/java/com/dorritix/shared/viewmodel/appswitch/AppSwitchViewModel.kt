@@ -1,5 +1,8 @@
 package com.dorritix.shared.viewmodel.appswitch
 
+import com.dorritix.shared.domain.model.errors.onFailure
+import com.dorritix.shared.domain.model.errors.onSuccess
+
 import com.diamondedge.logging.KmLogging
 import com.diamondedge.logging.logging
 import com.dorritix.shared.data.appswitch.AppListCache
@@ -35,9 +38,9 @@ class AppSwitchViewModel(
                     updateState {
                         // Foreground changes before the list has loaded are dropped here;
                         // loadedState picks up the current app when the list arrives.
-                        when (it) {
-                            is Loaded -> it.copy(currentApp = foregroundApp.currentApp)
-                            else -> it
+                        when (this) {
+                            is Loaded -> copy(currentApp = foregroundApp.currentApp)
+                            else -> this
                         }
                     }
                 }
@@ -48,7 +51,7 @@ class AppSwitchViewModel(
             repository.link.collectLatest { link ->
                 log.d { "Link changed" }
                 if (link == null) {
-                    setCurrentState(NotConnected)
+                    currentState = NotConnected
                     return@collectLatest
                 }
 
@@ -58,14 +61,13 @@ class AppSwitchViewModel(
                 val cachedApps = appListCache.get(deviceName)
 
                 // Show the cached apps straight away when a cache exists; otherwise show loading
-                setCurrentState(
+                currentState =
                     if (cachedApps != null) {
                         log.d { "Showing ${cachedApps.apps.size} cached apps for $deviceName" }
                         loadedState(cachedApps.apps)
                     } else {
                         AppSwitchScreenState.Loading
-                    },
-                )
+                    }
 
                 link.appSwitchAppsChecksum
                     .onEach { checksum ->
@@ -112,7 +114,7 @@ class AppSwitchViewModel(
      * "Camera".
      */
     private fun loadedState(appInfos: List<AppInfo>): Loaded = Loaded(
-        installedApps = appInfos
+        results = appInfos
             .sortedBy { appInfo -> appInfo.name }
             .map { it.toApplication() },
         currentApp = foregroundAppListener.state.value.currentApp,
@@ -126,16 +128,16 @@ class AppSwitchViewModel(
         val link = repository.link.value
         if (link == null) {
             log.w { "Link is null, not getting any apps" }
-            setCurrentState(NotConnected)
+            currentState = NotConnected
             return
         }
 
         if (showLoading) {
-            setCurrentState(AppSwitchScreenState.Loading)
+            currentState = AppSwitchScreenState.Loading
         }
         link.getAvailableApps()
             .onFailure { error ->
-                setCurrentState(AppSwitchScreenState.Failed(error))
+                currentState = AppSwitchScreenState.Failed(error)
                 log.e { "Failed to get installed apps because of $error" }
             }
             .onSuccess { apps ->
@@ -145,7 +147,7 @@ class AppSwitchViewModel(
                     "Current foreground for matching: " +
                             "name='${currentForMatch?.name}' pkg='${currentForMatch?.packageName}'"
                 }
-                setCurrentState(loadedState(apps))
+                currentState = loadedState(apps)
                 // Only reads tied to a known device and checksum are cached; a call with the
                 // defaults updates the screen but leaves the cache untouched.
                 if (deviceName != null && checksum != null) {

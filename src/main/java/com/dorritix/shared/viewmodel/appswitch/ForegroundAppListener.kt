@@ -55,9 +55,10 @@ class ForegroundAppListener (
             // Every report moves currentApp into previousApp, even when the same app is reported
             // again.
             updateState { screenState ->
-                val applicationChanged = screenState.currentApp != appInfo
+                val application = appInfo?.toApplication()
+                val applicationChanged = screenState.currentApp != application
                 screenState.copy(
-                    currentApp = appInfo?.toApplication(),
+                    currentApp = application,
                     previousApp = screenState.currentApp,
                     appSwitchTriggered = false,
                     notifyAboutAppSwitch = applicationChanged && screenState.appSwitchTriggered
