@@ -92,6 +92,16 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
         when {
             path == "/authorize" -> authorize(ex)
             path == "/.well-known/jwks.json" -> ex.send(200, jwks())
+            path == "/.well-known/openid-configuration" -> ex.send(200, buildJsonObject {
+                put("issuer", "https://$host/"); put("authorization_endpoint", "https://$host/authorize")
+                put("token_endpoint", "https://$host/oauth/token"); put("userinfo_endpoint", "https://$host/userinfo")
+                put("jwks_uri", "https://$host/.well-known/jwks.json")
+            }.toString())
+            path == "/userinfo" -> {
+                val claims = bearer?.let { runCatching { Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(it.split(".")[1]))).jsonObject }.getOrNull() }
+                    ?: return ex.send(401, "{}")
+                ex.send(200, JsonObject(claims.filterKeys { it in setOf("sub", "name", "email") }).toString())
+            }
             path == "/oauth/device/code" -> deviceCode(ex, Json.parseToJsonElement(body).jsonObject)
             path == "/oauth/token" -> token(ex, if (body.startsWith("{")) Json.parseToJsonElement(body).jsonObject else form(body))
             path == "/v1/devices/register" -> register(ex, bearer)
@@ -311,6 +321,7 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
     override fun close() {
         server.stop(0)
         System.clearProperty(EnvironmentDefinition.HOST_PROPERTY)
+        System.clearProperty("companion.host")
     }
 
     companion object {
@@ -337,6 +348,7 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
                 server.executor = java.util.concurrent.Executors.newCachedThreadPool()
                 server.start()
                 System.setProperty(EnvironmentDefinition.HOST_PROPERTY, servers.host)
+                System.setProperty("companion.host", servers.host)
             }
         }
 

@@ -1,0 +1,32 @@
+package com.dorritix.shared.auth
+
+import com.dorritix.shared.config.AppConfig
+import com.dorritix.shared.config.AppEnvironment
+
+/**
+ * The sign-in tenant of [AppConfig.environment]. The system property `companion.host` points it,
+ * and the module's other servers, at one host instead, e.g. a stand-in on this machine.
+ */
+object Auth0Config {
+    val DOMAIN: String
+        get() = System.getProperty("companion.host") ?: when (AppConfig.environment) {
+            AppEnvironment.Production -> "login.service.example"
+            AppEnvironment.Dev -> "login-dev.service.example"
+        }
+    const val CLIENT_ID = "companion-app"
+    val DISCOVERY_URI: String get() = "https://$DOMAIN/.well-known/openid-configuration"
+    val TOKEN_ENDPOINT: String get() = "https://$DOMAIN/oauth/token"
+    val USERINFO_ENDPOINT: String get() = "https://$DOMAIN/userinfo"
+}
+
+/**
+ * Supabase's edge functions of [AppConfig.environment], or of the host that `companion.host` names.
+ */
+object SupabaseConfig {
+    val FUNCTIONS_URL: String
+        get() = "https://" + (System.getProperty("companion.host") ?: when (AppConfig.environment) {
+            AppEnvironment.Production -> "data.service.example"
+            AppEnvironment.Dev -> "data-dev.service.example"
+        }) + "/functions/v1"
+    const val ANON_KEY = "companion-anon-key"
+}
