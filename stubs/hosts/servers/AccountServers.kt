@@ -19,6 +19,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 import java.io.File
 import java.net.InetSocketAddress
@@ -44,7 +45,7 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
     )
 
     /** A workspace that the subscription manager knows; [allowsDevices] false refuses enrollment. */
-    data class Workspace(val id: String, val name: String, val tier: String, val allowsDevices: Boolean = true)
+    data class Workspace(val id: String, val name: String, val tier: String, val allowsDevices: Boolean = true, val federatedLoginDisabled: Boolean = false)
 
     private class DeviceCode(val userCode: String, val deviceId: String?, val expiresAt: Long, val interval: Long) {
         @Volatile var user: User? = null
@@ -97,6 +98,14 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
                 put("token_endpoint", "https://$host/oauth/token"); put("userinfo_endpoint", "https://$host/userinfo")
                 put("jwks_uri", "https://$host/.well-known/jwks.json")
             }.toString())
+            path == "/v1/sponsorship/my-workspaces" -> {
+                if (bearer == null || !verified(bearer)) return ex.send(401, "{}")
+                ex.send(200, buildJsonObject {
+                    put("workspaces", JsonArray(workspaces.values.map { w ->
+                        buildJsonObject { put("id", w.id); put("shortName", w.name); put("subscriptionPlan", w.tier); put("federatedLoginDisabled", w.federatedLoginDisabled) }
+                    }))
+                }.toString())
+            }
             path == "/userinfo" -> {
                 val claims = bearer?.let { runCatching { Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(it.split(".")[1]))).jsonObject }.getOrNull() }
                     ?: return ex.send(401, "{}")
@@ -191,7 +200,10 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
     /** The hosted login page: the browser user signs in and is sent back to the app with a code. */
     private fun authorize(ex: HttpExchange) {
         val query = form(ex.requestURI.rawQuery ?: "")
-        val user = browserUser ?: return ex.send(401, "{}")
+        // a login for a workspace signs the user in to that workspace
+        val user = (browserUser ?: return ex.send(401, "{}")).let { user ->
+            query.str("login_hint")?.removePrefix("workspace:")?.let { id -> user.copy(workspaceId = id, workspaceName = workspaces[id]?.name) } ?: user
+        }
         val code = token(16)
         authorizationCodes[code] = AuthorizationCode(user, query.str("code_challenge") ?: "", query.str("client_id") ?: "", query.str("nonce"))
         ex.responseHeaders.add("Location", "${query.str("redirect_uri")}?code=$code&state=${query.str("state")}")
@@ -302,6 +314,15 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
     }.getOrNull()
 
     private fun password(deviceId: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(hmac("password:$deviceId"))
+    /** Whether [token] is an access token that this stand-in signed and that has not expired. */
+    private fun verified(token: String): Boolean {
+        val parts = token.split(".")
+        if (parts.size != 3) return false
+        val signature = Base64.getUrlEncoder().withoutPadding().encodeToString(hmac(parts[0] + "." + parts[1]))
+        val exp = runCatching { Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(parts[1]))).jsonObject["exp"]!!.jsonPrimitive.long }.getOrNull()
+        return signature == parts[2] && exp != null && exp > now()
+    }
+
     private fun hmac(text: String) = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }.doFinal(text.toByteArray())
     private fun token(bytes: Int) = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(bytes).also(random::nextBytes))
     private fun now() = System.currentTimeMillis() / 1000

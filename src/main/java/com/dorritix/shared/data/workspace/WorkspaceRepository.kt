@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.dorritix.shared.data.workspace
 
 import com.diamondedge.logging.KmLogging
@@ -35,12 +37,12 @@ class WorkspaceRepository(
     suspend fun fetchMyWorkspaces(accessToken: String): Result<List<Workspace>> = try {
         val url = SubscriptionManagerConfig.BASE_URL + PATH
         // The guard skips building the message string when debug logging is off.
-        if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "Fetching workspaces from $url")
+        if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "Fetching workspaces from $url")
         var response = httpClient.prepareGet { url(url); bearerAuth(accessToken) }.execute()
         // Only one retry is made: if the refreshed token also gets a 401, the status check below
         // turns it into a failure instead of looping.
         if (response.status == HttpStatusCode.Unauthorized) {
-            if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "Workspaces request unauthorized, refreshing the token and retrying")
+            if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "Workspaces request unauthorized, refreshing the token and retrying")
             // A failed refresh throws here and becomes the returned failure, so no second request
             // is sent.
             val refreshed = auth0TokenRepository.refreshAccessToken().getOrThrow()
@@ -50,7 +52,7 @@ class WorkspaceRepository(
         // Any 2xx reaches this point; a body that does not decode as MyWorkspacesResponse throws
         // and is returned as a failure.
         val workspaces = json.decodeFromString<MyWorkspacesResponse>(response.bodyAsText()).workspaces
-        if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "Loaded ${workspaces.size} workspaces")
+        if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "Loaded ${workspaces.size} workspaces")
         Result.success(workspaces)
     } catch (e: CancellationException) {
         // Rethrown rather than wrapped so coroutine cancellation still propagates; the Throwable

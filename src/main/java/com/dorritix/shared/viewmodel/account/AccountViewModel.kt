@@ -64,11 +64,11 @@ class AccountViewModel(
             (auth0TokenRepository.authState.value as? Auth0AuthState.Authenticated)?.user?.email
 
         viewModelScope.launch {
-            updateState { it.copy(isSwitching = true) }
+            updateState { copy(isSwitching = true) }
             val blockedReason = reasonSwitchUnavailable(workspace)
             if (blockedReason != null) {
                 log.warn { "Cannot switch to ${workspace.id}: $blockedReason" }
-                updateState { it.copy(isSwitching = false, switchError = blockedReason) }
+                updateState { copy(isSwitching = false, switchError = blockedReason) }
                 return@launch
             }
             auth0TokenRepository.authenticate(workspace.id, expectedEmail).onFailure { error ->
@@ -81,12 +81,12 @@ class AccountViewModel(
                 }
                 // Non-account failures set switchError to null, so an earlier error is cleared and
                 // nothing is shown for them.
-                updateState { it.copy(switchError = switchError) }
+                updateState { copy(switchError = switchError) }
             }
             // Runs on success and on every failure path that reaches here, so isSwitching is
             // always cleared after authenticate returns; the blocked path clears it itself before
             // returning.
-            updateState { it.copy(isSwitching = false) }
+            updateState { copy(isSwitching = false) }
         }
     }
 
@@ -117,7 +117,7 @@ class AccountViewModel(
     }
 
     fun dismissSwitchError() {
-        updateState { it.copy(switchError = null) }
+        updateState { copy(switchError = null) }
     }
 
     private fun load(accessToken: String) {
@@ -129,23 +129,23 @@ class AccountViewModel(
 
         // The token-derived tier is shown at once while workspaces load, and kept if the fetch
         // fails.
-        updateState { it.copy(isLoading = true, hasError = false, tier = tier) }
+        updateState { copy(isLoading = true, loadFailed = false, planKey = tier) }
         viewModelScope.launch {
             workspaceRepository.fetchMyWorkspaces(accessToken).fold(
                 onSuccess = { workspaces ->
                     val current = workspaces.firstOrNull { it.id == currentWorkspaceId }
                     updateState {
-                        it.copy(
+                        copy(
                             isLoading = false,
                             workspaces = workspaces.filterNot { workspace -> workspace.federatedLoginDisabled },
                             currentWorkspace = current,
-                            tier = current?.subscriptionPlan?.takeIf { plan -> plan.isNotEmpty() } ?: tier,
+                            planKey = current?.subscriptionPlan?.takeIf { plan -> plan.isNotEmpty() } ?: tier,
                         )
                     }
                 },
                 onFailure = { e ->
                     log.warn(e) { "Failed to load workspaces" }
-                    updateState { it.copy(isLoading = false, hasError = true, tier = tier) }
+                    updateState { copy(isLoading = false, loadFailed = true, planKey = tier) }
                 },
             )
         }

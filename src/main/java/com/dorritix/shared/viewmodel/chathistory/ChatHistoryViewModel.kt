@@ -144,7 +144,7 @@ class ChatHistoryViewModel(
                     allConversations = if (append) allConversations + response.conversations else response.conversations,
                     totalConversationCount = response.total,
                     isLoading = false,
-                    errorMessage = null,
+                    error = null,
                 )
             }
             log.debug { "Loaded ${response.conversations.size} conversations, total=${response.total}" }
@@ -153,7 +153,7 @@ class ChatHistoryViewModel(
             updateState {
                 // On failure the loaded conversations and total are kept, so the list stays
                 // visible and a later loadMore retries the same offset.
-                copy(isLoading = false, errorMessage = exception.message)
+                copy(isLoading = false, error = exception.message)
             }
         }
     }

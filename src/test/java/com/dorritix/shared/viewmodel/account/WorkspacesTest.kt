@@ -1,0 +1,74 @@
+package com.dorritix.shared.viewmodel.account
+
+import com.dorritix.shared.auth.Auth0TokenRepository
+import com.dorritix.shared.data.workspace.WorkspaceRepository
+import com.russhwolf.settings.PreferencesSettings
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.http.Url
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.prefs.Preferences
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.dortario.multiplatform.oidc.appsupport.AndroidCodeAuthFlowFactory
+import org.dortario.multiplatform.oidc.appsupport.Browser
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import servers.AccountServers
+import testing.idleMain
+
+/** C11: the account screen lists the user's workspaces and switches between them by signing in again. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class WorkspacesTest {
+    private val servers = AccountServers.start()
+    private val node = Preferences.userRoot().node("workspaces-test-${System.nanoTime()}")
+    @After fun stop() { servers.close(); node.removeNode() }
+
+    private val browser = Browser { url, _ ->
+        withContext(Dispatchers.IO) {
+            val page = URL(url.toString()).openConnection() as HttpURLConnection
+            page.instanceFollowRedirects = false
+            Url(page.getHeaderField("Location"))
+        }
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(500) { if (condition()) return; idleMain(); Thread.sleep(10) }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    @Test fun workspacesAreListedAndSwitched() {
+        servers.workspaces["ws-1"] = AccountServers.Workspace("ws-1", "Plant", "pro")
+        servers.workspaces["ws-2"] = AccountServers.Workspace("ws-2", "Office", "ultra")
+        servers.workspaces["ws-3"] = AccountServers.Workspace("ws-3", "Closed", "pro", federatedLoginDisabled = true)
+        servers.browserUser = AccountServers.User("user-7", "Ada", "ada@example.org", tier = "pro", workspaceId = "ws-1")
+        val http = HttpClient(OkHttp)
+        val auth = Auth0TokenRepository(AndroidCodeAuthFlowFactory(browser), PreferencesSettings(node), http)
+        runBlocking { auth.authenticate().getOrThrow() }
+        val screen = AccountViewModel(auth, WorkspaceRepository(http, auth))
+
+        waitFor("the workspaces") { screen.state.value.workspaces.isNotEmpty() && !screen.state.value.isLoading }
+        assertEquals(setOf("ws-1", "ws-2"), screen.state.value.workspaces.map { it.id }.toSet())
+        assertEquals("ws-1", screen.state.value.currentWorkspace?.id)
+        assertEquals("pro", screen.state.value.planKey)
+
+        screen.switchWorkspace(screen.state.value.workspaces.first { it.id == "ws-2" })
+        waitFor("the switch") { screen.state.value.currentWorkspace?.id == "ws-2" && !screen.state.value.isLoading }
+        assertEquals("ultra", screen.state.value.planKey)
+        assertEquals(null, screen.state.value.switchError)
+
+        // a workspace that no longer has the user is refused before signing in again
+        servers.workspaces.remove("ws-1")
+        screen.switchWorkspace(com.dorritix.shared.data.workspace.Workspace("ws-1"))
+        waitFor("the refusal") { screen.state.value.switchError != null }
+        assertEquals(WorkspaceSwitchError.NoLongerAMember, screen.state.value.switchError)
+        screen.onCleared()
+    }
+}
