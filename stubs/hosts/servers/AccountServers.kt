@@ -67,6 +67,8 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
     /** device id -> the workspace it is enrolled in. */
     val enrollments = ConcurrentHashMap<String, String>()
     val workspaces = ConcurrentHashMap<String, Workspace>()
+    /** The user's conversations with the assistant, newest first, that Supabase's chats function pages through. */
+    val chats = java.util.concurrent.CopyOnWriteArrayList<Pair<String, String>>()
     /** Supabase device_pairing_codes: code -> device id. */
     val pairingCodes = ConcurrentHashMap<String, String>()
     /** The user-logout events received, as (userCloudId, workspace). */
@@ -104,6 +106,16 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
                     put("workspaces", JsonArray(workspaces.values.map { w ->
                         buildJsonObject { put("id", w.id); put("shortName", w.name); put("subscriptionPlan", w.tier); put("federatedLoginDisabled", w.federatedLoginDisabled) }
                     }))
+                }.toString())
+            }
+            path == "/functions/v1/chats" -> {
+                if (bearer == null || !verified(bearer) || ex.requestHeaders.getFirst("apikey") == null) return ex.send(401, "{}")
+                val query = form(ex.requestURI.rawQuery ?: "")
+                val limit = query.str("limit")?.toInt() ?: 20
+                val offset = query.str("offset")?.toInt() ?: 0
+                ex.send(200, buildJsonObject {
+                    put("chats", JsonArray(chats.drop(offset).take(limit).map { (id, title) -> buildJsonObject { put("id", id); put("title", title) } }))
+                    put("total", chats.size); put("limit", limit); put("offset", offset)
                 }.toString())
             }
             path == "/userinfo" -> {

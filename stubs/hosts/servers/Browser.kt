@@ -1,6 +1,7 @@
 // Stand-in for the browser that the Auth0 SDK opens for a browser login: it loads the login page
 // the SDK asks for from the sign-in stand-in and hands the redirect that page answers with back to
-// the app, as the app's redirect activity would.
+// the app, as the app's redirect activity would; codeFlow does the same for the companion's OIDC
+// code flow.
 package servers
 
 import android.app.Application
@@ -37,5 +38,15 @@ object Browser {
         connection.readTimeout = 10_000
         check(connection.responseCode == 302) { "login page answered ${connection.responseCode}" }
         return WebAuthProvider.resume(Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location"))))
+    }
+
+    /** The browser of the companion's OIDC code flow: loads the login page and returns where it redirects. */
+    val codeFlow = org.dortario.multiplatform.oidc.appsupport.Browser { url, _ ->
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            val page = URL(url.toString()).openConnection() as HttpURLConnection
+            page.instanceFollowRedirects = false
+            check(page.responseCode == 302) { "login page answered ${page.responseCode}" }
+            io.ktor.http.Url(page.getHeaderField("Location"))
+        }
     }
 }

@@ -4,12 +4,8 @@ import com.russhwolf.settings.PreferencesSettings
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.http.Url
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.prefs.Preferences
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import org.dortario.multiplatform.oidc.appsupport.AndroidCodeAuthFlowFactory
 import org.dortario.multiplatform.oidc.appsupport.Browser
 import org.junit.After
@@ -18,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import servers.AccountServers
+import servers.Browser as StandInBrowser
 
 /** C9: the phone signs in through the OIDC code flow, keeps its session fresh, and signs out. */
 class PhoneSignInTest {
@@ -25,17 +22,8 @@ class PhoneSignInTest {
     private val node = Preferences.userRoot().node("phone-sign-in-test-${System.nanoTime()}")
     @After fun stop() { servers.close(); node.removeNode() }
 
-    /** The hosted login page answers with a redirect to the app, which is where the browser stops. */
     private val opened = mutableListOf<Url>()
-    private val browser = Browser { url, _ ->
-        opened += url
-        withContext(Dispatchers.IO) {
-            val page = URL(url.toString()).openConnection() as HttpURLConnection
-            page.instanceFollowRedirects = false
-            check(page.responseCode == 302) { "login page answered ${page.responseCode}" }
-            Url(page.getHeaderField("Location"))
-        }
-    }
+    private val browser = Browser { url, redirect -> opened += url; StandInBrowser.codeFlow.open(url, redirect) }
 
     @Test fun signInRefreshAndSignOut() = runBlocking {
         servers.browserUser = AccountServers.User("user-7", "Ada", "ada@example.org")

@@ -5,15 +5,9 @@ import com.dorritix.shared.data.workspace.WorkspaceRepository
 import com.russhwolf.settings.PreferencesSettings
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
-import io.ktor.http.Url
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.prefs.Preferences
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import org.dortario.multiplatform.oidc.appsupport.AndroidCodeAuthFlowFactory
-import org.dortario.multiplatform.oidc.appsupport.Browser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import servers.AccountServers
+import servers.Browser
 import testing.idleMain
 
 /** C11: the account screen lists the user's workspaces and switches between them by signing in again. */
@@ -30,14 +25,6 @@ class WorkspacesTest {
     private val servers = AccountServers.start()
     private val node = Preferences.userRoot().node("workspaces-test-${System.nanoTime()}")
     @After fun stop() { servers.close(); node.removeNode() }
-
-    private val browser = Browser { url, _ ->
-        withContext(Dispatchers.IO) {
-            val page = URL(url.toString()).openConnection() as HttpURLConnection
-            page.instanceFollowRedirects = false
-            Url(page.getHeaderField("Location"))
-        }
-    }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         repeat(500) { if (condition()) return; idleMain(); Thread.sleep(10) }
@@ -50,7 +37,7 @@ class WorkspacesTest {
         servers.workspaces["ws-3"] = AccountServers.Workspace("ws-3", "Closed", "pro", federatedLoginDisabled = true)
         servers.browserUser = AccountServers.User("user-7", "Ada", "ada@example.org", tier = "pro", workspaceId = "ws-1")
         val http = HttpClient(OkHttp)
-        val auth = Auth0TokenRepository(AndroidCodeAuthFlowFactory(browser), PreferencesSettings(node), http)
+        val auth = Auth0TokenRepository(AndroidCodeAuthFlowFactory(Browser.codeFlow), PreferencesSettings(node), http)
         runBlocking { auth.authenticate().getOrThrow() }
         val screen = AccountViewModel(auth, WorkspaceRepository(http, auth))
 
