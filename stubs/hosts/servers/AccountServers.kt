@@ -69,6 +69,8 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
     val workspaces = ConcurrentHashMap<String, Workspace>()
     /** The user's conversations with the assistant, newest first, that Supabase's chats function pages through. */
     val chats = java.util.concurrent.CopyOnWriteArrayList<Pair<String, String>>()
+    /** The Firebase Remote Config template's values. */
+    val remoteConfig = ConcurrentHashMap<String, String>()
     /** Supabase device_pairing_codes: code -> device id. */
     val pairingCodes = ConcurrentHashMap<String, String>()
     /** The user-logout events received, as (userCloudId, workspace). */
@@ -118,6 +120,9 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
                     put("total", chats.size); put("limit", limit); put("offset", offset)
                 }.toString())
             }
+            path.startsWith("/v1/projects/") && path.endsWith("/namespaces/firebase:fetch") -> ex.send(200, buildJsonObject {
+                put("entries", JsonObject(remoteConfig.mapValues { JsonPrimitive(it.value) })); put("state", "UPDATE")
+            }.toString())
             path == "/userinfo" -> {
                 val claims = bearer?.let { runCatching { Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(it.split(".")[1]))).jsonObject }.getOrNull() }
                     ?: return ex.send(401, "{}")
@@ -355,6 +360,7 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
         server.stop(0)
         System.clearProperty(EnvironmentDefinition.HOST_PROPERTY)
         System.clearProperty("companion.host")
+        System.clearProperty("firebase.remoteconfig.host")
     }
 
     companion object {
@@ -382,6 +388,7 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
                 server.start()
                 System.setProperty(EnvironmentDefinition.HOST_PROPERTY, servers.host)
                 System.setProperty("companion.host", servers.host)
+                System.setProperty("firebase.remoteconfig.host", servers.host)
             }
         }
 
