@@ -116,7 +116,7 @@ class CompanionLoginViewModel(
                 lastEmittedNav = null
                 updateState { CompanionLoginState() }
             } else {
-                updateState { it.copy(linkAvailable = true) }
+                updateState { copy(isConnected = true) }
                 refreshDeviceSignedIn(link)
                 observeLoginState(link)
             }
@@ -143,7 +143,7 @@ class CompanionLoginViewModel(
         pendingStart = true
         // Setting InProgress first makes loginState active. This blocks refreshSignedInState from
         // touching the indicator while the start runs.
-        updateState { it.copy(loginState = LoginState.InProgress, failure = null) }
+        updateState { copy(loginState = LoginState.InProgress, companionFailure = null) }
         // Any earlier attempt is cancelled so the manual settings (attempt budget, internet wait,
         // error visibility) govern the new one. Otherwise the coalescing gate would keep the old
         // attempt running.
@@ -203,7 +203,7 @@ class CompanionLoginViewModel(
             return
         }
         // The displayed text comes from the structured failure, not from the login state.
-        updateState { it.copy(loginState = LoginState.Failed(FailReason.Unknown), failure = failure) }
+        updateState { copy(loginState = LoginState.Failed(FailReason.Unknown), companionFailure = failure) }
     }
 
     /**
@@ -247,7 +247,7 @@ class CompanionLoginViewModel(
         // dismissed flow.
         startJob?.cancel()
         startJob = null
-        updateState { it.copy(loginState = LoginState.Idle, failure = null) }
+        updateState { copy(loginState = LoginState.Idle, companionFailure = null) }
 
         if (!currentLoginState.isActive) {
             log.d { "State not active; nothing to cancel over BLE" }
@@ -292,18 +292,18 @@ class CompanionLoginViewModel(
             // 1. Fast path: the headset already reports being signed in. A failed check counts as
             //    signed out.
             if (link.isAuthenticated().getOrDefault(false)) {
-                updateState { it.copy(deviceSignedIn = true) }
+                updateState { copy(deviceSignedIn = true) }
                 pendingStart = false
                 // Only a manual start showed InProgress, so only a manual start needs it cleared
                 // here. An auto start leaves the visible state untouched.
-                if (userInitiatedStart) updateState { it.copy(loginState = LoginState.Idle, failure = null) }
+                if (userInitiatedStart) updateState { copy(loginState = LoginState.Idle, companionFailure = null) }
                 return@launch
             }
             // The cached indicator may be stale from an earlier read, so the fresh negative answer
             // overrides it.
             if (currentState.deviceSignedIn) {
                 log.i { "Headset reports signed out; clearing the stale signed-in indicator" }
-                updateState { it.copy(deviceSignedIn = false) }
+                updateState { copy(deviceSignedIn = false) }
             }
 
             // 2. The headset needs internet to sign in.
@@ -315,7 +315,7 @@ class CompanionLoginViewModel(
                     log.i { "Device login: headset has no internet" }
                     pendingStart = false
                     lastEmittedNav = null
-                    updateState { it.copy(loginState = LoginState.NoInternet, failure = null) }
+                    updateState { copy(loginState = LoginState.NoInternet, companionFailure = null) }
                 } else if (emitNavigation) {
                     emitNavigationOnce(CompanionLoginEffect.NavigateToWifiSetup)
                 }
@@ -335,9 +335,8 @@ class CompanionLoginViewModel(
             val user = auth.user
             // A missing name or email is sent as an empty value rather than stopping the start.
             val payload = StartLoginPayload(
-                name = Redacted(user.name ?: ""),
+                displayName = Redacted(user.name ?: ""),
                 email = Redacted(user.email ?: ""),
-                password = null,
             )
 
             val maxAttempts = if (userInitiatedStart) USER_MAX_ATTEMPTS else START_MAX_ATTEMPTS
@@ -360,7 +359,7 @@ class CompanionLoginViewModel(
                         val failure = result.value
                         // A commander without a login handler can't sign in; fail without retrying.
                         val noCompanionLogin =
-                            failure is GattWriteError.Basic && failure.code == GattWriteError.HandlerNotFound.code
+                            failure.code == GattWriteError.HandlerNotFound.code
                         // This failure is permanent for this commander, so the loop returns at
                         // once instead of spending the remaining retry budget.
                         if (noCompanionLogin) {
@@ -420,7 +419,7 @@ class CompanionLoginViewModel(
     private fun refreshDeviceSignedIn(link: Link) {
         viewModelScope.launch {
             link.isAuthenticated()
-                .onSuccess { signedIn -> updateState { it.copy(deviceSignedIn = signedIn) } }
+                .onSuccess { signedIn -> updateState { copy(deviceSignedIn = signedIn) } }
                 .onFailure { ex ->
                     log.w(ex) { "Failed to read device sign-in state" }
                 }
@@ -477,10 +476,10 @@ class CompanionLoginViewModel(
                     log.i { "Device completed login despite dismiss; marking signed in" }
                     userDismissedLogin = false
                     updateState {
-                        it.copy(
+                        copy(
                             loginState = LoginState.Idle,
                             deviceSignedIn = true,
-                            failure = null,
+                            companionFailure = null,
                         )
                     }
                     // Check later that the headset actually stayed signed in.
@@ -502,9 +501,9 @@ class CompanionLoginViewModel(
             failOnEnvironmentMismatch(loginState)
             return
         }
-        updateState { it.copy(loginState = loginState, failure = null) }
+        updateState { copy(loginState = loginState, companionFailure = null) }
         if (loginState is LoginState.Success) {
-            updateState { it.copy(deviceSignedIn = true) }
+            updateState { copy(deviceSignedIn = true) }
             // Verify that the headset actually kept the sign-in.
             verifySignInStuck()
         }
@@ -534,7 +533,7 @@ class CompanionLoginViewModel(
         pendingStart = false
         // EnvironmentMismatch is kept separate from other failures so the UI can explain it.
         // pendingStart is cleared so no trigger restarts a start against the wrong domain.
-        updateState { it.copy(loginState = LoginState.Failed(FailReason.Unknown), failure = CompanionLoginFailure.EnvironmentMismatch) }
+        updateState { copy(loginState = LoginState.Failed(FailReason.Unknown), companionFailure = CompanionLoginFailure.EnvironmentMismatch) }
         // Best-effort: tell the commander to abandon the session.
         val link = linkRepository.link.value ?: return
         viewModelScope.launch {
@@ -568,8 +567,8 @@ class CompanionLoginViewModel(
             log.w { "Headset signed out again after reporting a successful sign-in" }
             // The indicator is cleared before the failure is shown, so the failure never appears
             // next to a signed-in indicator.
-            updateState { it.copy(deviceSignedIn = false) }
-            updateState { it.copy(loginState = LoginState.Failed(FailReason.Unknown), failure = CompanionLoginFailure.SignInUndone) }
+            updateState { copy(deviceSignedIn = false) }
+            updateState { copy(loginState = LoginState.Failed(FailReason.Unknown), companionFailure = CompanionLoginFailure.SignInUndone) }
         }
     }
 
