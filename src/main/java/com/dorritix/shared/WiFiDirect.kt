@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.dorritix.shared
 
 import android.content.BroadcastReceiver
@@ -305,4 +307,12 @@ class WiFiDirect(private val context: Context) {
         }
 
     }
+}
+
+/** How a Wi-Fi Direct connection to the glasses ended. */
+sealed class WifiDirectConnectionResult {
+    data object AlreadyConnected : WifiDirectConnectionResult()
+    data object ConnectedSuccessfully : WifiDirectConnectionResult()
+    /** [reason] is the framework's WifiP2pManager failure code. */
+    data class Failure(val reason: Int) : WifiDirectConnectionResult()
 }
