@@ -15,7 +15,7 @@ import org.koin.androidx.viewmodel.dsl.viewModel
 import org.dortario.multiplatform.oidc.appsupport.AndroidCodeAuthFlowFactory
 import org.dortario.multiplatform.oidc.appsupport.CodeAuthFlowFactory
 
-actual val platformModule = module {
+val platformModule = module {
     // One CIO-backed client is shared app-wide, since it is declared with single.
     single<HttpClient> {
         HttpClient(CIO)
@@ -38,7 +38,7 @@ actual val platformModule = module {
     }.binds(arrayOf(CodeAuthFlowFactory::class, AndroidCodeAuthFlowFactory::class))
 }
 
-actual fun Module.platformViewModelsModule() {
+fun Module.platformViewModelsModule() {
     // The positional first argument is the WiFiDirect singleton, and the remaining dependencies
     // come from the same graph by name.
     viewModel<AndroidScrcpyScreenViewModel> {

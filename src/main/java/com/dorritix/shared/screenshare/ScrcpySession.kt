@@ -48,7 +48,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
@@ -56,7 +56,7 @@ import kotlinx.coroutines.flow.shareIn
 import kotlinx.serialization.encodeToByteArray
 import kotlinx.serialization.protobuf.ProtoBuf
 
-internal class ScrcpySession private constructor(
+class ScrcpySession private constructor(
     parentScope: CoroutineScope,
     private val dispatchers: AppDispatchers,
     private val socket: Socket,
@@ -68,9 +68,16 @@ internal class ScrcpySession private constructor(
     private val scope = parentScope + dispatcher
 
     private val sendChannel: ThreadSafeByteWriteChannel =
-        socket.openThreadSafeWriteChannel(autoFlush = true, dispatcher = dispatchers.IO)
+        socket.openThreadSafeWriteChannel(autoFlush = true, ioDispatcher = dispatchers.IO)
 
     private val receiveChannel = socket.openReadChannel()
+
+    // Set before readJob starts, since its packets update them.
+    private val _keyboardState = MutableStateFlow(false)
+    val keyboardState: CStateFlow<Boolean> = CStateFlow(_keyboardState.asStateFlow())
+
+    private val _videoStream = MutableStateFlow<VideoStreamImpl?>(null)
+    val videoStream: CStateFlow<VideoStream?> = CStateFlow(_videoStream.asStateFlow())
 
     /**
      * The remote side sends its resolution first, so it must be read before any media packet;
@@ -81,15 +88,15 @@ internal class ScrcpySession private constructor(
 
         var failureCounter = 0
 
-        log.info("Remote resolution: reading $socket")
+        log.info { "Remote resolution: reading $socket" }
         // If the resolution cannot be read, the session is closed at once, because no video stream
         // can be built without it.
         sharedScreenResolution = readRemoteResolution(receiveChannel) ?: run {
-            log.error("Failed to read remote resolution, closing...")
+            log.error { "Failed to read remote resolution, closing..." }
             close()
             return@launch
         }
-        log.info("Remote resolution: read $socket: $sharedScreenResolution")
+        log.info { "Remote resolution: read $socket: $sharedScreenResolution" }
 
         // The loop ends only on cancellation, which close() triggers through readJob.cancel().
         while (isActive) {
@@ -114,7 +121,7 @@ internal class ScrcpySession private constructor(
                         // session.
                         MediaPacketError.IOError -> {
                             failureCounter += 1
-                            log.w("Failure counter $failureCounter, threshold $PACKET_READ_FAILURES_THRESHOLD")
+                            log.w { "Failure counter $failureCounter, threshold $PACKET_READ_FAILURES_THRESHOLD" }
                             if(failureCounter >= PACKET_READ_FAILURES_THRESHOLD) {
                                 close()
                             }
@@ -131,12 +138,6 @@ internal class ScrcpySession private constructor(
         }
     }
 
-    private val _keyboardState = MutableStateFlow(false)
-    val keyboardState: CStateFlow<Boolean> = CStateFlow(_keyboardState.asStateFlow())
-
-    private val _videoStream = MutableStateFlow<VideoStreamImpl?>(null)
-    val videoStream: CStateFlow<VideoStream?> = CStateFlow(_videoStream.asStateFlow())
-
     private lateinit var sharedScreenResolution: Resolution
 
     @OptIn(InternalCoroutinesApi::class)
@@ -146,10 +147,10 @@ internal class ScrcpySession private constructor(
         val socketJob = socket.socketContext
         socketJob.join()
         if (socketJob.isCancelled) {
-            log.e("Socket was manually closed", socketJob.getCancellationException())
+            log.e(socketJob.getCancellationException()) { "Socket was manually closed" }
         }
         readJob.cancel()
-        log.d("Connection closed")
+        log.d { "Connection closed" }
     }
 
     override suspend fun send(controlEvent: ControlEvent) {
@@ -164,14 +165,14 @@ internal class ScrcpySession private constructor(
             // Each event is framed as a 4-byte length followed by that many encrypted bytes, and
             // the reader relies on this prefix to find message boundaries.
             sendChannel.write {
-                writeInt(encrypted.size)
-                writeFully(encrypted)
+                it.writeInt(encrypted.size)
+                it.writeFully(encrypted)
             }
         } catch (e: Exception) {
             // Cancellation is rethrown here, so only non-cancellation failures are logged and
             // swallowed.
             coroutineContext.ensureActive()
-            log.e("Error sending data", e)
+            log.e(e) { "Error sending data" }
         }
     }
 
@@ -186,16 +187,16 @@ internal class ScrcpySession private constructor(
             VideoPacket.Flag.CONFIG -> {
                 try {
                     val streamSettings = VideoPacket.getStreamSettings(videoPacket.payload.intoByteArray())
-                    log.d("Config package received: $streamSettings")
+                    log.d { "Config package received: $streamSettings" }
                     _videoStream.value = VideoStreamImpl(
                         resolution = sharedScreenResolution,
                         streamSettings = streamSettings,
                         scope = scope,
                     ).also {
-                        log.d("New video stream $it")
+                        log.d { "New video stream $it" }
                     }
                 } catch (e: IllegalArgumentException) {
-                    log.e("Failed to read config: ${e.message}")
+                    log.e { "Failed to read config: ${e.message}" }
                 }
             }
 
@@ -203,7 +204,7 @@ internal class ScrcpySession private constructor(
             VideoPacket.Flag.FRAME, VideoPacket.Flag.KEY_FRAME -> {
                 val videoStream = _videoStream.value
                 if (videoStream == null) {
-                    log.w("No stream is active")
+                    log.w { "No stream is active" }
                 } else {
                     // trySend cannot suspend here because the channel drops the oldest frame when
                     // full, so a slow consumer never stalls packet reading.
@@ -212,7 +213,7 @@ internal class ScrcpySession private constructor(
             }
 
             VideoPacket.Flag.END -> {
-                log.d("VideoStream has been closed")
+                log.d { "VideoStream has been closed" }
                 // Setting the stream to null makes later frames be dropped until a new CONFIG
                 // arrives.
                 _videoStream.value = null
@@ -226,7 +227,7 @@ internal class ScrcpySession private constructor(
             val counter = channel.counted()
 
             if (counter.totalBytesRead != 0L) {
-                log.w("Resolution: Somebody read from this channel")
+                log.w { "Resolution: Somebody read from this channel" }
             }
 
             try {
@@ -250,7 +251,7 @@ internal class ScrcpySession private constructor(
      * finally the selector is closed.
      */
     override fun close() {
-        log.d("Closing scrcpy socket")
+        log.d { "Closing scrcpy socket" }
         readJob.cancel()
         socket.cancel()
         socket.dispose()
@@ -276,7 +277,7 @@ internal class ScrcpySession private constructor(
             dispatchers: AppDispatchers,
             parentScope: CoroutineScope,
         ): ScrcpySession {
-            log.d("Connecting to $serverAdr")
+            log.d { "Connecting to $serverAdr" }
 
             // One selector is shared by every attempt and handed to the session, which closes it
             // in close().
@@ -293,10 +294,10 @@ internal class ScrcpySession private constructor(
                 // by a 3 s timeout.
                 retrySuspend(
                     times = 100,
-                    initialDelay = 100.milliseconds,
+                    minDelay = 100.milliseconds,
                     maxDelay = 150.milliseconds,
                 ) {
-                    log.d("Attempting to create a socket with $serverAdr")
+                    log.d { "Attempting to create a socket with $serverAdr" }
                     val connectionJob = this@withContext.async(socketConnectionJob) {
                         aSocket(selectorManager).tcp().connect(socketAddress)
                     }
@@ -309,7 +310,7 @@ internal class ScrcpySession private constructor(
                         this@withContext.cancel("Connection is temporarily corrupted, retry later", error)
                         throw error
                     }
-                    log.d("Successfully connected to $serverAdr with $socket")
+                    log.d { "Successfully connected to $serverAdr with $socket" }
                     ScrcpySession(
                         parentScope = parentScope,
                         dispatchers = dispatchers,

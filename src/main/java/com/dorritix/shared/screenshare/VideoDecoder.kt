@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.dorritix.shared.screenshare
 
 import android.media.MediaCodec
@@ -48,7 +50,7 @@ class VideoDecoder(
     private val reconfigureMutex = Mutex()
 
     private fun configureAndStart(surface: Surface, videoStream: ScrcpySession.VideoStream): Job {
-        if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "Codec: configuring")
+        if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "Codec: configuring")
 
         val resolution = videoStream.resolution
         val settings = videoStream.streamSettings
@@ -60,11 +62,11 @@ class VideoDecoder(
             mCodec.configure(this, surface, null, 0)
         }
 
-        if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "Codec: configured")
+        if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "Codec: configured")
 
-        if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "Codec: started")
+        if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "Codec: started")
         mCodec.start()
-        if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "Codec: starting")
+        if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "Codec: starting")
         return startWorking(videoStream, surface)
     }
 
@@ -72,10 +74,10 @@ class VideoDecoder(
         // This is registered before configureAndStart so the codec is still released if the scope
         // completes while configuring.
         scope.coroutineContext.job.invokeOnCompletion {
-            if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "close: finished")
+            if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "close: finished")
             mCodec.stopSafely()
             mCodec.release()
-            if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "codec: released")
+            if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "codec: released")
         }
         consumeJob = configureAndStart(surface, videoStream)
     }
@@ -96,21 +98,21 @@ class VideoDecoder(
         try {
             stop()
         } catch (error: IllegalStateException) {
-            if (KmLogging.isLoggingWarning()) log.warnApi(log.tagName, "Codec was already stopped", error)
+            if (KmLogging.isLoggingWarning) log.warnApi(log.tagName, "Codec was already stopped", error)
         }
     }
 
     private fun startWorking(videoStream: ScrcpySession.VideoStream, surface: Surface): Job {
-        if (KmLogging.isLoggingInfo()) log.infoApi(log.tagName, "Start codec job")
+        if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Start codec job")
         val loop = scope.launch {
             val inputJob = launch {
                 videoStream.frameFlow.collect { videoPacket ->
                     consumeVideoPacket(videoPacket, surface)
                 }
-                if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "inputJob: finish")
+                if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "inputJob: finish")
             }.apply {
                 invokeOnCompletion {
-                    if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "inputJob: ended")
+                    if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "inputJob: ended")
                 }
             }
 
@@ -135,7 +137,7 @@ class VideoDecoder(
                         ensureActive()
 
                         if (!surface.isValid) {
-                            if (KmLogging.isLoggingError()) log.errorApi(log.tagName, "Unable to render", e)
+                            if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Unable to render", e)
                         } else {
                             // Errors while the surface is still valid propagate and fail the loop,
                             // which then stops the codec in its completion handler.
@@ -143,21 +145,21 @@ class VideoDecoder(
                         }
                     }
                 }
-                if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "outputJob: finish")
+                if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "outputJob: finish")
             }.apply {
                 invokeOnCompletion {
-                    if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "outputJob: ended")
+                    if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "outputJob: ended")
                 }
             }
-            if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "codecLoop: wait input and output jobs")
+            if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "codecLoop: wait input and output jobs")
             joinAll(inputJob, outputJob)
         }.apply {
             // Any end of the loop, whether finished, cancelled or failed, leaves the codec stopped
             // but not released, ready for reset.
             invokeOnCompletion {
-                if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "codecLoop: ended")
+                if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "codecLoop: ended")
                 mCodec.stopSafely()
-                if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "codecStopped: ended")
+                if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "codecStopped: ended")
             }
         }
         return loop
@@ -181,18 +183,18 @@ class VideoDecoder(
         if (surface.isValid) {
             // The presentation time is always 0, and the packet's flag type is passed directly as
             // the buffer flags.
-            mCodec.queueInputBuffer(index, 0, packetPayload.size, 0, videoPacket.flag.type)
+            mCodec.queueInputBuffer(index, 0, packetPayload.size, 0, videoPacket.flag.type.toInt())
         }
     }
 
     suspend fun stop() {
-        if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "Stopping...")
+        if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "Stopping...")
         consumeJob.cancelAndJoin()
-        if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "Stopped")
+        if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "Stopped")
     }
 
     override fun close() {
-        if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "close: initiated")
+        if (KmLogging.isLoggingDebug) log.debugApi(log.tagName, "close: initiated")
         scope.cancel()
     }
 
@@ -201,7 +203,7 @@ class VideoDecoder(
             try {
                 dequeueInputBuffer(timeout.inWholeMilliseconds)
             } catch (e: Exception) {
-                if (KmLogging.isLoggingError()) log.errorApi(log.tagName, "Unable to dequeInputBuffer", e)
+                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Unable to dequeInputBuffer", e)
                 -2
             }
         }
@@ -212,7 +214,7 @@ class VideoDecoder(
             try {
                 dequeueOutputBuffer(info, timeout.inWholeMilliseconds)
             } catch (e: Exception) {
-                if (KmLogging.isLoggingError()) log.errorApi(log.tagName, "Unable to dequeOutputBuffer", e)
+                if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Unable to dequeOutputBuffer", e)
                 -5
             }
         }

@@ -60,7 +60,7 @@ fun Socket.openThreadSafeWriteChannel(
  * @return The deserialized object
  */
 @OptIn(ExperimentalSerializationApi::class, InternalAPI::class)
-suspend inline fun <reified T> ByteReadChannel.readProtobufObject(): T {
+internal suspend inline fun <reified T> ByteReadChannel.readProtobufObject(): T {
     val size = readInt()
     if (size < 0) {
         throw IOException("Invalid message size: $size")
@@ -75,7 +75,7 @@ suspend inline fun <reified T> ByteReadChannel.readProtobufObject(): T {
     }
     val buffer = output.toByteArray()
     val data = SharedEncryption.decrypt(
-        input = buffer,
+        data = buffer,
         encryptionMode = EncryptionMode.IF_SUPPORTED
     )
     return ProtoBuf.decodeFromByteArray(data)

@@ -62,15 +62,15 @@ class AndroidScrcpyScreenViewModel(
                         val decoder = videoDecoder
                         if (decoder != null) {
                             decoder.reconfigure(
-                                viewSurface = surface,
-                                stream = videoStream,
+                                surface = surface,
+                                videoStream = videoStream,
                             )
                         } else {
                             videoDecoder = VideoDecoder(
-                                viewSurface = surface,
-                                stream = videoStream,
+                                surface = surface,
+                                videoStream = videoStream,
                                 appDispatchers = appDispatchers,
-                                coroutineScope = viewModelScope,
+                                parentScope = viewModelScope,
                             )
                         }
                     } else {
@@ -96,7 +96,7 @@ class AndroidScrcpyScreenViewModel(
         viewModelScope.launch {
             val pin = WiFiDirect.generatePin()
             val p2pType = P2pConnectionType.WiFiDirect(
-                password = pin
+                pin = pin
             )
             // The whole WiFi Direct setup, including the inner IP wait, is bounded to 20 seconds.
             // If it times out or fails, the result is null and the network IP is tried next.
@@ -104,10 +104,8 @@ class AndroidScrcpyScreenViewModel(
                 timeout = WIFI_DIRECT_SETUP_TIMEOUT,
             ) {
                 log.d { "Getting IP via WiFi direct" }
-                setCurrentState(
-                    ScrcpyScreenState.EstablishingP2pConnection(
-                        p2pConnection = p2pType,
-                    )
+                currentState = ScrcpyScreenState.EstablishingP2pConnection(
+                    connectionType = p2pType,
                 )
                 link.setupSecondaryConnection(p2pType)
                 wifiDirect.initiateDiscovery()
@@ -178,13 +176,12 @@ class AndroidScrcpyScreenViewModel(
     private fun onError() {
         // The error reported depends on the phone's WiFi state. If WiFi is off, the user is told
         // that instead of a generic WiFi Direct failure.
-        setCurrentState(
+        currentState =
             if (connectivityStateHolder.wifiState.value == ConnectivityState.On) {
                 ScrcpyScreenState.Error(ScrcpyScreenError.WIFI_DIRECT_CONNECTION_FAILED)
             } else {
                 ScrcpyScreenState.Error(ScrcpyScreenError.PHONE_WIFI_OFF)
             }
-        )
     }
 
     /**

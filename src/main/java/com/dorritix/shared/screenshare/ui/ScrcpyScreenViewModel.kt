@@ -39,7 +39,7 @@ abstract class ScrcpyScreenViewModel(
         }
         viewModelScope.launch {
             // Drop an open session once the link goes away
-            linkRepo.getLink().collectLatest { link ->
+            linkRepo.link.collectLatest { link ->
                 if (link == null) {
                     // Acts only while Connected; in any other state a lost link leaves the state
                     // untouched.
