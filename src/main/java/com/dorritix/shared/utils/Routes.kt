@@ -28,10 +28,10 @@ object Routes {
     object WiFi_EAP {
         // WiFi EAP configuration screen
         // parameters: SSID, JSON-encoded connect state and JSON-encoded isSetup flag
-        const val Route = "wifi_eap/{${WifiInfo_Argument_Key}}" + "/{${ConnectState_Argument_Key}}" + "/{${isSetupArgumentKey}}"
         const val WifiInfo_Argument_Key = "wifiSSID"
         const val ConnectState_Argument_Key = "screenConnectState"
         const val isSetupArgumentKey = "isSetup"
+        const val Route = "wifi_eap/{${WifiInfo_Argument_Key}}" + "/{${ConnectState_Argument_Key}}" + "/{${isSetupArgumentKey}}"
         fun passSSIDAndConnectState(ssid: String?, connectState: ConnectState, isSetup: Boolean): String {
             // The replace target must match the Route template exactly; an empty ssid leaves an
             // empty segment, and the JSON-encoded connect state should contain no "/" or the
