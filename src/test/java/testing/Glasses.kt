@@ -31,7 +31,7 @@ fun standInGlasses(name: String, canConnect: Boolean = true, vararg extra: Comma
     val peripheral = StandInPeripheral(type.SERVICE_UUID, commands.map { it.uuid }.toSet())
     peripheral.answer(CanConnect(), canConnect)
     peripheral.answer(ListenWifi(), "office")
-    peripheral.answer(ReadCurrentWiFiProtection(), WifiProtectionType.entries.last())
+    peripheral.answer(ReadCurrentWiFiProtection(), WifiProtectionType.WPA_PSK)
     peripheral.answer(GetDeviceInfo(), DeviceInfo(osVersion = "14", serialNumber = "SN-1"))
     return StandInAdvertisement("AA:BB:CC:DD:EE:0${name.length}", name, mapOf(type.SERVICE_UUID to name.encodeToByteArray()), peripheral)
 }

@@ -43,7 +43,7 @@ class LinkRepositoryTest {
         assertEquals(Resource.Success("Arc3 Demo"), steps.last())
         val link = repository.link.value!!
         assertEquals("office", link.wifi.value.data?.ssid)
-        assertEquals(WifiProtectionType.entries.last(), link.wifi.value.data?.protectionType)
+        assertEquals(WifiProtectionType.WPA_PSK, link.wifi.value.data?.protectionType)
         // connecting again reuses the live link
         assertEquals(Resource.Success("Arc3 Demo"), withTimeout(5_000) { repository.connect(found).last() })
         repository.disconnect()
