@@ -1,0 +1,92 @@
+package com.dorritix.shared.viewmodel
+
+import com.dorritix.coroutines.AppDispatchers
+import com.dorritix.shared.blebridge.commands.command.ChangeName
+import com.dorritix.shared.blebridge.commands.command.ListenBatteryLevel
+import com.dorritix.shared.blebridge.commands.command.ListenBluetoothName
+import com.dorritix.shared.blebridge.link.data
+import com.dorritix.shared.data.link.LinkRepositoryImpl
+import com.dorritix.shared.data.wifi.ArDeviceWifiRepositoryImpl
+import com.dorritix.shared.di.FeatureConfiguration
+import com.dorritix.shared.domain.link.DisconnectCurrentArcUseCase
+import com.dorritix.shared.domain.link.ObserveNoEncryptionWarningUseCase
+import com.dorritix.shared.utils.ConnectionsSettings
+import com.dorritix.shared.utils.Resource
+import com.dorritix.shared.viewmodel.information.InformationsScreenViewModel
+import com.dorritix.shared.viewmodel.overview.OverviewScreenViewModel
+import com.norlenex.kable.StandInAdvertisement
+import com.norlenex.kable.StandInPeripheral
+import com.russhwolf.settings.PreferencesSettings
+import java.util.prefs.Preferences
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.last
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import testing.answer
+import testing.idleMain
+import testing.standInGlasses
+
+/** C3 the glasses' overview, rename and unpair, and C8 their device info. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class OverviewTest {
+    private val node = Preferences.userRoot().node("overview-test-${System.nanoTime()}")
+    private val settings = PreferencesSettings(node)
+    @After fun clear() { StandInAdvertisement.inRange.value = emptyList(); node.removeNode(); stopKoin() }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(500) { if (condition()) return; idleMain(); Thread.sleep(10) }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    @Test fun theOverviewShowsRenamesAndUnpairsTheGlasses() {
+        startKoin { modules(module { single { AppDispatchers() } }) }
+        val glasses = standInGlasses("Arc3 Demo", true, ChangeName(), ListenBatteryLevel(), ListenBluetoothName())
+        val peripheral = glasses.peripheral as StandInPeripheral
+        peripheral.answer(ListenBatteryLevel(), 64)
+        // the glasses take a new name and announce it, as their Bluetooth name
+        peripheral.onWrite = { uuid, data ->
+            if (uuid == ChangeName().uuid) { peripheral.values[ListenBluetoothName().uuid] = data; peripheral.notify(ListenBluetoothName().uuid, data) }
+        }
+        StandInAdvertisement.inRange.value = listOf(glasses)
+        val repository = LinkRepositoryImpl(AppDispatchers())
+        val connections = ConnectionsSettings(settings)
+        runBlocking {
+            val found = withTimeout(10_000) { repository.search().filterIsInstance<Resource.Loading<Set<com.dorritix.shared.domain.model.DorriTixAdvertisement>>>().first { it.partialData.isNotEmpty() } }
+            assertEquals(Resource.Success("Arc3 Demo"), withTimeout(20_000) { repository.connect(found.partialData.single()).last() })
+        }
+        val features = FeatureConfiguration(AppDispatchers(), repository, settings)
+        val overview = OverviewScreenViewModel(repository, connections, ArDeviceWifiRepositoryImpl(repository, AppDispatchers()),
+            DisconnectCurrentArcUseCase(repository, connections), ObserveNoEncryptionWarningUseCase(repository, features))
+        val information = InformationsScreenViewModel(repository)
+
+        waitFor("the glasses' battery") { overview.state.value.batteryLevel == 64 }
+        assertEquals("Arc3 Demo", overview.state.value.arDeviceName)
+        assertEquals("office", overview.state.value.connectedWiFi?.ssid)
+        waitFor("the device info") { information.state.value.deviceInfo.data != null }
+        assertEquals("SN-1", information.state.value.deviceInfo.data?.serialNumber)
+
+        overview.changeName("Arc3 Lab")
+        waitFor("the new name") { overview.state.value.arDeviceName == "Arc3 Lab" }
+        assertEquals("Arc3 Lab", runBlocking { ChangeName().decode(peripheral.written.last { it.first == ChangeName().uuid }.second) })
+        waitFor("the link under its new name") { repository.links.value.keys == setOf("Arc3 Lab") && repository.link.value?.name?.value == "Arc3 Lab" }
+        assertFalse(overview.isNewBtNameValid("Arc3 Lab"))
+        assertFalse(overview.isNewBtNameValid("A name far too long"))
+
+        overview.unpairGlasses()
+        waitFor("the unpairing") { repository.link.value == null && !overview.state.value.isArDeviceConnected }
+        assertEquals(null, connections.getConnectedGlasses())
+        overview.onCleared(); information.onCleared()
+    }
+}
