@@ -4,6 +4,12 @@ import com.dorritix.common.Percentage
 import com.dorritix.common.TorchState
 import com.dorritix.coroutines.AppDispatchers
 import com.dorritix.shared.blebridge.commands.command.LaunchApp
+import com.dorritix.shared.blebridge.commands.command.PairedDevices
+import com.dorritix.shared.blebridge.commands.command.ScanBluetooth
+import com.dorritix.shared.blebridge.commands.command.SelectBluetoothByAddress
+import com.dorritix.shared.domain.model.BluetoothDevice
+import com.dorritix.shared.viewmodel.overview.BluetoothDeviceState
+import com.dorritix.shared.viewmodel.overview.HeadphonesScreenViewModel
 import com.dorritix.shared.blebridge.commands.command.ListenAppSwitchAppsChecksum
 import com.dorritix.shared.blebridge.commands.command.ListenForegroundApp
 import com.dorritix.shared.blebridge.commands.command.ListenTorchState
@@ -39,7 +45,7 @@ import testing.answer
 import testing.idleMain
 import testing.standInGlasses
 
-/** C1 scan and connect, C6 the glasses' volume and torch, C7 app switching, as the companion's screens drive them. */
+/** C1 scan and connect, C5 headphones, C6 the glasses' volume and torch, C7 app switching, as the companion's screens drive them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class GlassesViewModelsTest {
@@ -127,5 +133,30 @@ class GlassesViewModelsTest {
         screen.launchApp("com.example.camera")
         waitFor("the launch") { peripheral.written.any { it.first == LaunchApp().uuid } }
         connect.onCleared(); screen.onCleared()
+    }
+
+    @Test fun theHeadphonesScreenPairsADeviceTheGlassesFound() {
+        val headset = BluetoothDevice("Headset", isPaired = false, address = "11:22:33:44:55:66")
+        val glasses = standInGlasses("Arc3 Demo", true, PairedDevices(), SelectBluetoothByAddress())
+        val peripheral = glasses.peripheral as StandInPeripheral
+        peripheral.answer(ScanBluetooth(), headset)
+        peripheral.answer(PairedDevices(), emptyList())
+        // the glasses pair what they are told to select
+        peripheral.onWrite = { uuid, _ -> if (uuid == SelectBluetoothByAddress().uuid) peripheral.answer(PairedDevices(), listOf(headset.copy(isPaired = true))) }
+        StandInAdvertisement.inRange.value = listOf(glasses)
+        val repository = LinkRepositoryImpl(AppDispatchers())
+        val connect = ConnectViewModel(repository, ConnectionsSettings(settings), SavedDeviceRepository(settings))
+        val headphones = HeadphonesScreenViewModel(repository)
+        connect.startGlassesDiscovery()
+        waitFor("the glasses in the results") { connect.state.value.results.isNotEmpty() }
+        connect.connectGlasses(connect.state.value.results.single())
+
+        waitFor("the headset in range") { headphones.state.value.availableDevices?.map { it.bluetoothDevice } == listOf(headset) }
+        headphones.selectDevice(headset.address)
+        waitFor("the headset paired") { headphones.state.value.pairedDevices?.map { it.bluetoothDevice.address } == listOf(headset.address) }
+        assertEquals(BluetoothDeviceState.Normal, headphones.state.value.pairedDevices!!.single().state)
+        // a device is listed in one place only: paired, no longer among those in range
+        assertEquals(emptyList<Any>(), headphones.state.value.availableDevices.orEmpty())
+        connect.onCleared(); headphones.onCleared()
     }
 }
