@@ -8,6 +8,9 @@ import com.dorritix.shared.blebridge.commands.command.PairedDevices
 import com.dorritix.shared.blebridge.commands.command.ScanBluetooth
 import com.dorritix.shared.blebridge.commands.command.SelectBluetoothByAddress
 import com.dorritix.shared.domain.model.BluetoothDevice
+import com.dorritix.shared.domain.model.QuickSwitchState
+import com.dorritix.shared.data.device.SavedDevice
+import com.dorritix.shared.viewmodel.pager.DevicePagerViewModel
 import com.dorritix.shared.viewmodel.overview.BluetoothDeviceState
 import com.dorritix.shared.viewmodel.overview.HeadphonesScreenViewModel
 import com.dorritix.shared.blebridge.commands.command.ListenAppSwitchAppsChecksum
@@ -45,7 +48,7 @@ import testing.answer
 import testing.idleMain
 import testing.standInGlasses
 
-/** C1 scan and connect, C5 headphones, C6 the glasses' volume and torch, C7 app switching, as the companion's screens drive them. */
+/** C1 scan and connect, C2 saved glasses and switching, C5 headphones, C6 the glasses' volume and torch, C7 app switching, as the companion's screens drive them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class GlassesViewModelsTest {
@@ -158,5 +161,26 @@ class GlassesViewModelsTest {
         // a device is listed in one place only: paired, no longer among those in range
         assertEquals(emptyList<Any>(), headphones.state.value.availableDevices.orEmpty())
         connect.onCleared(); headphones.onCleared()
+    }
+
+    @Test fun thePagerSwitchesBetweenSavedGlasses() {
+        StandInAdvertisement.inRange.value = listOf(standInGlasses("Arc3 One"), standInGlasses("Arc3 Three"))
+        val saved = SavedDeviceRepository(settings)
+        saved.saveAll(listOf(SavedDevice("Arc3 One", "Arc3"), SavedDevice("Arc3 Three", "Arc3")))
+        val repository = LinkRepositoryImpl(AppDispatchers())
+        val pager = DevicePagerViewModel(saved, repository, ConnectionsSettings(settings))
+        assertEquals(listOf("Arc3 One", "Arc3 Three"), pager.state.value.savedDevices.map { it.name })
+
+        // a saved device that is not connected is scanned for and connected
+        pager.switchToDevice(1)
+        waitFor("the second glasses") { pager.state.value.switchState == QuickSwitchState.Connected }
+        assertEquals("Arc3 Three", repository.link.value?.name?.value)
+        pager.switchToDevice(0)
+        waitFor("the first glasses") { repository.link.value?.name?.value == "Arc3 One" && pager.state.value.switchState == QuickSwitchState.Connected }
+        // both stay connected; switching back is instant
+        pager.switchToDevice(1)
+        assertEquals("Arc3 Three", repository.link.value?.name?.value)
+        assertEquals(setOf("Arc3 One", "Arc3 Three"), repository.links.value.keys)
+        pager.onCleared()
     }
 }
