@@ -356,7 +356,8 @@ class CompanionLoginViewModel(
                         return@launch
                     }
                     is Either.Failure -> {
-                        val failure = result.value
+                        // Read as any GattWriteError: the commander's HandlerNotFound is not a Basic one.
+                        val failure = (result as Either.Failure<*>).value as GattWriteError
                         // A commander without a login handler can't sign in; fail without retrying.
                         val noCompanionLogin =
                             failure.code == GattWriteError.HandlerNotFound.code

@@ -1,0 +1,99 @@
+package com.dorritix.shared.viewmodel.login
+
+import com.dorritix.coroutines.AppDispatchers
+import com.dorritix.shared.auth.Auth0TokenRepository
+import com.dorritix.shared.blebridge.commands.command.ConfirmLogin
+import com.dorritix.shared.blebridge.commands.command.ListenLoginState
+import com.dorritix.shared.blebridge.commands.command.ReadIsAuthenticated
+import com.dorritix.shared.blebridge.commands.command.StartLogin
+import com.dorritix.shared.blebridge.commands.command.commandJson
+import com.dorritix.shared.data.link.LinkRepositoryImpl
+import com.dorritix.shared.domain.model.DorriTixAdvertisement
+import com.dorritix.shared.domain.model.login.LoginState
+import com.dorritix.shared.utils.Resource
+import com.norlenex.kable.GattStatusException
+import com.norlenex.kable.StandInAdvertisement
+import com.norlenex.kable.StandInPeripheral
+import com.russhwolf.settings.PreferencesSettings
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import java.util.prefs.Preferences
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.last
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.dortario.multiplatform.oidc.appsupport.AndroidCodeAuthFlowFactory
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import servers.AccountServers
+import servers.Browser
+import testing.answer
+import testing.idleMain
+import testing.standInGlasses
+
+/** C10: the phone signs the glasses in with its own account, and a commander without login is told apart. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class GlassesSignInTest {
+    private val servers = AccountServers.start()
+    private val node = Preferences.userRoot().node("glasses-sign-in-test-${System.nanoTime()}")
+    @After fun stop() { servers.close(); node.removeNode(); StandInAdvertisement.inRange.value = emptyList() }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(500) { if (condition()) return; idleMain(); Thread.sleep(10) }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun signedInPhoneAndConnectedGlasses(peripheral: StandInPeripheral.() -> Unit): Pair<CompanionLoginViewModel, StandInPeripheral> {
+        servers.browserUser = AccountServers.User("user-7", "Ada", "ada@example.org")
+        val auth = Auth0TokenRepository(AndroidCodeAuthFlowFactory(Browser.codeFlow), PreferencesSettings(node), HttpClient(OkHttp))
+        runBlocking { auth.authenticate().getOrThrow() }
+        val glasses = standInGlasses("Arc3 Demo", true, StartLogin(), ListenLoginState(), ReadIsAuthenticated(), ConfirmLogin())
+        val device = (glasses.peripheral as StandInPeripheral).apply { answer(ReadIsAuthenticated(), false); peripheral() }
+        StandInAdvertisement.inRange.value = listOf(glasses)
+        val repository = LinkRepositoryImpl(AppDispatchers())
+        runBlocking {
+            val found = withTimeout(10_000) { repository.search().filterIsInstance<Resource.Loading<Set<DorriTixAdvertisement>>>().first { it.partialData.isNotEmpty() } }
+            withTimeout(20_000) { repository.connect(found.partialData.single()).last() }
+        }
+        return CompanionLoginViewModel(repository, auth) to device
+    }
+
+    private fun StandInPeripheral.tell(state: LoginState) =
+        notify(ListenLoginState().uuid, commandJson.encodeToString(LoginState.serializer(), state).encodeToByteArray())
+
+    @Test fun theGlassesAreSignedInWithThePhonesAccount() {
+        val (login, glasses) = signedInPhoneAndConnectedGlasses {}
+        waitFor("the connection") { login.state.value.isConnected }
+        login.attemptStartLogin()
+        waitFor("the start") { glasses.written.any { it.first == StartLogin().uuid } }
+        val payload = runBlocking { StartLogin().decode(glasses.written.last { it.first == StartLogin().uuid }.second) }
+        assertEquals("Ada" to "ada@example.org", payload.displayName.value to payload.email.value)
+
+        waitFor("the glasses to ask") { glasses.tell(LoginState.AwaitingCompanionConfirm("Arc3 Demo")) && login.state.value.loginState is LoginState.AwaitingCompanionConfirm }
+        login.confirmLogin()
+        waitFor("the confirmation") { glasses.written.any { it.first == ConfirmLogin().uuid } }
+        glasses.tell(LoginState.Success(payload.displayName, payload.email))
+        waitFor("the glasses signed in") { login.state.value.deviceSignedIn }
+        login.onCleared()
+    }
+
+    @Test fun glassesWithoutALoginHandlerAreNotAskedAgain() {
+        val starts = java.util.concurrent.atomic.AtomicInteger()
+        val (login, _) = signedInPhoneAndConnectedGlasses {
+            // the commander answers the start with HandlerNotFound
+            onWrite = { uuid, _ -> if (uuid == StartLogin().uuid) { starts.incrementAndGet(); throw GattStatusException("no handler", 21) } }
+        }
+        waitFor("the connection") { login.state.value.isConnected }
+        login.attemptStartLogin()
+        waitFor("the failure") { login.state.value.companionFailure != null }
+        assertEquals(CompanionLoginFailure.NotSupported, login.state.value.companionFailure)
+        assertEquals(1, starts.get())
+        login.onCleared()
+    }
+}
