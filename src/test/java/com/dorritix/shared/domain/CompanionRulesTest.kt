@@ -1,0 +1,47 @@
+package com.dorritix.shared.domain
+
+import com.dorritix.shared.blebridge.commands.command.commandJson
+import com.dorritix.shared.domain.model.LongChunkedValue
+import com.dorritix.shared.domain.model.SignalStrength
+import com.dorritix.shared.domain.model.WifiProtectionType
+import com.dorritix.shared.domain.model.isProtected
+import com.dorritix.shared.domain.model.login.FailReason
+import com.dorritix.shared.domain.model.login.LoginState
+import com.dorritix.shared.domain.model.login.isActive
+import com.dorritix.shared.domain.model.mapToChunks
+import com.dorritix.shared.domain.wifi.model.ConnectedWifi
+import com.dorritix.shared.blebridge.link.LateValue
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The rules under the companion's jobs: chunked values, Wi-Fi protection, the login states on the wire. */
+class CompanionRulesTest {
+    @Test fun valuesArePackedLargestFirstIntoChunksThatFit() {
+        val chunks = listOf("aaaa", "bb", "cccccc", "d").mapToChunks(itemSize = { it.length }, maxChunkSize = 10, emptyChunkSize = 2)
+        // 2 + 6 + 1 = 9 for "cccccc", then "d"; "aaaa" and "bb" with a delimiter: 2 + 4 + 1 + 2 = 9
+        assertEquals(listOf(listOf("cccccc", "d"), listOf("aaaa", "bb")), chunks.map { it.entry })
+        assertEquals(listOf(0 to 2, 1 to 2), chunks.map { it.index to it.size })
+        assertTrue(chunks.last().isLast && !chunks.first().isLast)
+        // an item that fits in no chunk is left out rather than looping forever
+        assertEquals(listOf(listOf("bb")), listOf("bb", "x".repeat(20)).mapToChunks({ it.length }, 10, 2).map { it.entry })
+        assertTrue(LongChunkedValue("", 0, 0).isLast)
+    }
+
+    @Test fun wifiProtectionAndConnectedWifi() {
+        assertFalse(WifiProtectionType.NONE.isProtected())
+        assertTrue(WifiProtectionType.entries.filter { it != WifiProtectionType.NONE }.all { it.isProtected() })
+        val unknown = ConnectedWifi("office", SignalStrength.UNKNOWN, protectionType = null, hasInternetAsync = LateValue.NotLoaded)
+        assertFalse(unknown.isProtected || unknown.hasInternet)
+        assertTrue(unknown.copy(protectionType = WifiProtectionType.WPA_EAP, hasInternetAsync = LateValue.Loaded(true)).let { it.isProtected && it.hasInternet })
+    }
+
+    @Test fun loginStatesOnTheWireAndWhichAreActive() {
+        val ready = commandJson.decodeFromString(LoginState.serializer(), """{"type":"challenge_ready","verificationUriComplete":"https://login.example/activate?user_code=AB"}""")
+        assertEquals(LoginState.ChallengeReady("https://login.example/activate?user_code=AB"), ready)
+        assertEquals(LoginState.TimedOut, commandJson.decodeFromString(LoginState.serializer(), """{"type":"timed_out"}"""))
+        assertTrue(ready.isActive && LoginState.InProgress.isActive && LoginState.AwaitingCompanionConfirm("Arc3").isActive)
+        assertFalse(LoginState.Idle.isActive || LoginState.TimedOut.isActive || LoginState.Failed(FailReason.Unknown).isActive || LoginState.Success(null, null).isActive)
+    }
+}
