@@ -1,5 +1,7 @@
 package com.dorritix.shared.viewmodel.overview
 
+import com.dorritix.shared.domain.model.errors.onFailure
+import com.dorritix.shared.domain.model.errors.onSuccess
 import com.diamondedge.logging.logging
 import com.dorritix.common.Tuple3
 import com.dorritix.shared.blebridge.link.LateValue
@@ -25,6 +27,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -43,26 +46,25 @@ class WiFiScreenViewModel(
     private var scanningJob: Job? = null
     private var observeAutoNavigationJob: Job? = null
 
-    private lateinit var link: CacheableLink
+    internal lateinit var link: CacheableLink
 
     // Initial State
-    private var initialConnectedSSID: String? = null
+    internal var initialConnectedSSID: String? = null
 
     init {
         viewModelScope.launch {
             repository.link.collectLatest { newLink ->
-                if (newLink != null) {
-                    // A null link is ignored so the last known link stays in use; methods reading
-                    // link before the first non-null emission throw because it is lateinit.
-                    link = newLink
-                }
+                // Each link feeds the screen until the next one arrives. A null link stops scanning
+                // and the last known link stays in use; methods reading link before the first
+                // non-null emission throw because it is lateinit.
+                coroutineScope { onLinkChanged(newLink, this) }
             }
         }
 
         observeNotificationDisplay()
 
         observeNoEncryptionWarningUseCase()
-            .onEach { warn -> updateState { it.copy(showNoEncryptionWarning = warn) } }
+            .onEach { warn -> updateState { copy(warnAboutNoEncryption = warn) } }
             .launchIn(viewModelScope)
     }
 
@@ -75,14 +77,14 @@ class WiFiScreenViewModel(
                 Tuple3(
                     it.connectedTo?.ssid,
                     it.connectedTo?.hasInternetAsync,
-                    it.connectedTo?.needsExtraLogin == true
+                    it.needsExtraLogin
                 )
             }
             .distinctUntilChanged()
             .onEach { (ssid, hasInternet, needsLogin) ->
-                updateState { state ->
-                    state.copy(
-                        showNotification = ssid != null &&
+                updateState {
+                    copy(
+                        displayNotification = ssid != null &&
                             (hasInternet?.data == false || needsLogin)
                     )
                 }
@@ -99,7 +101,7 @@ class WiFiScreenViewModel(
             }
         }
 
-        updateState { state -> state.copy(connectedTo = connectedWifi.data) }
+        updateState { copy(connectedTo = connectedWifi.data) }
     }
 
     fun startObservingAutoNavigation() {
@@ -114,7 +116,7 @@ class WiFiScreenViewModel(
                 .map { it.connectedTo }
                 .collect { connectedWifi ->
                     if (connectedWifi != null && connectedWifi.ssid != initialConnectedSSID) {
-                        updateState { it.copy(autoNavigate = true) }
+                        updateState { copy(finishSetup = true) }
                     }
                 }
         }
@@ -125,7 +127,7 @@ class WiFiScreenViewModel(
         // The baseline moves to the current network so a later start does not navigate for the
         // connection that already happened.
         initialConnectedSSID = currentState.connectedTo?.ssid
-        updateState { it.copy(autoNavigate = false) }
+        updateState { copy(finishSetup = false) }
     }
 
     suspend fun refreshWifi() {
@@ -146,17 +148,11 @@ class WiFiScreenViewModel(
 
     fun startScanning() {
         scanningJob = viewModelScope.launch {
-            // The spinner shows on the first pass only when earlier results exist; with an empty
-            // list it stays off until the loop sets it true after the initial refresh.
-            updateState { it.copy(isScanning = state.value.results.isNotEmpty()) }
-
             if (isActive) {
                 refreshWifi() // Initial refresh
             }
 
             while (isActive) {
-                updateState { it.copy(isScanning = true) }
-
                 // The 12-second wait sits between refreshes, so each cycle is refresh time plus 12
                 // s; cancelling the job during the delay ends the loop without a further refresh.
                 delay(12.seconds)
@@ -174,8 +170,8 @@ class WiFiScreenViewModel(
 
     private fun updateNetworkState(ssid: String, stateProvider: (WiFi) -> SelectableWifi) {
         updateState {
-            it.copy(
-                results = it.results.map { selectableWifi ->
+            copy(
+                results = results.map { selectableWifi ->
                     if (selectableWifi.wifi.ssid == ssid) {
                         log.debug { "Updating network state for $ssid" }
                         stateProvider(selectableWifi.wifi)
@@ -195,9 +191,9 @@ class WiFiScreenViewModel(
         if (currentState.isConnecting) return
 
         // reset other networks
-        updateState { state ->
-            state.copy(
-                results = state.results.map { it.copy(state = WifiState.Normal) }
+        updateState {
+            copy(
+                results = results.map { it.copy(state = WifiState.Normal) }
             )
         }
 
@@ -323,10 +319,10 @@ class WiFiScreenViewModel(
             val result = link.forgetWiFi(ssid)
             log.debug { "WiFi forget $ssid resulted in $result" }
             result.onSuccess {
-                // Clearing security marks the network as no longer configured; connection state is
+                // Clearing the network id marks the network as no longer configured; connection state is
                 // cleared only when the device confirms the forget.
-                updateNetworkState(ssid) { SelectableWifi(it.copy(security = null)) }
-                updateState { it.copy(connectedTo = null) }
+                updateNetworkState(ssid) { SelectableWifi(it.copy(networkId = null)) }
+                updateState { copy(connectedTo = null) }
                 initialConnectedSSID = null
             }
         }
@@ -338,7 +334,7 @@ class WiFiScreenViewModel(
         }
     }
 
-    fun onNotificationClosed() = updateState { it.copy(showNotification = false) }
+    fun onNotificationClosed() = updateState { copy(displayNotification = false) }
 
     companion object {
         private val log = logging()
