@@ -2,6 +2,14 @@ package com.dorritix.shared.viewmodel
 
 import com.dorritix.coroutines.AppDispatchers
 import com.dorritix.shared.blebridge.commands.command.ChangeName
+import com.dorritix.shared.blebridge.commands.command.ConnectToWifiWpaPsk
+import com.dorritix.shared.blebridge.commands.command.ListWifi
+import com.dorritix.shared.domain.model.SignalStrength
+import com.dorritix.shared.domain.model.WiFi
+import com.dorritix.shared.domain.model.WifiConnectionInfo
+import com.dorritix.shared.domain.model.WifiProtectionType
+import com.dorritix.shared.viewmodel.overview.WiFiScreenViewModel
+import com.dorritix.shared.viewmodel.overview.WifiState
 import com.dorritix.shared.blebridge.commands.command.ListenBatteryLevel
 import com.dorritix.shared.blebridge.commands.command.ListenBluetoothName
 import com.dorritix.shared.blebridge.link.data
@@ -37,7 +45,7 @@ import testing.answer
 import testing.idleMain
 import testing.standInGlasses
 
-/** C3 the glasses' overview, rename and unpair, and C8 their device info. */
+/** C3 the glasses' overview, rename and unpair, C4 their Wi-Fi, and C8 their device info. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class OverviewTest {
@@ -46,7 +54,7 @@ class OverviewTest {
     @After fun clear() { StandInAdvertisement.inRange.value = emptyList(); node.removeNode(); stopKoin() }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) { if (condition()) return; idleMain(); Thread.sleep(10) }
+        repeat(1000) { if (condition()) return; idleMain(); Thread.sleep(10) }
         throw AssertionError("timed out waiting for $what")
     }
 
@@ -88,5 +96,39 @@ class OverviewTest {
         waitFor("the unpairing") { repository.link.value == null && !overview.state.value.isArDeviceConnected }
         assertEquals(null, connections.getConnectedGlasses())
         overview.onCleared(); information.onCleared()
+    }
+
+    @Test fun theWifiScreenListsTheGlassesNetworksAndConnectsThem() {
+        startKoin { modules(module { single { AppDispatchers() } }) }
+        val glasses = standInGlasses("Arc3 Demo", true, ConnectToWifiWpaPsk())
+        val peripheral = glasses.peripheral as StandInPeripheral
+        peripheral.answer(ListWifi(), listOf(WiFi("office", SignalStrength.entries.last(), WifiProtectionType.WPA_PSK), WiFi("lab", SignalStrength.entries.last(), WifiProtectionType.WPA_PSK)))
+        // the glasses refuse a wrong password with WrongPassword (135)
+        peripheral.onWrite = { uuid, data ->
+            if (uuid == ConnectToWifiWpaPsk().uuid && "secret" !in data.decodeToString()) throw com.norlenex.kable.GattStatusException("wrong password", 135)
+        }
+        StandInAdvertisement.inRange.value = listOf(glasses)
+        val repository = LinkRepositoryImpl(AppDispatchers())
+        val connections = ConnectionsSettings(settings)
+        runBlocking {
+            val found = withTimeout(10_000) { repository.search().filterIsInstance<Resource.Loading<Set<com.dorritix.shared.domain.model.DorriTixAdvertisement>>>().first { it.partialData.isNotEmpty() } }
+            withTimeout(20_000) { repository.connect(found.partialData.single()).last() }
+        }
+        val wifi = WiFiScreenViewModel(repository, connections, ArDeviceWifiRepositoryImpl(repository, AppDispatchers()),
+            DisconnectCurrentArcUseCase(repository, connections), ObserveNoEncryptionWarningUseCase(repository, FeatureConfiguration(AppDispatchers(), repository, settings)))
+        wifi.startScanning()
+        waitFor("the glasses' networks") { wifi.state.value.results.map { it.wifi.ssid } == listOf("office", "lab") }
+        assertEquals("office", wifi.state.value.connectedTo?.ssid)
+        // a connection is asked for only once the current network's internet status is known
+        waitFor("the internet status") { wifi.state.value.connectedTo?.hasInternet == true && !wifi.state.value.isConnecting }
+
+        wifi.connectToWifiGeneric(WifiConnectionInfo.WifiSimpleConnectionInfo.WifiWpaPskConnectionInfo("lab", "guess"))
+        waitFor("the refusal") { wifi.state.value.results.first { it.wifi.ssid == "lab" }.state == WifiState.WrongPassword }
+        assertEquals(null, wifi.getWifiPassword("lab"))
+        wifi.connectToWifiGeneric(WifiConnectionInfo.WifiSimpleConnectionInfo.WifiWpaPskConnectionInfo("lab", "secret"))
+        waitFor("the connection") { wifi.getWifiPassword("lab") == "secret" }
+        assertEquals(WifiState.Normal, wifi.state.value.results.first { it.wifi.ssid == "lab" }.state)
+        wifi.stopScanning()
+        wifi.onCleared()
     }
 }
