@@ -58,12 +58,12 @@ sealed class EapMethodScreenState(open val userIdentity: String) {
             // No password, phase 2 method or anonymous identity is passed, so TLS relies on the
             // certificate and identity alone. certificateChoice is never passed on.
             return WifiConnectionInfo.WifiEAPConnectionInfo(
-                ssidValue = ssid,
-                userIdentityValue = userIdentity,
-                eapTypeValue = eapMethod,
-                privacyValue = privacy,
-                isHiddenValue = isHidden,
-                domainSuffixMatchValue = domainSuffixMatch
+                ssid = ssid,
+                username = userIdentity,
+                eapMethod = eapMethod,
+                privacy = privacy,
+                isHidden = isHidden,
+                domainSuffixMatch = domainSuffixMatch
             )
         }
 
@@ -103,15 +103,15 @@ sealed class EapMethodScreenState(open val userIdentity: String) {
             privacy: Privacy
         ): WifiConnectionInfo.WifiEAPConnectionInfo {
             return WifiConnectionInfo.WifiEAPConnectionInfo(
-                ssidValue = ssid,
-                userIdentityValue = userIdentity,
-                eapTypeValue = eapMethod,
-                privacyValue = privacy,
-                isHiddenValue = isHidden,
-                passwordValue = userPassword,
-                domainSuffixMatchValue = domainSuffixMatch,
-                phase2methodValue = phase2Method.androidCode,
-                anonIDValue = userAnonIdentity
+                ssid = ssid,
+                username = userIdentity,
+                eapMethod = eapMethod,
+                privacy = privacy,
+                isHidden = isHidden,
+                password = userPassword,
+                domainSuffixMatch = domainSuffixMatch,
+                phase2Method = phase2Method.androidCode,
+                anonIdentity = userAnonIdentity
             )
         }
 
@@ -148,14 +148,14 @@ sealed class EapMethodScreenState(open val userIdentity: String) {
             // Unlike PEAP, no anonymous identity is passed here, so userAnonIdentity is collected
             // but dropped. certificateChoice is not passed on either.
             return WifiConnectionInfo.WifiEAPConnectionInfo(
-                ssidValue = ssid,
-                userIdentityValue = userIdentity,
-                eapTypeValue = eapMethod,
-                privacyValue = privacy,
-                isHiddenValue = isHidden,
-                passwordValue = userPassword,
-                domainSuffixMatchValue = domainSuffixMatch,
-                phase2methodValue = phase2Method.androidCode
+                ssid = ssid,
+                username = userIdentity,
+                eapMethod = eapMethod,
+                privacy = privacy,
+                isHidden = isHidden,
+                password = userPassword,
+                domainSuffixMatch = domainSuffixMatch,
+                phase2Method = phase2Method.androidCode
             )
         }
 
@@ -181,12 +181,12 @@ sealed class EapMethodScreenState(open val userIdentity: String) {
             // Only identity and password are passed; PWD has no certificate, domain or phase 2
             // fields.
             return WifiConnectionInfo.WifiEAPConnectionInfo(
-                ssidValue = ssid,
-                userIdentityValue = userIdentity,
-                eapTypeValue = eapMethod,
-                privacyValue = privacy,
-                isHiddenValue = isHidden,
-                passwordValue = userPassword
+                ssid = ssid,
+                username = userIdentity,
+                eapMethod = eapMethod,
+                privacy = privacy,
+                isHidden = isHidden,
+                password = userPassword
             )
         }
 

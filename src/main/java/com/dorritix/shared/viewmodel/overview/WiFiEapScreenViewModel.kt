@@ -23,14 +23,14 @@ class WiFiEapScreenViewModel(
         // Keeps noEncryptionWarning in the state in step with the use case for as long as
         // viewModelScope lives.
         observeNoEncryptionWarningUseCase()
-            .onEach { warn -> updateState { it.copy(noEncryptionWarning = warn) } }
+            .onEach { warn -> updateState { copy(warnAboutNoEncryption = warn) } }
             .launchIn(viewModelScope)
     }
 
     fun connect() {
         // The state moves to AttemptingConnect before the coroutine starts, so a caller sees the
         // attempt begin even if the link or ssid turns out to be missing.
-        updateState { it.copy(connectState = ConnectState.AttemptingConnect) }
+        updateState { copy(connectState = ConnectState.AttemptingConnect) }
         viewModelScope.launch {
             val ssid = currentState.ssid
             val link = linkRep.link.value
@@ -40,7 +40,7 @@ class WiFiEapScreenViewModel(
             // AttemptingConnect.
             if (link == null || ssid == null) {
                 log.debug { "Link: $link or ssid:$ssid was null, returning" }
-                updateState { it.copy(connectState = ConnectState.CouldNotConnect) }
+                updateState { copy(connectState = ConnectState.CouldNotConnect) }
                 return@launch
             }
 
@@ -56,7 +56,7 @@ class WiFiEapScreenViewModel(
                             ssid = ssid,
                             password = currentState.password!!,
                             privacy = currentState.privacy,
-                            hidden = currentState.isHidden,
+                            isHidden = currentState.isHidden,
                         )
                     )
                 }
@@ -67,7 +67,7 @@ class WiFiEapScreenViewModel(
                             ssid = ssid,
                             password = currentState.password!!,
                             privacy = currentState.privacy,
-                            hidden = currentState.isHidden,
+                            isHidden = currentState.isHidden,
                         )
                     )
                 }
@@ -85,7 +85,7 @@ class WiFiEapScreenViewModel(
                         WifiConnectionInfo.WifiSimpleConnectionInfo.WifiOpenConnectionInfo(
                             ssid = ssid,
                             privacy = currentState.privacy,
-                            hidden = currentState.isHidden
+                            isHidden = currentState.isHidden
                         )
                     )
                 }
@@ -104,36 +104,36 @@ class WiFiEapScreenViewModel(
                             currentState.privacy
                         )
                     }
-                    updateState { it.copy(connectState = ConnectState.Connected) }
+                    updateState { copy(connectState = ConnectState.Connected) }
                 }
 
                 is Either.Failure -> {
                     val error = result.value
                     log.error { "Could not connect $error" }
-                    updateState { it.copy(connectState = ConnectState.CouldNotConnect) }
+                    updateState { copy(connectState = ConnectState.CouldNotConnect) }
                 }
             }
         }
     }
 
     fun setEapMethodScreenState(newEapMethodScreenState: EapMethodScreenState) {
-        updateState { it.copy(eapMethodScreenState = newEapMethodScreenState) }
+        updateState { copy(selectedEapMethod = newEapMethodScreenState) }
     }
 
     fun setPassword(password: String) {
-        updateState { it.copy(password = password) }
+        updateState { copy(password = password) }
     }
 
     fun setProtectionType(protectionType: WifiProtectionType) {
-        updateState { it.copy(protectionType = protectionType) }
+        updateState { copy(protectionType = protectionType) }
     }
 
     fun setPrivacy(privacy: Privacy) {
-        updateState { it.copy(privacy = privacy) }
+        updateState { copy(privacy = privacy) }
     }
 
     fun setSSID(ssid: String) {
-        updateState { it.copy(ssid = ssid) }
+        updateState { copy(ssid = ssid) }
     }
 
     /**
@@ -142,7 +142,7 @@ class WiFiEapScreenViewModel(
      */
     fun init(connectState: ConnectState, ssid: String, isHidden: Boolean) {
         updateState {
-            it.copy(
+            copy(
                 connectState = connectState,
                 ssid = ssid,
                 isHidden = isHidden,
