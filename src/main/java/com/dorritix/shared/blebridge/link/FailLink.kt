@@ -23,16 +23,15 @@ import com.dorritix.shared.domain.model.p2p.P2pConnectionType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import com.dorritix.shared.data.encryption.EncryptedBase64AESKey
 
 // Link stub whose operations fail by design; only canConnect succeeds.
 class FailLink(override val deviceType: DeviceType) : Link {
 
     /**
-     * The cast widens the flow's type to LateValue<LinkSelectedWifi?> so it can later hold a
-     * loaded value. Without it, the type would be inferred from NotLoaded alone. The flow starts,
-     * and here remains, NotLoaded.
+     * Typed so that it could hold a loaded value; it starts, and here remains, NotLoaded.
      */
-    override val wifi = MutableStateFlow(LateValue.NotLoaded as LateValue<LinkSelectedWifi?>)
+    override val wifi = MutableStateFlow<LateValue<LinkSelectedWifi>>(LateValue.NotLoaded)
     override val internetConnection = MutableStateFlow(false)
     override val arDeviceIp = MutableStateFlow<ARDeviceIP?>(null)
     /**
@@ -51,7 +50,7 @@ class FailLink(override val deviceType: DeviceType) : Link {
     /**
      * Reported as false, so no captive-portal login flow is triggered.
      */
-    override val needsCaptivePortalLogin = MutableStateFlow<Boolean?>(false)
+    override val needsCaptivePortalLogin = MutableStateFlow(false)
     override val torchState = MutableStateFlow(TorchState.NOT_SUPPORTED)
     override val currentForegroundApp = MutableStateFlow<AppInfo?>(null)
     /**
@@ -93,7 +92,7 @@ class FailLink(override val deviceType: DeviceType) : Link {
      * Read operations fail through Result with a generic exception. Write operations use Either
      * with a GattWriteError, so callers see both failure styles.
      */
-    override suspend fun listWiFi(): Result<List<WiFi>?> =
+    override suspend fun listWiFi(): Result<List<WiFi>> =
         simulateDelay { Result.failure(Exception("Failure by design")) }
 
     /**
@@ -127,10 +126,10 @@ class FailLink(override val deviceType: DeviceType) : Link {
     override suspend fun sendLocalizedDateTime(localizedDateTime: LocalizedDateTime): Either<GattWriteError.Basic, Unit> =
         simulateDelay { Either.failure(GattWriteError.Timeout) }
 
-    override suspend fun pairedDevices(): Result<List<BluetoothDevice>?> =
+    override suspend fun pairedDevices(): Result<List<BluetoothDevice>> =
         simulateDelay { Result.failure(Exception("Failure by design")) }
 
-    override suspend fun scanBluetooth(): Result<Flow<BluetoothDevice>?> =
+    override suspend fun scanBluetooth(): Result<Flow<BluetoothDevice>> =
         simulateDelay { Result.failure(Exception("Failure by design")) }
 
     /**
@@ -160,7 +159,7 @@ class FailLink(override val deviceType: DeviceType) : Link {
     override suspend fun cancelLogin(): Either<GattWriteError.Basic, Unit> =
         simulateDelay { Either.failure(GattWriteError.Unknown) }
 
-    override suspend fun listenLoginState(): Result<Flow<LoginState>?> =
+    override suspend fun listenLoginState(): Result<Flow<LoginState>> =
         simulateDelay { Result.failure(Exception("Failure by design")) }
 
     override suspend fun isAuthenticated(): Result<Boolean> =
@@ -172,7 +171,7 @@ class FailLink(override val deviceType: DeviceType) : Link {
      */
     override suspend fun canConnect(): Result<Boolean> = simulateDelay { Result.success(true) }
 
-    override suspend fun getDeviceInfo(): Result<DeviceInfo?> =
+    override suspend fun getDeviceInfo(): Result<DeviceInfo> =
         simulateDelay { Result.failure(Exception("Failure by design")) }
 
     override suspend fun changeName(name: String): Either<GattWriteError.Basic, Unit> =
@@ -199,19 +198,19 @@ class FailLink(override val deviceType: DeviceType) : Link {
     override suspend fun setupSecondaryConnection(secondaryConnectionType: P2pConnectionType.SecondaryConnectionType): Either<GattWriteError.Basic, Unit> =
         simulateDelay { Either.failure(GattWriteError.Unknown) }
 
-    override suspend fun getAvailableApps(): Either<GattWriteError.AppSwitch, List<AppInfo>?> =
+    override suspend fun getAvailableApps(): Either<GattWriteError.AppSwitch, List<AppInfo>> =
         simulateDelay { Either.failure(GattWriteError.Unknown) }
 
     override suspend fun launchApp(packageName: String): Either<GattWriteError.AppSwitch, Unit> =
         simulateDelay { Either.failure(GattWriteError.Unknown) }
 
-    override suspend fun readHotspotCredentials(): Result<WifiConnectionInfo.WifiSimpleConnectionInfo.WifiWpaPskConnectionInfo?> {
+    override suspend fun readHotspotCredentials(): Result<WifiConnectionInfo.WifiSimpleConnectionInfo.WifiWpaPskConnectionInfo> {
         return simulateDelay { Result.failure(Exception("Failure by design")) }
     }
     /**
      * This returns its failure directly, without going through simulateDelay, so it would not pick
      * up any timing added there. The error is the same Unknown used by the other basic writes.
      */
-    override suspend fun sendAESKey(key: String): Either<GattWriteError.Basic, Unit> = Either.Failure(GattWriteError.Unknown)
+    override suspend fun sendAESKey(key: EncryptedBase64AESKey): Either<GattWriteError.Basic, Unit> = Either.Failure(GattWriteError.Unknown)
 
 }

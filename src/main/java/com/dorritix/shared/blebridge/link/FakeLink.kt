@@ -1,5 +1,6 @@
 package com.dorritix.shared.blebridge.link
 
+import com.dorritix.shared.data.encryption.EncryptedBase64AESKey
 import com.diamondedge.logging.logging
 import com.norlenex.kable.State
 import com.dorritix.common.DeviceType
@@ -86,9 +87,9 @@ class FakeLink(
      * pairedDevices must hold at least one device, or construction throws.
      */
     override val bluetooth = MutableStateFlow<BluetoothDevice?>(pairedDevices[0])
-    override val batteryLevel = MutableStateFlow<Int?>(75)
-    override val isBatteryCharging = MutableStateFlow<Boolean?>(false)
-    override val needsCaptivePortalLogin = MutableStateFlow<Boolean?>(false)
+    override val batteryLevel = MutableStateFlow(75)
+    override val isBatteryCharging = MutableStateFlow(false)
+    override val needsCaptivePortalLogin = MutableStateFlow(false)
     override val torchState = MutableStateFlow(TorchState.OFF)
     override val currentForegroundApp =
         MutableStateFlow<AppInfo?>(AppInfo("UnknownApp", "com.alabala.walrus"))
@@ -158,7 +159,7 @@ class FakeLink(
         return block()
     }
 
-    override suspend fun sendAESKey(key: String): Either<GattWriteError.Basic, Unit> = simulateDelay {
+    override suspend fun sendAESKey(key: EncryptedBase64AESKey): Either<GattWriteError.Basic, Unit> = simulateDelay {
         Either.Success(Unit)
     }
 
@@ -189,11 +190,11 @@ class FakeLink(
         )
     )
 
-    override suspend fun getCurrentWifiProtection(): Result<WifiProtectionType?> {
+    override suspend fun getCurrentWifiProtection(): Result<WifiProtectionType> {
         return Result.success(WifiProtectionType.NONE)
     }
 
-    override suspend fun readIsDeviceLinkedToAnAccount(): Result<Boolean?> = simulateDelay {
+    override suspend fun readIsDeviceLinkedToAnAccount(): Result<Boolean> = simulateDelay {
         Result.success(true)
     }
 
@@ -256,14 +257,14 @@ class FakeLink(
         Either.Success(Unit)
     }
 
-    private fun getBluetooth(name: String): BluetoothDevice? {
-        return pairedDevices.find { it.name == name }
+    private fun getBluetooth(address: String): BluetoothDevice? {
+        return pairedDevices.find { it.address == address }
     }
 
     /**
      * Any SSID is accepted, including one not in wifis, and no password is checked.
      */
-    override suspend fun selectWiFi(ssid: String): Either<*, *> = simulateDelay {
+    override suspend fun selectWiFi(ssid: String): Either<GattWriteError.Wifi, Unit> = simulateDelay {
         wifi.value = LateValue.Loaded(LinkSelectedWifi(ssid))
         Either.Success(Unit)
     }
@@ -272,7 +273,7 @@ class FakeLink(
      * The list is changed before the selection is checked, so the replacement is the first
      * remaining network. first() throws if the forgotten network was the last one.
      */
-    override suspend fun forgetWiFi(ssid: String): Either<*, *> = simulateDelay {
+    override suspend fun forgetWiFi(ssid: String): Either<GattWriteError.Wifi, Unit> = simulateDelay {
         wifis.removeAll { it.wifi.ssid == ssid }
         when (val currentWifi = wifi.value) {
             is LateValue.Loaded -> {
@@ -324,11 +325,11 @@ class FakeLink(
         )
     }
 
-    override suspend fun isAuthenticated(): Result<Boolean?> = simulateDelay {
+    override suspend fun isAuthenticated(): Result<Boolean> = simulateDelay {
         Result.success(false)
     }
 
-    override suspend fun canConnect(): Result<Boolean?> = simulateDelay {
+    override suspend fun canConnect(): Result<Boolean> = simulateDelay {
         Result.success(true)
     }
 
@@ -372,26 +373,26 @@ class FakeLink(
         Result.success(pairedDevices)
     }
 
-    override suspend fun authenticate(refreshToken: String): Either<*, *> = simulateDelay {
+    override suspend fun authenticate(refreshToken: String): Either<GattWriteError.Basic, Unit> = simulateDelay {
         Either.Success(Unit)
     }
 
-    override suspend fun startLogin(payload: StartLoginPayload): Either<*, *> = simulateDelay {
+    override suspend fun startLogin(payload: StartLoginPayload): Either<GattWriteError.Basic, Unit> = simulateDelay {
         Either.Success(Unit)
     }
 
-    override suspend fun confirmLogin(): Either<*, *> = simulateDelay {
+    override suspend fun confirmLogin(): Either<GattWriteError.Basic, Unit> = simulateDelay {
         Either.Success(Unit)
     }
 
-    override suspend fun cancelLogin(): Either<*, *> = simulateDelay {
+    override suspend fun cancelLogin(): Either<GattWriteError.Basic, Unit> = simulateDelay {
         Either.Success(Unit)
     }
 
     /**
      * Emits Idle once and then completes, so the login state never advances.
      */
-    override suspend fun listenLoginState(): Result<Flow<LoginState?>> = Result.success(
+    override suspend fun listenLoginState(): Result<Flow<LoginState>> = Result.success(
         flowOf(
             LoginState.Idle
         )
@@ -439,7 +440,7 @@ class FakeLink(
      * The selection is cleared only when the forgotten device is the selected one. The device is
      * then moved back to the scanned list, so a later scan finds it again.
      */
-    override suspend fun forgetBluetooth(address: String): Either<*, *> = simulateDelay {
+    override suspend fun forgetBluetooth(address: String): Either<GattWriteError.Headset, Unit> = simulateDelay {
         val i = pairedDevices.indexOfFirst {
             it.address == address
         }

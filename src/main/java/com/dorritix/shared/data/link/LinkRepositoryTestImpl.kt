@@ -68,8 +68,8 @@ class LinkRepositoryTestImpl(
             if (maxWifi > 0) {
                 for (i in 1..maxWifi) {
                     WiFi(
-                        name = "Test $i",
-                        signalStrength = if (i % 2 == 0) SignalStrength.WEAK
+                        ssid = "Test $i",
+                        strength = if (i % 2 == 0) SignalStrength.WEAK
                         else SignalStrength.EXCELLENT,
                         protectionType = when (i % 4) {
                             // The protection type cycles by i % 4, so with at least four networks
@@ -97,10 +97,10 @@ class LinkRepositoryTestImpl(
 
             log.d { "Set link" }
             return FakeLink(
-                availableWifi = wifiList,
-                pairedBluetooth = btPaired,
-                unPairedBluetooth = btUnpaired,
-                name = name,
+                wifis = wifiList,
+                pairedDevices = btPaired,
+                currentlyScannedDevices = btUnpaired,
+                initialName = name,
                 dispatchers = dispatchers,
                 deviceType = DeviceType.entries.random(),
             )
@@ -148,7 +148,7 @@ class LinkRepositoryTestImpl(
         }
     }
 
-    override fun setActiveLink(deviceName: String) {
+    override fun setActiveLink(deviceName: String?) {
         val target = _links.value[deviceName] ?: return
         _link.value = target
     }
@@ -174,7 +174,7 @@ class LinkRepositoryTestImpl(
     }
 
     override fun search(): Flow<Resource<Set<DorriTixAdvertisement>, ARDeviceConnectionError>> {
-        return flow {
+        return flow<Resource<Set<DorriTixAdvertisement>, ARDeviceConnectionError>> {
             emit(Resource.Loading(setOf()))
             log.d { "Searching..." }
             val ads = AlmerAdvertisementRegister()
