@@ -29,9 +29,11 @@ import com.dorritix.shared.data.encryption.EncryptedBase64AESKey
 class FailLink(override val deviceType: DeviceType) : Link {
 
     /**
-     * Typed so that it could hold a loaded value; it starts, and here remains, NotLoaded.
+     * The cast widens the flow's type to LateValue<LinkSelectedWifi?> so it can later hold a
+     * loaded value. Without it, the type would be inferred from NotLoaded alone. The flow starts,
+     * and here remains, NotLoaded.
      */
-    override val wifi = MutableStateFlow<LateValue<LinkSelectedWifi>>(LateValue.NotLoaded)
+    override val wifi = MutableStateFlow(LateValue.NotLoaded as LateValue<LinkSelectedWifi?>)
     override val internetConnection = MutableStateFlow(false)
     override val arDeviceIp = MutableStateFlow<ARDeviceIP?>(null)
     /**

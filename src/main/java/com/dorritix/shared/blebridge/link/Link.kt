@@ -50,7 +50,7 @@ interface Link {
      * Stays NotLoaded until the selected network has been read at least once, so a missing value
      * is distinct from having no network.
      */
-    val wifi: StateFlow<LateValue<LinkSelectedWifi>>
+    val wifi: StateFlow<LateValue<LinkSelectedWifi?>>
     val batteryLevel: StateFlow<Int>
     val isBatteryCharging: StateFlow<Boolean>
     val wifiDirectAddress: StateFlow<String?>

@@ -58,8 +58,8 @@ class LinkImpl private constructor(
     private val _name = MutableStateFlow(initialName)
     override val name: StateFlow<String> = _name.asStateFlow()
 
-    internal val _wifi = MutableStateFlow<LateValue<LinkSelectedWifi>>(LateValue.NotLoaded)
-    override val wifi: StateFlow<LateValue<LinkSelectedWifi>> = _wifi.asStateFlow()
+    internal val _wifi = MutableStateFlow<LateValue<LinkSelectedWifi?>>(LateValue.NotLoaded)
+    override val wifi: StateFlow<LateValue<LinkSelectedWifi?>> = _wifi.asStateFlow()
 
     private val _wifiDirectAddress = MutableStateFlow<String?>(null)
     override val wifiDirectAddress: StateFlow<String?> = _wifiDirectAddress.asStateFlow()
@@ -240,7 +240,7 @@ class LinkImpl private constructor(
                 // update wifi signal strength if it somehow changed
                 _wifi.updateLoaded { wifi ->
                     // Nothing changes while wifi is not loaded yet, keeping NotLoaded as is.
-                    wifi.copy(signalStrength = it)
+                    wifi?.copy(signalStrength = it)
                 }
             }
         }

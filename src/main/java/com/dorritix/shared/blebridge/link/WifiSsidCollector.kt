@@ -29,7 +29,7 @@ private class WifiSsidCollector(private val impl: LinkImpl) : FlowCollector<Stri
             // Runs after the update, so protection is filled into the entry already stored; a
             // failure leaves it unchanged.
             impl.getCurrentWifiProtection()
-                .onSuccess { protection -> impl._wifi.updateLoaded { it?.copy(protection = protection) } }
+                .onSuccess { protection -> impl._wifi.updateLoaded { it?.copy(protectionType = protection) } }
                 .onFailure { LinkImpl.log.e(it) { "Failed to get protection type" } }
         }
     }

@@ -16,7 +16,7 @@ internal class WaitForWifi(private val link: CacheableLink) {
      */
     suspend operator fun invoke(
 
-    ): LateValue<LinkSelectedWifi> {
+    ): LateValue<LinkSelectedWifi?> {
         val log = LinkRepositoryImpl.log
         if (KmLogging.isLoggingDebug) {
             log.debugApi(log.tagName, "Started waiting wifi")

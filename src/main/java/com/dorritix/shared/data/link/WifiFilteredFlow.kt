@@ -11,9 +11,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * happens per collector, not once.
  */
 class WifiFilteredFlow(
-    private val delegate: Flow<LateValue<LinkSelectedWifi>>
-) : Flow<LateValue<LinkSelectedWifi>> {
+    private val delegate: Flow<LateValue<LinkSelectedWifi?>>
+) : Flow<LateValue<LinkSelectedWifi?>> {
     override suspend fun collect(
-        collector: FlowCollector<LateValue<LinkSelectedWifi>>
+        collector: FlowCollector<LateValue<LinkSelectedWifi?>>
     ) = delegate.collect(LateValueLoadedCollector(collector))
 }
