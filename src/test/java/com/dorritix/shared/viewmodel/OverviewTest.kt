@@ -2,12 +2,16 @@ package com.dorritix.shared.viewmodel
 
 import com.dorritix.coroutines.AppDispatchers
 import com.dorritix.shared.blebridge.commands.command.ChangeName
+import com.dorritix.shared.blebridge.commands.command.ConnectToWifiWpaEap
 import com.dorritix.shared.blebridge.commands.command.ConnectToWifiWpaPsk
 import com.dorritix.shared.blebridge.commands.command.ListWifi
 import com.dorritix.shared.domain.model.SignalStrength
 import com.dorritix.shared.domain.model.WiFi
 import com.dorritix.shared.domain.model.WifiConnectionInfo
 import com.dorritix.shared.domain.model.WifiProtectionType
+import com.dorritix.shared.viewmodel.overview.ConnectState
+import com.dorritix.shared.viewmodel.overview.EapMethodScreenState
+import com.dorritix.shared.viewmodel.overview.WiFiEapScreenViewModel
 import com.dorritix.shared.viewmodel.overview.WiFiScreenViewModel
 import com.dorritix.shared.viewmodel.overview.WifiState
 import com.dorritix.shared.blebridge.commands.command.ListenBatteryLevel
@@ -32,12 +36,13 @@ import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
+import org.koin.core.context.GlobalContext
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -45,13 +50,16 @@ import testing.answer
 import testing.idleMain
 import testing.standInGlasses
 
-/** C3 the glasses' overview, rename and unpair, C4 their Wi-Fi, and C8 their device info. */
+/** C3 the glasses' overview, rename and unpair, C4 their Wi-Fi incl. EAP, and C8 their device info. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class OverviewTest {
     private val node = Preferences.userRoot().node("overview-test-${System.nanoTime()}")
     private val settings = PreferencesSettings(node)
-    @After fun clear() { StandInAdvertisement.inRange.value = emptyList(); node.removeNode(); stopKoin() }
+    @After fun clear() { StandInAdvertisement.inRange.value = emptyList(); node.removeNode() }
+
+    // the companion app starts Koin once, before its features; the link encryption reads its dispatchers from it
+    @Before fun koin() { if (GlobalContext.getOrNull() == null) startKoin { modules(module { single { AppDispatchers() } }) } }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         repeat(1000) { if (condition()) return; idleMain(); Thread.sleep(10) }
@@ -59,7 +67,6 @@ class OverviewTest {
     }
 
     @Test fun theOverviewShowsRenamesAndUnpairsTheGlasses() {
-        startKoin { modules(module { single { AppDispatchers() } }) }
         val glasses = standInGlasses("Arc3 Demo", true, ChangeName(), ListenBatteryLevel(), ListenBluetoothName())
         val peripheral = glasses.peripheral as StandInPeripheral
         peripheral.answer(ListenBatteryLevel(), 64)
@@ -99,7 +106,6 @@ class OverviewTest {
     }
 
     @Test fun theWifiScreenListsTheGlassesNetworksAndConnectsThem() {
-        startKoin { modules(module { single { AppDispatchers() } }) }
         val glasses = standInGlasses("Arc3 Demo", true, ConnectToWifiWpaPsk())
         val peripheral = glasses.peripheral as StandInPeripheral
         peripheral.answer(ListWifi(), listOf(WiFi("office", SignalStrength.entries.last(), WifiProtectionType.WPA_PSK), WiFi("lab", SignalStrength.entries.last(), WifiProtectionType.WPA_PSK)))
@@ -130,5 +136,26 @@ class OverviewTest {
         assertEquals(WifiState.Normal, wifi.state.value.results.first { it.wifi.ssid == "lab" }.state)
         wifi.stopScanning()
         wifi.onCleared()
+    }
+
+    @Test fun theEapScreenConnectsAndKeepsItsSecrets() {
+        val glasses = standInGlasses("Arc3 Demo", true, ConnectToWifiWpaEap())
+        StandInAdvertisement.inRange.value = listOf(glasses)
+        val repository = LinkRepositoryImpl(AppDispatchers())
+        val connections = ConnectionsSettings(settings)
+        runBlocking {
+            val found = withTimeout(10_000) { repository.search().filterIsInstance<Resource.Loading<Set<com.dorritix.shared.domain.model.DorriTixAdvertisement>>>().first { it.partialData.isNotEmpty() } }
+            withTimeout(20_000) { repository.connect(found.partialData.single()).last() }
+        }
+        val eap = WiFiEapScreenViewModel(repository, connections, ObserveNoEncryptionWarningUseCase(repository, FeatureConfiguration(AppDispatchers(), repository, settings)))
+        eap.init(ConnectState.Idle, "corp", isHidden = false)
+        assertFalse(eap.state.value.canConnect)
+        eap.setEapMethodScreenState(EapMethodScreenState.EapPeapScreenState(userIdentity = "ada", userPassword = "pw"))
+        eap.connect()
+        waitFor("the connection") { eap.state.value.connectState == ConnectState.Connected }
+        val sent = runBlocking { ConnectToWifiWpaEap().decode((glasses.peripheral as StandInPeripheral).written.last().second) }
+        assertEquals("corp" to "ada", sent.ssid to sent.username)
+        assertEquals("ada", connections.getEAPNetworkSecret("corp").getOrThrow().username)
+        eap.onCleared()
     }
 }
