@@ -74,3 +74,9 @@ fun <T> pumping(seconds: Int = 20, block: suspend () -> T): T {
     @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     return result.getCompletionExceptionOrNull()?.let { throw it } ?: result.getCompleted()
 }
+
+/** Keeps the main looper going until [condition] holds; fails, naming [what], after ten seconds. */
+fun waitFor(what: String, condition: () -> Boolean) {
+    repeat(1000) { if (condition()) return; idleMain(); Thread.sleep(10) }
+    throw AssertionError("timed out waiting for $what")
+}

@@ -45,7 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import testing.answer
-import testing.idleMain
+import testing.waitFor
 import testing.standInGlasses
 
 /** C1 scan and connect, C2 saved glasses and switching, C5 headphones, C6 the glasses' volume and torch, C7 app switching, as the companion's screens drive them. */
@@ -56,9 +56,11 @@ class GlassesViewModelsTest {
     private val settings = PreferencesSettings(node)
     @After fun clear() { StandInAdvertisement.inRange.value = emptyList(); node.removeNode() }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) { if (condition()) return; idleMain(); Thread.sleep(10) }
-        throw AssertionError("timed out waiting for $what")
+
+    private fun ConnectViewModel.connectToTheGlassesInRange() {
+        startGlassesDiscovery()
+        waitFor("the glasses in the results") { state.value.results.isNotEmpty() }
+        connectGlasses(state.value.results.single())
     }
 
     @Test fun theConnectScreenFindsAndConnectsGlasses() {
@@ -88,9 +90,7 @@ class GlassesViewModelsTest {
         val repository = LinkRepositoryImpl(AppDispatchers())
         val connect = ConnectViewModel(repository, ConnectionsSettings(settings), SavedDeviceRepository(settings))
         val control = ARDeviceControlViewModel(repository)
-        connect.startGlassesDiscovery()
-        waitFor("the glasses in the results") { connect.state.value.results.isNotEmpty() }
-        connect.connectGlasses(connect.state.value.results.single())
+        connect.connectToTheGlassesInRange()
 
         waitFor("the volume of the glasses") { control.state.value.volume == Percentage(30f) }
         // the torch is among the listeners registered after the first fourteen
@@ -117,9 +117,7 @@ class GlassesViewModelsTest {
         val foreground = ForegroundAppListener(repository, AppDispatchers())
         val screen = AppSwitchViewModel(repository, foreground, AppListCache(settings))
         val connect = ConnectViewModel(repository, ConnectionsSettings(settings), SavedDeviceRepository(settings))
-        connect.startGlassesDiscovery()
-        waitFor("the glasses in the results") { connect.state.value.results.isNotEmpty() }
-        connect.connectGlasses(connect.state.value.results.single())
+        connect.connectToTheGlassesInRange()
 
         waitFor("the app list") { screen.state.value is AppSwitchScreenState.Loaded }
         val loaded = screen.state.value as AppSwitchScreenState.Loaded
@@ -150,9 +148,7 @@ class GlassesViewModelsTest {
         val repository = LinkRepositoryImpl(AppDispatchers())
         val connect = ConnectViewModel(repository, ConnectionsSettings(settings), SavedDeviceRepository(settings))
         val headphones = HeadphonesScreenViewModel(repository)
-        connect.startGlassesDiscovery()
-        waitFor("the glasses in the results") { connect.state.value.results.isNotEmpty() }
-        connect.connectGlasses(connect.state.value.results.single())
+        connect.connectToTheGlassesInRange()
 
         waitFor("the headset in range") { headphones.state.value.availableDevices?.map { it.bluetoothDevice } == listOf(headset) }
         headphones.selectDevice(headset.address)

@@ -47,7 +47,7 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import testing.answer
-import testing.idleMain
+import testing.waitFor
 import testing.standInGlasses
 
 /** C3 the glasses' overview, rename and unpair, C4 their Wi-Fi incl. EAP, and C8 their device info. */
@@ -61,9 +61,13 @@ class OverviewTest {
     // the companion app starts Koin once, before its features; the link encryption reads its dispatchers from it
     @Before fun koin() { if (GlobalContext.getOrNull() == null) startKoin { modules(module { single { AppDispatchers() } }) } }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(1000) { if (condition()) return; idleMain(); Thread.sleep(10) }
-        throw AssertionError("timed out waiting for $what")
+
+    /** A repository connected to the glasses in range, as the connect screen leaves it. */
+    private fun connectedRepository() = LinkRepositoryImpl(AppDispatchers()).also { repository ->
+        runBlocking {
+            val found = withTimeout(10_000) { repository.search().filterIsInstance<Resource.Loading<Set<com.dorritix.shared.domain.model.DorriTixAdvertisement>>>().first { it.partialData.isNotEmpty() } }
+            assertEquals(Resource.Success(found.partialData.single().name), withTimeout(20_000) { repository.connect(found.partialData.single()).last() })
+        }
     }
 
     @Test fun theOverviewShowsRenamesAndUnpairsTheGlasses() {
@@ -75,12 +79,8 @@ class OverviewTest {
             if (uuid == ChangeName().uuid) { peripheral.values[ListenBluetoothName().uuid] = data; peripheral.notify(ListenBluetoothName().uuid, data) }
         }
         StandInAdvertisement.inRange.value = listOf(glasses)
-        val repository = LinkRepositoryImpl(AppDispatchers())
+        val repository = connectedRepository()
         val connections = ConnectionsSettings(settings)
-        runBlocking {
-            val found = withTimeout(10_000) { repository.search().filterIsInstance<Resource.Loading<Set<com.dorritix.shared.domain.model.DorriTixAdvertisement>>>().first { it.partialData.isNotEmpty() } }
-            assertEquals(Resource.Success("Arc3 Demo"), withTimeout(20_000) { repository.connect(found.partialData.single()).last() })
-        }
         val features = FeatureConfiguration(AppDispatchers(), repository, settings)
         val overview = OverviewScreenViewModel(repository, connections, ArDeviceWifiRepositoryImpl(repository, AppDispatchers()),
             DisconnectCurrentArcUseCase(repository, connections), ObserveNoEncryptionWarningUseCase(repository, features))
@@ -114,12 +114,8 @@ class OverviewTest {
             if (uuid == ConnectToWifiWpaPsk().uuid && "secret" !in data.decodeToString()) throw com.norlenex.kable.GattStatusException("wrong password", 135)
         }
         StandInAdvertisement.inRange.value = listOf(glasses)
-        val repository = LinkRepositoryImpl(AppDispatchers())
+        val repository = connectedRepository()
         val connections = ConnectionsSettings(settings)
-        runBlocking {
-            val found = withTimeout(10_000) { repository.search().filterIsInstance<Resource.Loading<Set<com.dorritix.shared.domain.model.DorriTixAdvertisement>>>().first { it.partialData.isNotEmpty() } }
-            withTimeout(20_000) { repository.connect(found.partialData.single()).last() }
-        }
         val wifi = WiFiScreenViewModel(repository, connections, ArDeviceWifiRepositoryImpl(repository, AppDispatchers()),
             DisconnectCurrentArcUseCase(repository, connections), ObserveNoEncryptionWarningUseCase(repository, FeatureConfiguration(AppDispatchers(), repository, settings)))
         wifi.startScanning()
@@ -141,12 +137,8 @@ class OverviewTest {
     @Test fun theEapScreenConnectsAndKeepsItsSecrets() {
         val glasses = standInGlasses("Arc3 Demo", true, ConnectToWifiWpaEap())
         StandInAdvertisement.inRange.value = listOf(glasses)
-        val repository = LinkRepositoryImpl(AppDispatchers())
+        val repository = connectedRepository()
         val connections = ConnectionsSettings(settings)
-        runBlocking {
-            val found = withTimeout(10_000) { repository.search().filterIsInstance<Resource.Loading<Set<com.dorritix.shared.domain.model.DorriTixAdvertisement>>>().first { it.partialData.isNotEmpty() } }
-            withTimeout(20_000) { repository.connect(found.partialData.single()).last() }
-        }
         val eap = WiFiEapScreenViewModel(repository, connections, ObserveNoEncryptionWarningUseCase(repository, FeatureConfiguration(AppDispatchers(), repository, settings)))
         eap.init(ConnectState.Idle, "corp", isHidden = false)
         assertFalse(eap.state.value.canConnect)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import servers.AccountServers
 import servers.Browser
-import testing.idleMain
+import testing.waitFor
 
 /** C11: the account screen lists the user's workspaces and switches between them by signing in again. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,10 +26,6 @@ class WorkspacesTest {
     private val node = Preferences.userRoot().node("workspaces-test-${System.nanoTime()}")
     @After fun stop() { servers.close(); node.removeNode() }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) { if (condition()) return; idleMain(); Thread.sleep(10) }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     @Test fun workspacesAreListedAndSwitched() {
         servers.workspaces["ws-1"] = AccountServers.Workspace("ws-1", "Plant", "pro")

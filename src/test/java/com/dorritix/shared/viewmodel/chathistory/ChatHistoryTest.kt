@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import servers.AccountServers
 import servers.Browser
-import testing.idleMain
+import testing.waitFor
 
 /** C12: the chat history pages through the user's conversations and filters them. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,10 +27,6 @@ class ChatHistoryTest {
     private val node = Preferences.userRoot().node("chat-history-test-${System.nanoTime()}")
     @After fun stop() { servers.close(); node.removeNode() }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) { if (condition()) return; idleMain(); Thread.sleep(10) }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     @Test fun conversationsArePagedAndFiltered() {
         repeat(45) { servers.chats += "chat-$it" to if (it == 7) "Torque settings" else "Shift report $it" }

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 import servers.AccountServers
 import servers.Browser
 import testing.answer
-import testing.idleMain
+import testing.waitFor
 import testing.standInGlasses
 
 /** C10: the phone signs the glasses in with its own account, and a commander without login is told apart. */
@@ -44,10 +44,6 @@ class GlassesSignInTest {
     private val node = Preferences.userRoot().node("glasses-sign-in-test-${System.nanoTime()}")
     @After fun stop() { servers.close(); node.removeNode(); StandInAdvertisement.inRange.value = emptyList() }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) { if (condition()) return; idleMain(); Thread.sleep(10) }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun signedInPhoneAndConnectedGlasses(peripheral: StandInPeripheral.() -> Unit): Pair<CompanionLoginViewModel, StandInPeripheral> {
         servers.browserUser = AccountServers.User("user-7", "Ada", "ada@example.org")
