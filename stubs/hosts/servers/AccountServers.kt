@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.long
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import java.io.File
 import java.net.InetSocketAddress
@@ -124,8 +124,7 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
                 put("entries", JsonObject(remoteConfig.mapValues { JsonPrimitive(it.value) })); put("state", "UPDATE")
             }.toString())
             path == "/userinfo" -> {
-                val claims = bearer?.let { runCatching { Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(it.split(".")[1]))).jsonObject }.getOrNull() }
-                    ?: return ex.send(401, "{}")
+                val claims = claims(bearer) ?: return ex.send(401, "{}")
                 ex.send(200, JsonObject(claims.filterKeys { it in setOf("sub", "name", "email") }).toString())
             }
             path == "/oauth/device/code" -> deviceCode(ex, Json.parseToJsonElement(body).jsonObject)
@@ -332,13 +331,8 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
 
     private fun password(deviceId: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(hmac("password:$deviceId"))
     /** Whether [token] is an access token that this stand-in signed and that has not expired. */
-    private fun verified(token: String): Boolean {
-        val parts = token.split(".")
-        if (parts.size != 3) return false
-        val signature = Base64.getUrlEncoder().withoutPadding().encodeToString(hmac(parts[0] + "." + parts[1]))
-        val exp = runCatching { Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(parts[1]))).jsonObject["exp"]!!.jsonPrimitive.long }.getOrNull()
-        return signature == parts[2] && exp != null && exp > now()
-    }
+    private fun verified(token: String): Boolean =
+        token.substringAfterLast(".").isNotEmpty() && (claims(token)?.get("exp")?.jsonPrimitive?.longOrNull ?: 0) > now()
 
     private fun hmac(text: String) = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }.doFinal(text.toByteArray())
     private fun token(bytes: Int) = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(bytes).also(random::nextBytes))
