@@ -4,12 +4,11 @@ import com.dorritix.shared.config.AppConfig
 import com.dorritix.shared.config.AppEnvironment
 
 /**
- * The sign-in tenant of [AppConfig.environment]. The system property `companion.host` points it,
- * and the module's other servers, at one host instead, e.g. a stand-in on this machine.
+ * The sign-in tenant of [AppConfig.environment], or of [AppConfig.hostOverride].
  */
 object Auth0Config {
     val DOMAIN: String
-        get() = System.getProperty("companion.host") ?: when (AppConfig.environment) {
+        get() = AppConfig.hostOverride ?: when (AppConfig.environment) {
             AppEnvironment.Production -> "login.service.example"
             AppEnvironment.Dev -> "login-dev.service.example"
         }
@@ -20,11 +19,11 @@ object Auth0Config {
 }
 
 /**
- * Supabase's edge functions of [AppConfig.environment], or of the host that `companion.host` names.
+ * Supabase's edge functions of [AppConfig.environment], or of [AppConfig.hostOverride].
  */
 object SupabaseConfig {
     val FUNCTIONS_URL: String
-        get() = "https://" + (System.getProperty("companion.host") ?: when (AppConfig.environment) {
+        get() = "https://" + (AppConfig.hostOverride ?: when (AppConfig.environment) {
             AppEnvironment.Production -> "data.service.example"
             AppEnvironment.Dev -> "data-dev.service.example"
         }) + "/functions/v1"

@@ -16,4 +16,10 @@ object AppConfig {
     fun select(environment: AppEnvironment) {
         this.environment = environment
     }
+
+    /**
+     * The host that the system property `companion.host` names, e.g. a stand-in on this machine:
+     * when set, it serves every server of the environment.
+     */
+    val hostOverride: String? get() = System.getProperty("companion.host")
 }

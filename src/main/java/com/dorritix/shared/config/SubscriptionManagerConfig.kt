@@ -9,7 +9,7 @@ object SubscriptionManagerConfig {
      * Re-evaluated on every read, so it follows a later AppConfig.select.
      */
     val BASE_URL: String
-        get() = System.getProperty("companion.host")?.let { "https://$it" } ?: when (AppConfig.environment) {
+        get() = AppConfig.hostOverride?.let { "https://$it" } ?: when (AppConfig.environment) {
             AppEnvironment.Production -> "https://subscription-manager.service.example"
             AppEnvironment.Dev -> "https://subscription-manager-dev.service.example"
         }
