@@ -17,24 +17,18 @@ import com.dorritix.shared.viewmodel.overview.WifiState
 import com.dorritix.shared.blebridge.commands.command.ListenBatteryLevel
 import com.dorritix.shared.blebridge.commands.command.ListenBluetoothName
 import com.dorritix.shared.blebridge.link.data
-import com.dorritix.shared.data.link.LinkRepositoryImpl
 import com.dorritix.shared.data.wifi.ArDeviceWifiRepositoryImpl
 import com.dorritix.shared.di.FeatureConfiguration
 import com.dorritix.shared.domain.link.DisconnectCurrentArcUseCase
 import com.dorritix.shared.domain.link.ObserveNoEncryptionWarningUseCase
 import com.dorritix.shared.utils.ConnectionsSettings
-import com.dorritix.shared.utils.Resource
 import com.dorritix.shared.viewmodel.information.InformationsScreenViewModel
 import com.dorritix.shared.viewmodel.overview.OverviewScreenViewModel
 import com.norlenex.kable.StandInAdvertisement
 import com.norlenex.kable.StandInPeripheral
 import com.russhwolf.settings.PreferencesSettings
 import java.util.prefs.Preferences
-import kotlinx.coroutines.flow.filterIsInstance
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -47,6 +41,7 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import testing.answer
+import testing.connectedToGlassesInRange
 import testing.waitFor
 import testing.standInGlasses
 
@@ -62,14 +57,6 @@ class OverviewTest {
     @Before fun koin() { if (GlobalContext.getOrNull() == null) startKoin { modules(module { single { AppDispatchers() } }) } }
 
 
-    /** A repository connected to the glasses in range, as the connect screen leaves it. */
-    private fun connectedRepository() = LinkRepositoryImpl(AppDispatchers()).also { repository ->
-        runBlocking {
-            val found = withTimeout(10_000) { repository.search().filterIsInstance<Resource.Loading<Set<com.dorritix.shared.domain.model.DorriTixAdvertisement>>>().first { it.partialData.isNotEmpty() } }
-            assertEquals(Resource.Success(found.partialData.single().name), withTimeout(20_000) { repository.connect(found.partialData.single()).last() })
-        }
-    }
-
     @Test fun theOverviewShowsRenamesAndUnpairsTheGlasses() {
         val glasses = standInGlasses("Arc3 Demo", true, ChangeName(), ListenBatteryLevel(), ListenBluetoothName())
         val peripheral = glasses.peripheral as StandInPeripheral
@@ -79,7 +66,7 @@ class OverviewTest {
             if (uuid == ChangeName().uuid) { peripheral.values[ListenBluetoothName().uuid] = data; peripheral.notify(ListenBluetoothName().uuid, data) }
         }
         StandInAdvertisement.inRange.value = listOf(glasses)
-        val repository = connectedRepository()
+        val repository = connectedToGlassesInRange()
         val connections = ConnectionsSettings(settings)
         val features = FeatureConfiguration(AppDispatchers(), repository, settings)
         val overview = OverviewScreenViewModel(repository, connections, ArDeviceWifiRepositoryImpl(repository, AppDispatchers()),
@@ -114,7 +101,7 @@ class OverviewTest {
             if (uuid == ConnectToWifiWpaPsk().uuid && "secret" !in data.decodeToString()) throw com.norlenex.kable.GattStatusException("wrong password", 135)
         }
         StandInAdvertisement.inRange.value = listOf(glasses)
-        val repository = connectedRepository()
+        val repository = connectedToGlassesInRange()
         val connections = ConnectionsSettings(settings)
         val wifi = WiFiScreenViewModel(repository, connections, ArDeviceWifiRepositoryImpl(repository, AppDispatchers()),
             DisconnectCurrentArcUseCase(repository, connections), ObserveNoEncryptionWarningUseCase(repository, FeatureConfiguration(AppDispatchers(), repository, settings)))
@@ -137,7 +124,7 @@ class OverviewTest {
     @Test fun theEapScreenConnectsAndKeepsItsSecrets() {
         val glasses = standInGlasses("Arc3 Demo", true, ConnectToWifiWpaEap())
         StandInAdvertisement.inRange.value = listOf(glasses)
-        val repository = connectedRepository()
+        val repository = connectedToGlassesInRange()
         val connections = ConnectionsSettings(settings)
         val eap = WiFiEapScreenViewModel(repository, connections, ObserveNoEncryptionWarningUseCase(repository, FeatureConfiguration(AppDispatchers(), repository, settings)))
         eap.init(ConnectState.Idle, "corp", isHidden = false)

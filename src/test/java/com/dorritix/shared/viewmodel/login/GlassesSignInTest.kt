@@ -1,16 +1,12 @@
 package com.dorritix.shared.viewmodel.login
 
-import com.dorritix.coroutines.AppDispatchers
 import com.dorritix.shared.auth.Auth0TokenRepository
 import com.dorritix.shared.blebridge.commands.command.ConfirmLogin
 import com.dorritix.shared.blebridge.commands.command.ListenLoginState
 import com.dorritix.shared.blebridge.commands.command.ReadIsAuthenticated
 import com.dorritix.shared.blebridge.commands.command.StartLogin
 import com.dorritix.shared.blebridge.commands.command.commandJson
-import com.dorritix.shared.data.link.LinkRepositoryImpl
-import com.dorritix.shared.domain.model.DorriTixAdvertisement
 import com.dorritix.shared.domain.model.login.LoginState
-import com.dorritix.shared.utils.Resource
 import com.norlenex.kable.GattStatusException
 import com.norlenex.kable.StandInAdvertisement
 import com.norlenex.kable.StandInPeripheral
@@ -18,11 +14,7 @@ import com.russhwolf.settings.PreferencesSettings
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import java.util.prefs.Preferences
-import kotlinx.coroutines.flow.filterIsInstance
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.dortario.multiplatform.oidc.appsupport.AndroidCodeAuthFlowFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,6 +25,7 @@ import org.robolectric.annotation.Config
 import servers.AccountServers
 import servers.Browser
 import testing.answer
+import testing.connectedToGlassesInRange
 import testing.waitFor
 import testing.standInGlasses
 
@@ -52,12 +45,7 @@ class GlassesSignInTest {
         val glasses = standInGlasses("Arc3 Demo", true, StartLogin(), ListenLoginState(), ReadIsAuthenticated(), ConfirmLogin())
         val device = (glasses.peripheral as StandInPeripheral).apply { answer(ReadIsAuthenticated(), false); peripheral() }
         StandInAdvertisement.inRange.value = listOf(glasses)
-        val repository = LinkRepositoryImpl(AppDispatchers())
-        runBlocking {
-            val found = withTimeout(10_000) { repository.search().filterIsInstance<Resource.Loading<Set<DorriTixAdvertisement>>>().first { it.partialData.isNotEmpty() } }
-            withTimeout(20_000) { repository.connect(found.partialData.single()).last() }
-        }
-        return CompanionLoginViewModel(repository, auth) to device
+        return CompanionLoginViewModel(connectedToGlassesInRange(), auth) to device
     }
 
     private fun StandInPeripheral.tell(state: LoginState) =
