@@ -83,8 +83,9 @@ internal fun baseClient(debug: Boolean) = HttpClient(OkHttp) {
             // successful responses returned.
             if (statusCode.value > 299) {
                 val body = response.bodyAsText()
+                // Every 4xx, 429 Too Many Requests included, is the client's error.
                 val error = when (statusCode) {
-                    in HttpStatusCode.BadRequest..HttpStatusCode.ExpectationFailed -> {
+                    in HttpStatusCode.BadRequest..HttpStatusCode(499, "") -> {
                         ClientRequestException(response, body)
                     }
                     in HttpStatusCode.InternalServerError..HttpStatusCode.VersionNotSupported -> {

@@ -3,17 +3,22 @@ package com.sylera.account.service
 import android.accounts.AccountManager
 import com.sylera.account.AriOSAccount
 import com.sylera.account.model.JwtParser
+import com.sylera.account.service.auth0.Auth0Client
+import com.sylera.account.service.token.AuthorizationPending
+import com.sylera.account.service.token.SlowDown
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import servers.AccountServers
 import testing.click
 import testing.idleMain
 import testing.loginScreen
+import testing.pumping
 import testing.texts
 import testing.waitFor
 
@@ -28,6 +33,10 @@ class DeviceCodeLoginTest {
 
     @Test fun aDeniedCodeShowsWhyThenARestartedLoginIsApproved() {
         val (activity, deniedCode) = loginScreen(servers)
+        // a poll sooner than the code's interval is answered slow_down, which the client reads as such
+        val auth0 = GlobalContext.get().get<Auth0Client>()
+        val polls = pumping { auth0.requestDeviceCode().getOrThrow().deviceCode.let { listOf(auth0.pollForToken(it), auth0.pollForToken(it)) } }
+        assertEquals(listOf(AuthorizationPending, SlowDown), polls)
         servers.deny(deniedCode, "workspace_access_denied")
         val denied = activity.waitFor("No access to the workspace")
         assertTrue("shown: $denied", denied.any { it.startsWith("You have no access to this workspace") })
