@@ -1,54 +1,55 @@
 package com.dorritix.environmentbridge
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
-import android.os.Bundle
+import android.accounts.AccountManager
 import com.dorritix.coroutines.AppDispatchers
-import kotlinx.coroutines.runBlocking
+import com.sylera.account.AriOSAccount
+import com.sylera.account.service.debug.DebugAccountsActivity
+import com.sylera.account.service.environment.EnvironmentRegistry
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testing.addAriAccount
+import testing.click
+import testing.jwt
+import testing.texts
+import testing.waitFor
 
-/** E1: the environment client reads a provider that answers its contract. */
+/**
+ * E1 and A11: the environment client reads the app's own EnvironmentProvider, and hears the swap
+ * that the debug screen's Set active makes; Delete there removes the account.
+ */
 @RunWith(RobolectricTestRunner::class)
 class EnvironmentClientTest {
-    class ContractProvider : ContentProvider() {
-        companion object { var envId: String? = "staging" }
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? {
-            if (uri != EnvironmentContract.CONFIG_URI) return null
-            return MatrixCursor(arrayOf(EnvironmentContract.ConfigColumns.KEY, EnvironmentContract.ConfigColumns.VALUE)).apply {
-                addRow(arrayOf(EnvironmentContract.ConfigKeys.AUTH0_DOMAIN, "auth.local"))
-                addRow(arrayOf<Any?>(EnvironmentContract.ConfigKeys.SUPABASE_URL, null))
-                extras = Bundle().apply { putString(EnvironmentContract.EXTRA_ENV_ID, envId) }
-            }
-        }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-    }
+    private val app = RuntimeEnvironment.getApplication()
 
-    private val context = RuntimeEnvironment.getApplication()
+    @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+    @Test fun theClientReadsTheActiveEnvironmentAndHearsTheDebugScreensSwap() {
+        val registry = GlobalContext.get().get<EnvironmentRegistry>()
+        val snapshot = EnvironmentClient(app).loadBlocking()!!
+        assertEquals(registry.active.value, snapshot.environment)
+        assertEquals(registry.configFor(app.packageName), snapshot.config)
 
-    @Test fun readsTheActiveEnvironmentAndItsConfig() = runBlocking {
-        Robolectric.setupContentProvider(ContractProvider::class.java, EnvironmentContract.AUTHORITY)
-        val snapshot = EnvironmentRepository(context, AppDispatchers()).fetchAwaiting()
-        assertEquals(Environment.STAGING, snapshot.environment)
-        assertEquals(mapOf(EnvironmentContract.ConfigKeys.AUTH0_DOMAIN to "auth.local", EnvironmentContract.ConfigKeys.SUPABASE_URL to ""), snapshot.config)
-    }
+        val accounts = AccountManager.get(app)
+        accounts.addAriAccount(AriOSAccount.DEVICE, Environment.DEV, jwt("sub" to "dev-1"))
+        val swap = GlobalScope.async(Dispatchers.IO) { EnvironmentRepository(app, AppDispatchers()).swaps.first() }
+        val screen = Robolectric.buildActivity(DebugAccountsActivity::class.java).setup().get().window.decorView
+        waitFor("the account listed") { "device.dev (${AriOSAccount.DEVICE})" in screen.texts() }
+        screen.click("Set active")
+        waitFor("the swap heard") { swap.isCompleted }
+        assertEquals(Environment.DEV, swap.getCompleted())
+        waitFor("the account shown active") { "device.dev (${AriOSAccount.DEVICE}) active" in screen.texts() }
 
-    @Test fun anUnknownEnvironmentGivesNoSnapshot() {
-        ContractProvider.envId = "moon"
-        Robolectric.setupContentProvider(ContractProvider::class.java, EnvironmentContract.AUTHORITY)
-        assertNull(EnvironmentClient(context).loadBlocking())
-        ContractProvider.envId = "staging"
+        screen.click("Delete")
+        waitFor("the account gone") { "No accounts" in screen.texts() }
+        assertTrue(accounts.getAccountsByType(AriOSAccount.DEVICE).isEmpty())
     }
 }

@@ -18,18 +18,20 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.dorritix.environmentbridge.Environment
 import com.sylera.account.AriOSAccount
 import com.sylera.account.model.JwtParser
 
 /**
- * The accounts that the debug screen lists, read once from [AccountManager].
+ * The accounts that the debug screen lists, read from [AccountManager] again for each [deleted]
+ * count, and the [active] environment.
  */
-internal class AccountManagerState(val accounts: List<AccountInfo>)
+internal class AccountManagerState(val accounts: List<AccountInfo>, val active: Environment)
 
 @Composable
-internal fun rememberAccountManagerState(): AccountManagerState {
+internal fun rememberAccountManagerState(active: Environment, deleted: Int): AccountManagerState {
     val context = LocalContext.current
-    return remember(context) { AccountManagerState(readAccounts(AccountManager.get(context))) }
+    return remember(context, active, deleted) { AccountManagerState(readAccounts(AccountManager.get(context)), active) }
 }
 
 private fun readAccounts(accountManager: AccountManager): List<AccountInfo> =
@@ -74,7 +76,8 @@ internal fun AccountManagerScreen(
         if (state.accounts.isEmpty()) item { Text("No accounts", color = Color.White) }
         items(state.accounts, key = { "${it.type}/${it.name}" }) { account ->
             Column {
-                Text("${account.name} (${account.type})", color = Color.White)
+                val active = if (account.name.substringAfter('.') == state.active.id) " active" else ""
+                Text("${account.name} (${account.type})$active", color = Color.White)
                 Text(
                     "${account.displayName ?: "-"} ${account.email ?: ""} tier=${account.tier ?: "-"} " +
                         "workspace=${account.workspaceName ?: account.workspaceId ?: "-"} expires=${account.jwtExpiry ?: "-"} " +
