@@ -4,11 +4,9 @@ import android.Manifest
 import android.accounts.AccountManager
 import android.accounts.IAccountAuthenticator
 import android.accounts.IAccountAuthenticatorResponse
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
-import com.dorritix.coroutines.AppDispatchers
-import com.dorritix.environmentbridge.EnvironmentContract.ConfigKeys
-import com.dorritix.environmentbridge.EnvironmentRepository
 import com.sylera.account.AriOSAccount
 import com.sylera.account.AriOSAccountManager
 import com.sylera.account.bridge.AccountBridgeParser
@@ -18,7 +16,6 @@ import com.sylera.account.model.AccountState
 import com.sylera.account.service.account.DeviceAuthenticatorService
 import com.sylera.account.service.bridge.AccountStateBridgeService
 import com.sylera.account.service.environment.EnvironmentRegistry
-import com.dorritix.environmentbridge.Environment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,7 +31,7 @@ import testing.jwt
 import testing.pumping
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** A9 (tokens for other apps), A10 (account-state bridge) and A11 (environment provider). */
+/** A9 (tokens for other apps) and A10 (account-state bridge); A11 is in EnvironmentClientTest. */
 @RunWith(RobolectricTestRunner::class)
 class BridgesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -68,6 +65,9 @@ class BridgesTest {
     }
 
     @Test fun theBridgePublishesTheAccountStateToListeners() {
+        // only apps that hold the permission may bind it
+        assertEquals("com.sylera.account.service.permission.READ_ACCOUNT_STATE",
+            app.packageManager.getServiceInfo(ComponentName(app, AccountStateBridgeService::class.java), 0).permission)
         val bridge = IAccountStateBridge.Stub.asInterface(
             Robolectric.buildService(AccountStateBridgeService::class.java).create().get().onBind(Intent()))
         assertEquals(AccountState.NoAccount, AccountBridgeParser.decode(bridge.stateJson))
@@ -83,14 +83,5 @@ class BridgesTest {
         }
         assertEquals("Glasses", state.deviceAccount.name)
         assertEquals(state, AccountBridgeParser.decode(bridge.stateJson))
-    }
-
-    @Test fun otherAppsReadTheActiveEnvironmentFromTheProvider() {
-        val repository = EnvironmentRepository(app, AppDispatchers())
-        val snapshot = pumping { repository.fetchAwaiting() }
-        assertEquals(env, snapshot.environment)
-        assertTrue(snapshot.config.getValue(ConfigKeys.AUTH0_DOMAIN).isNotBlank())
-        GlobalContext.get().get<EnvironmentRegistry>().setActive(Environment.DEV)
-        assertEquals(Environment.DEV, pumping { repository.fetchAwaiting() }.environment)
     }
 }
