@@ -2,6 +2,9 @@ package com.sylera.account.service
 
 import android.accounts.AccountManager
 import android.content.Intent
+import android.os.Binder
+import android.os.IInterface
+import android.os.Parcel
 import com.dorritix.deviceagent.IoTModule
 import com.dorritix.shared.blebridge.commands.command.commandJson
 import com.dorritix.shared.domain.model.Redacted
@@ -48,7 +51,12 @@ class CompanionLoginTest {
     @Test fun thePhoneStartsTheLoginAndTheGlassesConfirmIt() {
         IoTModule.install(app)
         pumping { GlobalContext.get().get<DeviceAccountProvisioner>().ensureDeviceAccount() }
-        val bridge = ILoginBridge.Stub.asInterface(Robolectric.buildService(LoginBridgeService::class.java).create().get().onBind(Intent()))
+        val service = Robolectric.buildService(LoginBridgeService::class.java).create().get().onBind(Intent())!!
+        // as the phone app's binding sees it: a remote binder, each call marshalled through a Parcel
+        val bridge = ILoginBridge.Stub.asInterface(object : Binder() {
+            override fun queryLocalInterface(descriptor: String): IInterface? = null
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) = service.transact(code, data, reply, flags)
+        })
         repeat(5) { idleMain(); Thread.sleep(20) }
         networkValidated()
         val states = CopyOnWriteArrayList<LoginState>()

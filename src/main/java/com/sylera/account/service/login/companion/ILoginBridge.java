@@ -104,17 +104,13 @@ public interface ILoginBridge extends IInterface {
                 return mRemote;
             }
 
-            private void call(int code, Parcelable value, IInterface listener) throws RemoteException {
+            /** A call's data: the interface token, then its argument if [write] gives one. */
+            private void call(int code, java.util.function.Consumer<Parcel> write) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    if (value != null) {
-                        _Parcel.writeTypedObject(_data, value, 0);
-                    }
-                    if (listener != null) {
-                        _data.writeStrongBinder(listener.asBinder());
-                    }
+                    write.accept(_data);
                     mRemote.transact(code, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -125,32 +121,32 @@ public interface ILoginBridge extends IInterface {
 
             @Override
             public void startFromCompanion(StartLoginPayloadParcel payload) throws RemoteException {
-                call(TRANSACTION_startFromCompanion, payload, null);
+                call(TRANSACTION_startFromCompanion, data -> _Parcel.writeTypedObject(data, payload, 0));
             }
 
             @Override
             public void confirmFromCompanion() throws RemoteException {
-                call(TRANSACTION_confirmFromCompanion, null, null);
+                call(TRANSACTION_confirmFromCompanion, data -> { });
             }
 
             @Override
             public void cancel() throws RemoteException {
-                call(TRANSACTION_cancel, null, null);
+                call(TRANSACTION_cancel, data -> { });
             }
 
             @Override
             public void setCompanionConnection(CompanionConnectionEvent event) throws RemoteException {
-                call(TRANSACTION_setCompanionConnection, event, null);
+                call(TRANSACTION_setCompanionConnection, data -> _Parcel.writeTypedObject(data, event, 0));
             }
 
             @Override
             public void registerListener(ILoginStateListener listener) throws RemoteException {
-                call(TRANSACTION_registerListener, null, listener);
+                call(TRANSACTION_registerListener, data -> data.writeStrongBinder(listener != null ? listener.asBinder() : null));
             }
 
             @Override
             public void unregisterListener(ILoginStateListener listener) throws RemoteException {
-                call(TRANSACTION_unregisterListener, null, listener);
+                call(TRANSACTION_unregisterListener, data -> data.writeStrongBinder(listener != null ? listener.asBinder() : null));
             }
         }
     }
@@ -176,8 +172,13 @@ public interface ILoginBridge extends IInterface {
         }
 
         private static void writeTypedObject(Parcel parcel, Parcelable value, int parcelableFlags) {
-            parcel.writeInt(1);
-            value.writeToParcel(parcel, parcelableFlags);
+            // A leading int flags presence, as readTypedObject expects: 0 for null.
+            if (value != null) {
+                parcel.writeInt(1);
+                value.writeToParcel(parcel, parcelableFlags);
+            } else {
+                parcel.writeInt(0);
+            }
         }
     }
 }
