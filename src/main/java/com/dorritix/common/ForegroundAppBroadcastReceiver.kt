@@ -36,8 +36,8 @@ class ForegroundAppBroadcastReceiver(
         val filter = IntentFilter().apply {
             addAction(INTENT_ACTION_FOREGROUND_APP_CHANGED)
         }
-        // Exported: the foreground-app broadcast comes from another app.
-        context.registerReceiver(receiver, filter, exported = true)
+        // Not exported, so only broadcasts from this app reach the receiver.
+        context.registerReceiver(receiver, filter, exported = false)
     }
 
     override fun close() {

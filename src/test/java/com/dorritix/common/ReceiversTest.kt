@@ -24,9 +24,8 @@ class ReceiversTest {
     private val app = RuntimeEnvironment.getApplication()
     private fun registered(action: String) = shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(action) }
 
-    @Test fun theForegroundAppIsHeardFromOtherAppsUntilClosed() {
+    @Test fun theForegroundAppIsHeardUntilClosed() {
         val foreground = ForegroundAppBroadcastReceiver(app)
-        assertTrue(registered(ForegroundAppBroadcastReceiver.INTENT_ACTION_FOREGROUND_APP_CHANGED).single().flags and Context.RECEIVER_EXPORTED != 0)
         app.sendBroadcast(Intent(ForegroundAppBroadcastReceiver.INTENT_ACTION_FOREGROUND_APP_CHANGED)
             .putExtra(ForegroundAppBroadcastReceiver.FOREGROUND_APP_EXTRA, "com.sylera.ari"))
         idleMain()
