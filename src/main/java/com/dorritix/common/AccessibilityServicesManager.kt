@@ -33,8 +33,9 @@ class AccessibilityServicesManager(private val delegate: AccessibilityServicesDe
     fun enableService(service: String) {
         log.d { "Enabling $service" }
         val existingServices = delegate.services
-        // This is a substring test on the whole stored string, not a comparison of whole entries.
-        if (existingServices.contains(service)) {
+        // Whole entries are compared, so a service whose name is the prefix of an enabled one is
+        // still added.
+        if (isServiceEnabled(service)) {
             return
         }
         // A blank list gets the bare name so no leading colon is written: "" becomes "a/.S", and
@@ -69,7 +70,7 @@ class AccessibilityServicesManager(private val delegate: AccessibilityServicesDe
      * @return true if the service is in the enabled services list, false otherwise
      */
     fun isServiceEnabled(service: String): Boolean {
-        // Entries are compared whole after splitting on colons, unlike the test in enableService.
+        // Entries are compared whole after splitting on colons.
         return delegate.services.split(":").contains(service)
     }
 }

@@ -3,6 +3,9 @@ package com.dorritix.devicecontrol
 import com.dorritix.devicecontrol.controllers.AriController
 import com.dorritix.devicecontrol.controllers.AriController.ListeningMode
 import android.os.Looper
+import android.provider.Settings
+import com.dorritix.common.AccessibilityServicesManager
+import com.dorritix.common.SecureSettingsAccessibilityServicesDelegate
 import com.dorritix.devicecontrol.storage.GlobalSystemSettingsStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -48,5 +51,19 @@ class AriSettingsTest {
         shadowOf(Looper.getMainLooper()).idle()
         watching.cancel()
         assertEquals(listOf(true, false), seen)
+    }
+
+    @Test fun accessibilityServicesAreEnabledAsWholeEntries() {
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        val services = AccessibilityServicesManager(SecureSettingsAccessibilityServicesDelegate(resolver))
+        val ari = AccessibilityServicesManager.Ari
+        services.enableService("${ari}Tools")
+        // a name that prefixes an enabled one is still added, once
+        services.enableService(ari)
+        services.enableService(ari)
+        assertEquals("${ari}Tools:$ari", Settings.Secure.getString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES))
+        services.disableService(ari)
+        assertFalse(services.isServiceEnabled(ari))
+        assertTrue(services.isServiceEnabled("${ari}Tools"))
     }
 }
