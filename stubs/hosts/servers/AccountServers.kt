@@ -1,8 +1,8 @@
 // Stand-ins, on this machine, for the servers the account service talks to: the sign-in service
 // (device registration, password, device-code and refresh grants), the subscription manager
-// (enrollment, user-logout events) and Supabase's device_pairing_codes table. One HTTPS server
-// answers for all of them; `start()` points the app at it through EnvironmentDefinition's host
-// setting and makes this JVM trust its self-signed certificate. Every answer is computed from the
+// (enrollment, user-logout events), the entitlement catalog and Supabase's device_pairing_codes
+// table. One HTTPS server answers for all of them; `start()` points the app at it through
+// EnvironmentDefinition's host setting and makes this JVM trust its self-signed certificate. Every answer is computed from the
 // requests and from what earlier requests stored; `approve`/`deny` stand for the person who enters
 // a user code on the login page, and `browserUser` for the one who signs in on the hosted login page
 // (the authorization-code flow with PKCE, its ID token signed with RS256 and published as a JWKS).
@@ -71,6 +71,8 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
     val chats = java.util.concurrent.CopyOnWriteArrayList<Pair<String, String>>()
     /** The Firebase Remote Config template's values. */
     val remoteConfig = ConcurrentHashMap<String, String>()
+    /** The entitlement catalog: tier -> the grants it lists; none given, none is served. */
+    val catalogTiers = ConcurrentHashMap<String, List<String>>()
     /** Supabase device_pairing_codes: code -> device id. */
     val pairingCodes = ConcurrentHashMap<String, String>()
     /** The user-logout events received, as (userCloudId, workspace). */
@@ -123,6 +125,9 @@ class AccountServers private constructor(private val server: HttpsServer) : Auto
             path.startsWith("/v1/projects/") && path.endsWith("/namespaces/firebase:fetch") -> ex.send(200, buildJsonObject {
                 put("entries", JsonObject(remoteConfig.mapValues { JsonPrimitive(it.value) })); put("state", "UPDATE")
             }.toString())
+            path == "/v1/entitlements/catalog" && catalogTiers.isNotEmpty() -> ex.send(200, JsonObject(catalogTiers.mapValues { (_, grants) ->
+                buildJsonObject { put("grants", JsonArray(grants.map(::JsonPrimitive))) }
+            }).toString())
             path == "/userinfo" -> {
                 val claims = claims(bearer) ?: return ex.send(401, "{}")
                 ex.send(200, JsonObject(claims.filterKeys { it in setOf("sub", "name", "email") }).toString())

@@ -2,8 +2,6 @@ package com.sylera.account.featuregate
 
 import com.dorritix.common.Fail
 import com.dorritix.common.Success
-import com.dorritix.coroutines.AppDispatchers
-import com.dorritix.networking.jsonClient
 import com.sylera.account.featuregate.data.EntitlementCatalogRepository
 import com.sylera.account.featuregate.domain.model.EntitlementCatalog
 import com.sylera.account.featuregate.domain.model.FeatureAccess
@@ -12,30 +10,30 @@ import com.sylera.account.featuregate.domain.toFeatureAccess
 import com.sylera.account.model.AccountState
 import com.sylera.account.model.Feature
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import testing.LocalHttp
-import testing.reply
-import testing.toLocal
+import servers.AccountServers
+import testing.pumping
 
-/** L2: the entitlement catalog, fetched from a stand-in of its endpoint, decides upgrades. */
+/** L2: the app's entitlement catalog, fetched from the server that the environment setting names, decides upgrades. */
 @RunWith(RobolectricTestRunner::class)
 class EntitlementCatalogTest {
-    private fun catalog(status: Int, body: String): Any? = LocalHttp { ex ->
-        check(ex.requestURI.path == "/v1/entitlements/catalog")
-        ex.reply(status, body)
-    }.use { server ->
-        val repository = EntitlementCatalogRepository(jsonClient(debug = false).toLocal(server), AppDispatchers())
-        runBlocking { repository.catalog.first { it is Success || it is Fail } }.also { repository.close() }
-    }
+    private val servers = AccountServers.start()
+
+    @After fun stop() = servers.close()
+
+    private fun catalog(): Any? =
+        pumping { GlobalContext.get().get<EntitlementCatalogRepository>().catalog.first { it is Success || it is Fail } }
 
     @Test fun grantsMapToTheLowestTierThatListsThem() {
-        val catalog = (catalog(200, """{"core":{"grants":["ari.voice"]},"pro":{"grants":["ari.advanced","ari.voice"]},
-            "ultra":{"grants":["collab.remote_assist"]},"gold":{"grants":["ari.user_only"]}}""") as Success<EntitlementCatalog>).value
+        servers.catalogTiers += mapOf("core" to listOf("ari.voice"), "pro" to listOf("ari.advanced", "ari.voice"),
+            "ultra" to listOf("collab.remote_assist"), "gold" to listOf("ari.user_only"))
+        val catalog = (catalog() as Success<EntitlementCatalog>).value
         val signedOut = AccountState.NoAccount
         assertEquals(FeatureAccess.Granted, Feature.Ari.Voice.toFeatureAccess(signedOut, catalog))
         assertEquals(FeatureAccess.RequiresUpgrade(UpgradePlanRequirement.Pro), Feature.Ari.Advanced.toFeatureAccess(signedOut, catalog))
@@ -44,7 +42,7 @@ class EntitlementCatalogTest {
         assertEquals(FeatureAccess.RequiresUpgrade(UpgradePlanRequirement.Unknown), Feature.Ari.UserOnly.toFeatureAccess(signedOut, catalog))
     }
 
-    @Test fun aServerErrorFailsTheCatalog() {
-        assertTrue(catalog(503, "{}") is Fail<*>)
+    @Test fun aCatalogThatIsNotServedFails() {
+        assertTrue(catalog() is Fail<*>)
     }
 }

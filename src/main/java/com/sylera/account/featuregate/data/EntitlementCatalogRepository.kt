@@ -82,7 +82,11 @@ public class EntitlementCatalogRepository(
     }
 
     companion object {
-        private const val BASE_URL = "https://api.staging-account.example/v1"
+        /**
+         * The setting `ari.environment.host` (EnvironmentDefinition.HOST_PROPERTY in the account
+         * service), when set, points this server at that host, as it does the app's other servers.
+         */
+        private val BASE_URL get() = "https://${System.getProperty("ari.environment.host") ?: "api.staging-account.example"}/v1"
         private const val CATALOG_PATH = "entitlements/catalog"
         private val log = logging()
     }
