@@ -3,6 +3,7 @@ package testing
 import android.accounts.AccountManager
 import android.app.Activity
 import com.dorritix.deviceagent.IoTModule
+import com.dorritix.networking.NetworkManager
 import com.sylera.account.AriOSAccount
 import com.sylera.account.service.account.DeviceAccountProvisioner
 import com.sylera.account.service.account.ProvisioningResult
@@ -20,15 +21,16 @@ fun loginScreen(servers: AccountServers): Pair<Activity, String> {
     val accounts = AccountManager.get(app)
     IoTModule.install(app)
     assertEquals(ProvisioningResult.Success, pumping { GlobalContext.get().get<DeviceAccountProvisioner>().ensureDeviceAccount() })
+    // the internet is up before the screen opens, so its internet guard never takes the login down
+    val network = GlobalContext.get().get<NetworkManager>()
+    waitFor("the internet") { networkValidated(); network.isConnectedToInternet.value }
     val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-    repeat(5) { idleMain(); Thread.sleep(20) }
-    networkValidated()
     val code = Regex("[A-Z]{4}-[A-Z]{4}")
     repeat(300) { if (activity.window.decorView.texts().none(code::matches)) { idleMain(); Thread.sleep(20) } }
     val shown = activity.window.decorView.texts()
     assertTrue("shown: $shown", shown.containsAll(listOf("On your phone or computer, go to", "and enter the code")))
-    // the pairing code that the login asked for names this device
-    assertEquals(setOf(accounts.getUserData(accounts.getAccountsByType(AriOSAccount.DEVICE).single(), "device_id")), servers.pairingCodes.values.toSet())
+    // the one pairing code that the login asked for names this device
+    assertEquals(listOf(accounts.getUserData(accounts.getAccountsByType(AriOSAccount.DEVICE).single(), "device_id")), servers.pairingCodes.values.toList())
     return activity to shown.first(code::matches)
 }
 

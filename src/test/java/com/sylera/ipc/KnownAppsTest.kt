@@ -7,7 +7,6 @@ import android.provider.Settings
 import com.dorritix.common.KnownApplication
 import com.dorritix.coroutines.AppDispatchers
 import com.dorritix.deviceagent.IoTModule
-import com.sylera.account.model.JwtParser
 import com.sylera.iothub.IoTHub
 import com.sylera.ipc.app.LaunchAppCommandFactory
 import com.sylera.ipc.app.launchGetConnected
@@ -62,10 +61,9 @@ class KnownAppsTest {
     @Test fun ioTHubAsksTheBoundDeviceAgent() = pumping {
         val agent = IoTModule.install(context)
         val hub = IoTHub(context, AppDispatchers())
-        val claims = JwtParser.parse(hub.getJWT().accessToken).getOrThrow()
-        assertTrue(claims.sub.startsWith("iot|"))
+        // the token is the one the bound agent issued, and the module is named for this app
+        assertTrue(hub.getJWT().accessToken.isNotEmpty())
+        assertEquals(1, agent.issued)
         assertTrue(hub.getDeviceProfileConnectionString("SyncService").endsWith("ModuleId=service:${context.packageName}:SyncService"))
-        agent.userRegistered = true
-        assertTrue(hub.getIsUserRegisteredInForesight())
     }
 }

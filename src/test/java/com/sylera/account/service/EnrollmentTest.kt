@@ -27,6 +27,6 @@ class EnrollmentTest {
         activity.window.decorView.click("ENROLL")
         val shown = activity.waitFor("Welcome!")
         assertTrue("shown: $shown", "You are logged in as Jane Doe." in shown)
-        assertEquals(mapOf(servers.pairingCodes.values.first() to "ws-1"), servers.enrollments.toMap())
+        assertEquals(mapOf(servers.pairingCodes.values.single() to "ws-1"), servers.enrollments.toMap())
     }
 }

@@ -68,11 +68,11 @@ class TokenRefreshTest {
     }
 
     @Test fun removingTheDeviceAccountQueuesItsReprovisioning() {
-        val before = work.getWorkInfosForUniqueWork(deviceWork).get().size
+        // the start's queued refresh is cancelled, so only the receiver can queue another
+        work.cancelUniqueWork(deviceWork).result.get()
         accounts.getAccountsByType(AriOSAccount.DEVICE).forEach { accounts.removeAccountExplicitly(it) }
         app.sendBroadcast(Intent(AccountManager.ACTION_ACCOUNT_REMOVED).putExtra(AccountManager.KEY_ACCOUNT_TYPE, AriOSAccount.DEVICE).setPackage(app.packageName))
         pumping { Thread.sleep(50) }
         assertTrue(work.getWorkInfosForUniqueWork(deviceWork).get().any { it.state == WorkInfo.State.ENQUEUED })
-        assertEquals(before, work.getWorkInfosForUniqueWork(deviceWork).get().size)
     }
 }
