@@ -11,18 +11,18 @@ class SecureSettingsAccessibilityServicesDelegate(
      */
     override var services: String
         get() = Settings.Secure.getString(
-        contentResolver,
-        Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
-    ) ?: ""
-
-    /**
-     * Replaces the whole list and needs the WRITE_SECURE_SETTINGS permission.
-     */
-        set(services) {
-        Settings.Secure.putString(
             contentResolver,
-            Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            services
-        )
-    }
+            Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
+        ) ?: ""
+
+        /**
+         * Replaces the whole list and needs the WRITE_SECURE_SETTINGS permission.
+         */
+        set(services) {
+            Settings.Secure.putString(
+                contentResolver,
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                services
+            )
+        }
 }

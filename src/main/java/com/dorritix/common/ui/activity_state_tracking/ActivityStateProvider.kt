@@ -77,7 +77,7 @@ class ActivityStateProvider(
             }
 
             // Pushed for every activity, so a later untracked activity also makes the tracked one
-            // report isWaitingRecreate.
+            // report isNavigating.
             createdActivityStack.addFirst(activity.hashCode())
         }
 
@@ -95,7 +95,7 @@ class ActivityStateProvider(
 
         override fun onActivityPaused(activity: Activity) {
             doIfPeekItem(trackedActivityStack, activity) {
-                // isWaitingRecreate is true once any newer activity has been created, e.g. the
+                // isNavigating is true once any newer activity has been created, e.g. the
                 // replacement created during a configuration change.
                 _state.value = ActivityState.Paused(
                     isRecreating = activity.isChangingConfigurations,
