@@ -40,19 +40,27 @@ private fun View.semanticsRoots(): List<SemanticsNode> {
 
 private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
-/** The texts and content descriptions that the Compose content under this view shows. */
-fun View.texts(): List<String> = semanticsRoots().flatMap { it.all() }.flatMap { n ->
+/** The texts and content descriptions that the Compose content under this view shows (composed and placed). */
+fun View.texts(): List<String> = semanticsRoots().flatMap { it.all() }.filter { it.layoutInfo.isPlaced }.flatMap { n ->
     n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 }
 
+private fun View.node(text: String) = semanticsRoots().flatMap { it.all() }.first { n ->
+    n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text)
+}
+
+/** The colour that the node showing [text] draws it in. */
+fun View.textColor(text: String): androidx.compose.ui.graphics.Color {
+    val layouts = mutableListOf<androidx.compose.ui.text.TextLayoutResult>()
+    node(text).config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+    return layouts.single().layoutInput.style.color
+}
+
 /** Clicks the node that shows [text] (or the nearest clickable parent of it). */
 fun View.click(text: String) {
-    val node = semanticsRoots().flatMap { it.all() }.first { n ->
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
-            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text)
-    }
-    var clickable: SemanticsNode? = node
+    var clickable: SemanticsNode? = node(text)
     while (clickable != null && clickable.config.getOrNull(SemanticsActions.OnClick) == null) clickable = clickable.parent
     checkNotNull(clickable) { "nothing clickable shows $text" }.config[SemanticsActions.OnClick].action!!.invoke()
     idleMain()

@@ -132,10 +132,8 @@ class BatteryMonitor(private val context: Context) : CloseableResource {
     private fun updateBatteryLevel(intent: Intent) {
         val rawlevel  = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
         val scale     = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
-        // A missing extra makes both values -1 and the result 1.0, reading as 100. For example,
-        // level 45 on scale 50 gives 0.9, then 90.
-        val level     = rawlevel.toDouble() / scale.toDouble()
-
-        _batteryLevel.value = (100.0 * level).toInt()
+        // A missing extra makes both values -1, reading as 100. For example, level 45 on scale 50
+        // gives 90, and 57 on 100 gives 57 (whole numbers throughout, so no rounding down).
+        _batteryLevel.value = 100 * rawlevel / scale
     }
 }

@@ -9,6 +9,7 @@ import com.sylera.account.model.SubscriptionPlan
 import com.sylera.account.model.UserAccountInfo
 import com.sylera.account.model.Workspace
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testing.click
 import testing.idleMain
+import testing.textColor
 import testing.texts
 import kotlin.time.Instant
 
@@ -40,8 +42,13 @@ class AccountScreensTest {
     @Test fun myAccountShowsTheSignedInUser() {
         val state = AccountState.Authenticated(DeviceAccountInfo("dev", "Glasses"), UserAccountInfo("u", "Jane Doe", "jane@mail.example"),
             emptySet(), Workspace("ws", "Acme"), SubscriptionPlan.Pro, Instant.DISTANT_FUTURE)
-        val shown = show { MyAccount(state) {} }.texts()
-        assertTrue("shown: $shown", shown.containsAll(listOf("JD", "Jane Doe", "Acme", "Core", "Pro", "Ultra")))
+        val screen = show { MyAccount(state) {} }
+        val shown = screen.texts()
+        assertTrue("shown: $shown", shown.containsAll(listOf("JD", "Jane Doe", "Acme")))
+        // every plan is listed; only the account's own stands out
+        val (core, pro, ultra) = listOf("Core", "Pro", "Ultra").map(screen::textColor)
+        assertEquals(core, ultra)
+        assertNotEquals(core, pro)
         assertTrue("shown: $shown", "jane@mail.example" !in shown)
     }
 
