@@ -9,7 +9,8 @@ import androidx.compose.ui.Modifier
 import com.dorritix.realcompose.theme.AppTheme
 
 /**
- * The root of an app's screen: the app theme and a full-screen box on the theme's background.
+ * The root of an app's screen: the app theme and a full-screen box on the palette's ground,
+ * [com.dorritix.realcompose.theme.ARColors.primary].
  */
 @Composable
 fun ARAppContainer(
@@ -17,6 +18,6 @@ fun ARAppContainer(
     content: @Composable BoxScope.() -> Unit,
 ) {
     AppTheme {
-        Box(modifier = modifier.fillMaxSize().background(AppTheme.colors.background), content = content)
+        Box(modifier = modifier.fillMaxSize().background(AppTheme.colors.primary), content = content)
     }
 }

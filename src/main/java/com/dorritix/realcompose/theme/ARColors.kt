@@ -53,7 +53,7 @@ data class ARColors(
     val voidMono975: Color get() = primary
     val primaryContainer: Color get() = surfaceDefault
     val onPrimaryContainer: Color get() = textPrimary
-    val onSecondaryContainer: Color get() = onToggleButton
+    val onSecondaryContainer: Color get() = buttonUnfocusedContentColor
     val insetFocusedColor: Color get() = progress
     val buttonUnfocusedContainerColor: Color get() = surfaceDefault
     val buttonUnfocusedContentColor: Color get() = textNormal
@@ -61,13 +61,14 @@ data class ARColors(
     val buttonFocusedContentColor: Color get() = textSelectable
 
     /**
-     * The Material colour scheme that Material components take from this palette.
+     * The Material colour scheme that Material components take from this palette; the screen's
+     * ground is [primary].
      */
     val material: ColorScheme = if (isLight) {
-            lightColorScheme(primary = primary, onPrimary = onPrimary, background = background, onBackground = textPrimary,
-                surface = background, onSurface = textPrimary, error = error)
+            lightColorScheme(primary = primary, onPrimary = onPrimary, background = primary, onBackground = textPrimary,
+                surface = primary, onSurface = textPrimary, error = error)
         } else {
-            darkColorScheme(primary = primary, onPrimary = onPrimary, background = background, onBackground = textPrimary,
-                surface = background, onSurface = textPrimary, error = error)
+            darkColorScheme(primary = primary, onPrimary = onPrimary, background = primary, onBackground = textPrimary,
+                surface = primary, onSurface = textPrimary, error = error)
         }
 }

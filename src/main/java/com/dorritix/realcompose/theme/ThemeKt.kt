@@ -4,6 +4,7 @@ package com.dorritix.realcompose.theme
 
 import android.app.Activity
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
@@ -66,7 +67,8 @@ fun AppTheme(
     }
 
     // Provide the custom colors and wrap the content in a MaterialTheme
-    CompositionLocalProvider(LocalColors provides colors) {
+    // Material Text and Icon given no colour take LocalContentColor: the palette's text colour.
+    CompositionLocalProvider(LocalColors provides colors, LocalContentColor provides colors.regularText) {
         // Material components pick up the palette's Material mapping, while custom components read
         // AppTheme.colors.
         MaterialTheme(

@@ -32,7 +32,7 @@ fun GateScreenCard(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(AppTheme.colors.background)
+            .background(AppTheme.colors.primary)
             .padding(horizontal = 48.dp, vertical = 56.dp),
         verticalArrangement = Arrangement.spacedBy(24.dp),
     ) {
