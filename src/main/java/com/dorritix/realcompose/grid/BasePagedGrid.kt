@@ -45,6 +45,7 @@ import com.diamondedge.logging.logging
 import com.dorritix.common.DeviceButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -130,9 +131,9 @@ fun <T> BasePagedGrid(
                 }
             }
     }
-    // Runs whenever the caller changes the focused index, scrolling to it and requesting focus
-    // there.
-    LaunchedEffect(focusedItemIndex) {
+    // Runs whenever the caller changes the focused index, and when the items' focus targets change
+    // (tiles that arrive after the grid is shown), scrolling to it and requesting focus there.
+    LaunchedEffect(focusedItemIndex, focusRefs) {
         moveFocusToIndex(
             focusRefs = focusRefs,
             focusedItemIndex = focusedItemIndex,
@@ -299,6 +300,9 @@ private fun moveFocusToIndex(
     // Records the index focused before this move; the next call's early return checks against it.
     lastFocusedItem.intValue = focusedItemIndex
     scope.launch {
+        // Before the grid's first layout nothing is visible and a page scroll returns at once, so
+        // the loop below would spin; it waits for that layout first.
+        snapshotFlow { gridState.layoutInfo.totalItemsCount }.first { it > 0 }
         // Scrolls a page at a time until the target is fully visible, so a far target may take
         // several scrolls. Focus is requested only after that, because the target's requester is
         // only attached once the item is composed.
