@@ -11,13 +11,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** D8: the voice indicator's fade-out time, set in seconds and read back in seconds. */
+/** D8: the voice indicator's fade-out time, sent in the receiver's milliseconds and read back in whole seconds. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class IndicatorFadeTest {
-    @Test fun theFadeTimeReadsBackInTheUnitItWasSetIn() {
+    @Test fun theFadeTimeIsSentAsGivenAndReadBackInSeconds() {
         val app = RuntimeEnvironment.getApplication()
-        IndicatorFadeController.setFadeOutTime(app, 4)
+        IndicatorFadeController.setFadeOutTime(app, 4500)
         val sent = shadowOf(app).broadcastIntents.last()
         assertEquals(4, IndicatorFadeController.getFadeOutTime(sent))
         assertNull(IndicatorFadeController.getFadeOutTime(Intent()))

@@ -35,11 +35,12 @@ object IndicatorFadeController {
     }
 
     /**
-     * Takes seconds, as getFadeOutTime returns them, and sends milliseconds, the unit of the extra.
+     * Sent unchanged, so this value is in the unit the receiver expects, not the seconds
+     * getFadeOutTime returns.
      */
     fun setFadeOutTime(context: Context, fadeOutTime: Int) {
         val intent = Intent(ACTION_SET_WEARML_FADE_OFFSET).apply {
-            putExtra(EXTRA_WEARML_FADE_OFFSET, fadeOutTime * 1000)
+            putExtra(EXTRA_WEARML_FADE_OFFSET, fadeOutTime)
         }
 
         context.sendBroadcast(intent)
