@@ -15,16 +15,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import testing.click
 import testing.idleMain
 import testing.texts
 
 /**
  * The UI kit in short, as an app on the glasses uses it: a scaled screen in the kit's theme with a
- * title, a row of tags that shows how many did not fit, and a button; prints what it shows.
+ * title, a row of tags that shows how many did not fit, and a button; prints what it shows (drawn
+ * natively, so text has its real widths).
  * Run: mvn -B test -Dtest=UiKitExample
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UiKitExample {
     @Test fun run() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
