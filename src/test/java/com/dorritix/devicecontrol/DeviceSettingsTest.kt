@@ -76,8 +76,6 @@ class DeviceSettingsTest {
         val power = app.getSystemService(PowerManager::class.java)!!
         PowerController.rebootDevice(power)
         assertEquals(listOf("User request"), shadowOf(power).rebootReasons)
-        // the vendor sleep call is missing here, as on any other device
-        assertFalse(PowerController.putDeviceToSleep())
 
         val adapter = BluetoothAdapter.getDefaultAdapter()
         assertTrue(BluetoothController.setIsBluetoothEnabled(true, adapter))

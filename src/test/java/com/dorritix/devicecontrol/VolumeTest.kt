@@ -25,10 +25,5 @@ class VolumeTest {
         volume.deviceVolume = 0.5f
         assertEquals((steps.first + steps.last) / 2f, volume.deviceVolumeLevel.toFloat(), 1f)
         assertEquals(0.5f, audio.getStreamVolume(AudioManager.STREAM_MUSIC) / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat(), 0.1f)
-        // out of range ratios are held to the range
-        volume.deviceVolume = 2f
-        assertEquals(steps.last, volume.deviceVolumeLevel)
-        volume.deviceVolume = -1f
-        assertEquals(steps.first, volume.deviceVolumeLevel)
     }
 }

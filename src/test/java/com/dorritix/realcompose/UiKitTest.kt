@@ -1,6 +1,7 @@
 package com.dorritix.realcompose
 
 import android.content.ClipboardManager
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
@@ -27,12 +28,13 @@ import testing.idleMain
 import testing.texts
 import kotlin.time.Duration.Companion.milliseconds
 
-/** R1 text and theme, R2 a navigable button, R4 the scrollbar, R5 a toast, R7 a flow row that overflows. */
+/** R1 text and theme, R2 navigable buttons and a focus cluster, R4 the scrollbar, R5 a toast, R7 a flow row that overflows. */
 @RunWith(RobolectricTestRunner::class)
 class UiKitTest {
     @Test fun theKitsPiecesShowAndAct() {
         lateinit var toast: ToastState
         lateinit var cluster: List<FocusNavigationParams>
+        val pressed = mutableListOf<Int>()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setScaledContent {
             AppTheme {
@@ -44,6 +46,7 @@ class UiKitTest {
                     NavigableButton(onClick = { toast.show("pressed") }, focusParams = FocusNavigationParams.single(remember { FocusRequester() })) {
                         Text("Press")
                     }
+                    cluster.forEachIndexed { i, params -> NavigableButton(onClick = { pressed += i }, focusParams = params) { Text("$i") } }
                     Toast(state = toast, duration = 300.milliseconds) { Text(toast.text) }
                     ContextualFlowRow(items = (1..80).map { "tag $it" }, overflowIndicator = { Text("+$it") }, maxLines = 1) { Text(it) }
                     VerticalScrollbar(state = rememberScrollState(), color = Color.Gray)
@@ -51,15 +54,23 @@ class UiKitTest {
             }
         }
         idleMain()
-        // a cluster of three wraps around at both ends
-        assertTrue(cluster[2].nextFocusRequester === cluster[0].currentFocusRequester)
-        assertTrue(cluster[0].previousFocusRequester === cluster[2].currentFocusRequester)
-        assertTrue(cluster[0].nextFocusRequester === cluster[1].currentFocusRequester)
+        // a cluster of three: right moves on and wraps from the last to the first, left wraps back
+        cluster[0].currentFocusRequester.requestFocus()
+        idleMain()
+        fun press(vararg keys: Int) = keys.forEach { key ->
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+            idleMain()
+        }
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER,
+            KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_ENTER)
+        assertEquals(listOf(1, 2, 0, 2), pressed)
         val shown = activity.window.decorView.texts()
         assertTrue("shown: $shown", "STRASSE" in shown)
-        // the flow row's second indicator counts the tags that did not fit on its one line
-        val hidden = shown.single { it.startsWith("+") && it != "+80" }.drop(1).toInt()
-        assertTrue("hidden $hidden", hidden in 1..79)
+        // the flow row's one placed indicator counts the tags that did not fit on its one line
+        val placed = shown.count { it.startsWith("tag ") }
+        assertTrue("placed $placed", placed in 1..79)
+        assertEquals(listOf("+${80 - placed}"), shown.filter { it.startsWith("+") })
 
         activity.window.decorView.click("serial 42")
         val clipboard = activity.getSystemService(ClipboardManager::class.java)!!
