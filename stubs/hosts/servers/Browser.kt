@@ -1,7 +1,7 @@
 // Stand-in for the browser that the Auth0 SDK opens for a browser login: it loads the login page
 // the SDK asks for from the sign-in stand-in and hands the redirect that page answers with back to
-// the app, as the app's redirect activity would; codeFlow does the same for the companion's OIDC
-// code flow.
+// the app, as the app's redirect activity would; completeCodeFlow does the same for the page that
+// the companion's OIDC code flow opens.
 package servers
 
 import android.app.Application
@@ -11,11 +11,15 @@ import android.content.IntentFilter
 import android.net.Uri
 import com.auth0.android.provider.AuthenticationActivity
 import com.auth0.android.provider.WebAuthProvider
+import org.dortario.multiplatform.oidc.appsupport.AndroidCodeAuthFlowFactory
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 
 object Browser {
+    /** The login pages that completeCodeFlow loaded, in order. */
+    val opened = java.util.concurrent.CopyOnWriteArrayList<String>()
+
     /** Makes a browser app resolvable for web links, as the glasses have. */
     fun install(app: Application) {
         val browser = ComponentName("org.browser", "org.browser.Main")
@@ -40,13 +44,17 @@ object Browser {
         return WebAuthProvider.resume(Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location"))))
     }
 
-    /** The browser of the companion's OIDC code flow: loads the login page and returns where it redirects. */
-    val codeFlow = org.dortario.multiplatform.oidc.appsupport.Browser { url, _ ->
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-            val page = URL(url.toString()).openConnection() as HttpURLConnection
-            page.instanceFollowRedirects = false
-            check(page.responseCode == 302) { "login page answered ${page.responseCode}" }
-            io.ktor.http.Url(page.getHeaderField("Location"))
-        }
+    /**
+     * Answers the login page that the companion's OIDC flow asked the phone to view: loads it and
+     * hands where it redirects back to the flow; false when no page was asked for.
+     */
+    fun completeCodeFlow(app: Application): Boolean {
+        val request = generateSequence { shadowOf(app).nextStartedActivity }
+            .firstOrNull { it.action == Intent.ACTION_VIEW && it.data?.path == "/authorize" } ?: return false
+        opened += request.dataString
+        val page = URL(request.dataString).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        check(page.responseCode == 302) { "login page answered ${page.responseCode}" }
+        return AndroidCodeAuthFlowFactory.resume(page.getHeaderField("Location"))
     }
 }

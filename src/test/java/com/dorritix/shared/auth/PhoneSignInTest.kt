@@ -1,53 +1,54 @@
 package com.dorritix.shared.auth
 
-import com.russhwolf.settings.PreferencesSettings
-import io.ktor.client.HttpClient
-import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.http.Url
-import java.util.prefs.Preferences
-import kotlinx.coroutines.runBlocking
-import org.dortario.multiplatform.oidc.appsupport.AndroidCodeAuthFlowFactory
-import org.dortario.multiplatform.oidc.appsupport.Browser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import servers.AccountServers
-import servers.Browser as StandInBrowser
+import servers.Browser
+import testing.pumping
+import testing.startCompanion
+import testing.stopCompanion
+import testing.withBrowser
 
-/** C9: the phone signs in through the OIDC code flow, keeps its session fresh, and signs out. */
+/**
+ * C9: the phone signs in through the OIDC code flow (the platform module's flow factory, the login
+ * page opened in the phone's browser), keeps its session fresh, and signs out.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class PhoneSignInTest {
     private val servers = AccountServers.start()
-    private val node = Preferences.userRoot().node("phone-sign-in-test-${System.nanoTime()}")
-    @After fun stop() { servers.close(); node.removeNode() }
+    private val koin = startCompanion()
+    @After fun stop() { servers.close(); stopCompanion() }
 
-    private val opened = mutableListOf<Url>()
-    private val browser = Browser { url, redirect -> opened += url; StandInBrowser.codeFlow.open(url, redirect) }
-
-    @Test fun signInRefreshAndSignOut() = runBlocking {
+    @Test fun signInRefreshAndSignOut() = pumping {
         servers.browserUser = AccountServers.User("user-7", "Ada", "ada@example.org")
-        val settings = PreferencesSettings(node)
-        val repository = Auth0TokenRepository(AndroidCodeAuthFlowFactory(browser), settings, HttpClient(OkHttp))
+        val repository = koin.get<Auth0TokenRepository>()
         assertEquals(Auth0AuthState.NotAuthenticated, repository.authState.value)
 
-        val user = repository.authenticate().getOrThrow()
+        val user = withBrowser { repository.authenticate().getOrThrow() }
         assertEquals(Auth0User("user-7", "Ada", "ada@example.org"), user)
         val first = (repository.authState.value as Auth0AuthState.Authenticated).accessToken
-        assertNull(opened.single().parameters["prompt"])
+        assertNull(Url(Browser.opened.single()).parameters["prompt"])
 
         // a token that lives an hour is refreshed when more than that is asked for
         assertTrue(repository.ensureFreshAccessToken(minValiditySeconds = 7200))
         assertTrue((repository.authState.value as Auth0AuthState.Authenticated).accessToken != first)
         // a new repository restores the stored session
-        assertTrue(Auth0TokenRepository(AndroidCodeAuthFlowFactory(browser), settings, HttpClient(OkHttp)).authState.value is Auth0AuthState.Authenticated)
+        assertTrue(Auth0TokenRepository(koin.get(), koin.get(), koin.get()).authState.value is Auth0AuthState.Authenticated)
 
         // after signing out, the next sign-in asks for credentials; another account is refused
         repository.logout()
         assertEquals(Auth0AuthState.NotAuthenticated, repository.authState.value)
-        val refused = repository.authenticate(expectedEmail = "grace@example.org").exceptionOrNull()
+        val refused = withBrowser { repository.authenticate(expectedEmail = "grace@example.org") }.exceptionOrNull()
         assertEquals("ada@example.org", (refused as UnexpectedAccountException).actualEmail)
-        assertEquals("login", opened.last().parameters["prompt"])
+        assertEquals("login", Url(Browser.opened.last()).parameters["prompt"])
         assertEquals(Auth0AuthState.NotAuthenticated, repository.authState.value)
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the OIDC client's code flow (see ../DefaultOpenIdConnectClient.kt): builds the
 // authorization URL with PKCE and state, has a browser open it, and exchanges the code that the
-// redirect brings back. The browser itself is a plain stand-in that the caller hands in.
+// redirect brings back. On Android the page is opened with an intent to view it, and the redirect
+// is handed back through AndroidCodeAuthFlowFactory.resume.
 package org.dortario.multiplatform.oidc.appsupport
 
 import io.ktor.http.URLBuilder
@@ -50,11 +51,25 @@ class CodeAuthFlow(private val client: DefaultOpenIdConnectClient, private val b
 }
 
 /**
- * The Android flow: the login page opens in [browser] (on a device, the phone's browser, with the
- * app's redirect activity handing the redirect back).
+ * The Android flow: the login page opens in [browser], by default the phone's browser through an
+ * intent to view it; the redirect comes back through [resume], as the app's redirect activity hands
+ * it on.
  */
 class AndroidCodeAuthFlowFactory(
-    private val browser: Browser = Browser { _, _ -> throw OpenIdConnectException("No browser on this host") },
+    private val browser: Browser = Browser { url, _ ->
+        val redirect = kotlinx.coroutines.CompletableDeferred<Url>().also { pending = it }
+        com.norlenex.tuulbox.coroutines.applicationContext.startActivity(
+            android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url.toString()))
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+        redirect.await()
+    },
 ) : CodeAuthFlowFactory {
     override fun createAuthFlow(client: DefaultOpenIdConnectClient) = CodeAuthFlow(client, browser)
+
+    companion object {
+        @Volatile private var pending: kotlinx.coroutines.CompletableDeferred<Url>? = null
+
+        /** Hands the login's [redirect] back to the flow that opened the page; false when none waits. */
+        fun resume(redirect: String): Boolean = pending?.complete(Url(redirect)) == true
+    }
 }
