@@ -1,38 +1,28 @@
 package examples
 
-import com.dorritix.coroutines.AppDispatchers
 import com.dorritix.shared.blebridge.commands.command.ListWifi
-import com.dorritix.shared.data.device.SavedDeviceRepository
-import com.dorritix.shared.data.link.LinkRepositoryImpl
-import com.dorritix.shared.di.platformModule
 import com.dorritix.shared.domain.link.LinkRepository
 import com.dorritix.shared.domain.model.SignalStrength
 import com.dorritix.shared.domain.model.WiFi
 import com.dorritix.shared.domain.model.WifiProtectionType
-import com.dorritix.shared.utils.ConnectionsSettings
 import com.dorritix.shared.viewmodel.connect.ConnectViewModel
 import com.norlenex.kable.StandInAdvertisement
 import com.norlenex.kable.StandInPeripheral
-import com.russhwolf.settings.PreferencesSettings
-import com.russhwolf.settings.Settings
-import java.util.prefs.Preferences
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import testing.answer
 import testing.idleMain
 import testing.standInGlasses
+import testing.startCompanion
+import testing.stopCompanion
 
 /**
- * The companion module in short, as the phone app joins it: its Koin modules, the link repository
- * and the connect screen's view model, over stand-in glasses in range. Scans, connects and prints
+ * The companion module in short, as the phone app joins it (testing/Companion.kt: its Koin modules
+ * and the app's part), the link repository and the connect screen's view model, over stand-in
+ * glasses in range. Scans, connects and prints
  * the Wi-Fi networks that the glasses see.
  * Run: mvn -B test -Dtest=CompanionExample
  */
@@ -45,18 +35,7 @@ class CompanionExample {
             WiFi("office", SignalStrength.entries.last(), WifiProtectionType.WPA_PSK),
             WiFi("guest", SignalStrength.entries.first(), WifiProtectionType.NONE)))
         StandInAdvertisement.inRange.value = listOf(glasses)
-        val node = Preferences.userRoot().node("companion-example-${System.nanoTime()}")
-        val koin = startKoin {
-            androidContext(RuntimeEnvironment.getApplication())
-            modules(platformModule, module {
-                single { AppDispatchers() }
-                single<Settings> { PreferencesSettings(node) }
-                single<LinkRepository> { LinkRepositoryImpl(get()) }
-                single { ConnectionsSettings(get()) }
-                single { SavedDeviceRepository(get()) }
-                factory { ConnectViewModel(get(), get(), get()) }
-            })
-        }.koin
+        val koin = startCompanion()
         val screen = koin.get<ConnectViewModel>()
         screen.startGlassesDiscovery()
         repeat(500) { if (screen.state.value.results.isEmpty()) { idleMain(); Thread.sleep(10) } }
@@ -68,8 +47,7 @@ class CompanionExample {
         runBlocking { link.refreshWifiList() }
         println("the glasses see: ${link.wifiList.value.map { "${it.ssid} ${it.protectionType}" }}")
         screen.onCleared()
-        stopKoin()
-        node.removeNode()
+        stopCompanion()
         StandInAdvertisement.inRange.value = emptyList()
     }
 }

@@ -1,7 +1,6 @@
 package testing
 
 import com.dorritix.common.DeviceType
-import com.dorritix.coroutines.AppDispatchers
 import com.dorritix.shared.data.link.LinkRepositoryImpl
 import com.dorritix.shared.domain.model.DorriTixAdvertisement
 import com.dorritix.shared.utils.Resource
@@ -11,6 +10,7 @@ import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.koin.core.context.GlobalContext
 import com.dorritix.shared.blebridge.SERVICE_UUID
 import com.dorritix.shared.blebridge.commands.command.CanConnect
 import com.dorritix.shared.blebridge.commands.command.Command
@@ -46,8 +46,8 @@ fun standInGlasses(name: String, canConnect: Boolean = true, vararg extra: Comma
     return StandInAdvertisement("AA:BB:CC:DD:EE:0${name.length}", name, mapOf(type.SERVICE_UUID to name.encodeToByteArray()), peripheral)
 }
 
-/** A repository connected to the one pair of glasses in range, as the connect screen leaves it. */
-fun connectedToGlassesInRange() = LinkRepositoryImpl(AppDispatchers()).also { repository ->
+/** The companion's repository (startCompanion), connected to the one pair of glasses in range, as the connect screen leaves it. */
+fun connectedToGlassesInRange() = GlobalContext.get().get<LinkRepositoryImpl>().also { repository ->
     runBlocking {
         val found = withTimeout(10_000) { repository.search().filterIsInstance<Resource.Loading<Set<DorriTixAdvertisement>>>().first { it.partialData.isNotEmpty() } }
         assertEquals(Resource.Success(found.partialData.single().name), withTimeout(20_000) { repository.connect(found.partialData.single()).last() })

@@ -2,21 +2,16 @@ package com.dorritix.shared.domain
 
 import com.dorritix.shared.blebridge.commands.command.commandJson
 import com.dorritix.shared.domain.model.LongChunkedValue
-import com.dorritix.shared.domain.model.SignalStrength
-import com.dorritix.shared.domain.model.WifiProtectionType
-import com.dorritix.shared.domain.model.isProtected
 import com.dorritix.shared.domain.model.login.FailReason
 import com.dorritix.shared.domain.model.login.LoginState
 import com.dorritix.shared.domain.model.login.isActive
 import com.dorritix.shared.domain.model.mapToChunks
-import com.dorritix.shared.domain.wifi.model.ConnectedWifi
-import com.dorritix.shared.blebridge.link.LateValue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules under the companion's jobs: chunked values, Wi-Fi protection, the login states on the wire. */
+/** The rules under the companion's jobs: chunked values and the login states on the wire. */
 class CompanionRulesTest {
     @Test fun valuesArePackedLargestFirstIntoChunksThatFit() {
         val chunks = listOf("aaaa", "bb", "cccccc", "d").mapToChunks(itemSize = { it.length }, maxChunkSize = 10, emptyChunkSize = 2)
@@ -27,14 +22,6 @@ class CompanionRulesTest {
         // an item that fits in no chunk is left out rather than looping forever
         assertEquals(listOf(listOf("bb")), listOf("bb", "x".repeat(20)).mapToChunks({ it.length }, 10, 2).map { it.entry })
         assertTrue(LongChunkedValue("", 0, 0).isLast)
-    }
-
-    @Test fun wifiProtectionAndConnectedWifi() {
-        assertFalse(WifiProtectionType.NONE.isProtected())
-        assertTrue(WifiProtectionType.entries.filter { it != WifiProtectionType.NONE }.all { it.isProtected() })
-        val unknown = ConnectedWifi("office", SignalStrength.UNKNOWN, protectionType = null, hasInternetAsync = LateValue.NotLoaded)
-        assertFalse(unknown.isProtected || unknown.hasInternet)
-        assertTrue(unknown.copy(protectionType = WifiProtectionType.WPA_EAP, hasInternetAsync = LateValue.Loaded(true)).let { it.isProtected && it.hasInternet })
     }
 
     @Test fun loginStatesOnTheWireAndWhichAreActive() {

@@ -2,7 +2,6 @@ package com.dorritix.shared.viewmodel
 
 import com.dorritix.common.Percentage
 import com.dorritix.common.TorchState
-import com.dorritix.coroutines.AppDispatchers
 import com.dorritix.shared.blebridge.commands.command.LaunchApp
 import com.dorritix.shared.blebridge.commands.command.PairedDevices
 import com.dorritix.shared.blebridge.commands.command.ScanBluetooth
@@ -18,7 +17,6 @@ import com.dorritix.shared.blebridge.commands.command.ListenForegroundApp
 import com.dorritix.shared.blebridge.commands.command.ListenTorchState
 import com.dorritix.shared.blebridge.commands.command.ReadNextAppSwitchingApps
 import com.dorritix.shared.blebridge.commands.command.commandJson
-import com.dorritix.shared.data.appswitch.AppListCache
 import com.dorritix.shared.domain.appswitch.AppInfo
 import com.dorritix.shared.domain.model.LongChunkedValue
 import com.dorritix.shared.viewmodel.appswitch.AppSwitchScreenState
@@ -34,8 +32,6 @@ import com.dorritix.shared.viewmodel.arccontrol.ARDeviceControlViewModel
 import com.dorritix.shared.viewmodel.connect.ConnectViewModel
 import com.norlenex.kable.StandInAdvertisement
 import com.norlenex.kable.StandInPeripheral
-import com.russhwolf.settings.PreferencesSettings
-import java.util.prefs.Preferences
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,14 +43,16 @@ import org.robolectric.annotation.Config
 import testing.answer
 import testing.waitFor
 import testing.standInGlasses
+import testing.startCompanion
+import testing.stopCompanion
 
 /** C1 scan and connect, C2 saved glasses and switching, C5 headphones, C6 the glasses' volume and torch, C7 app switching, as the companion's screens drive them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class GlassesViewModelsTest {
-    private val node = Preferences.userRoot().node("glasses-vm-test-${System.nanoTime()}")
-    private val settings = PreferencesSettings(node)
-    @After fun clear() { StandInAdvertisement.inRange.value = emptyList(); node.removeNode() }
+    private val koin = startCompanion()
+    private val repository = koin.get<LinkRepositoryImpl>()
+    @After fun clear() { StandInAdvertisement.inRange.value = emptyList(); stopCompanion() }
 
 
     private fun ConnectViewModel.connectToTheGlassesInRange() {
@@ -66,9 +64,7 @@ class GlassesViewModelsTest {
     @Test fun theConnectScreenFindsAndConnectsGlasses() {
         val glasses = standInGlasses("Arc3 Demo")
         StandInAdvertisement.inRange.value = listOf(glasses)
-        val repository = LinkRepositoryImpl(AppDispatchers())
-        val connectionsSettings = ConnectionsSettings(settings)
-        val screen = ConnectViewModel(repository, connectionsSettings, SavedDeviceRepository(settings))
+        val screen = koin.get<ConnectViewModel>()
 
         screen.startGlassesDiscovery()
         waitFor("the glasses in the results") { screen.state.value.results.isNotEmpty() }
@@ -76,7 +72,7 @@ class GlassesViewModelsTest {
         screen.connectGlasses(screen.state.value.results.single())
         waitFor("the connection") { screen.state.value.connectedGlasses != null }
         assertEquals("Arc3 Demo", screen.state.value.connectedGlasses)
-        assertEquals("Arc3 Demo", connectionsSettings.getConnectedGlasses())
+        assertEquals("Arc3 Demo", koin.get<ConnectionsSettings>().getConnectedGlasses())
         assertEquals(null, screen.state.value.error)
         screen.onCleared()
     }
@@ -87,9 +83,8 @@ class GlassesViewModelsTest {
         peripheral.answer(ListenVolume(), Percentage(30f))
         peripheral.answer(ListenTorchState(), TorchState.OFF)
         StandInAdvertisement.inRange.value = listOf(glasses)
-        val repository = LinkRepositoryImpl(AppDispatchers())
-        val connect = ConnectViewModel(repository, ConnectionsSettings(settings), SavedDeviceRepository(settings))
-        val control = ARDeviceControlViewModel(repository)
+        val connect = koin.get<ConnectViewModel>()
+        val control = koin.get<ARDeviceControlViewModel>()
         connect.connectToTheGlassesInRange()
 
         waitFor("the volume of the glasses") { control.state.value.volume == Percentage(30f) }
@@ -113,10 +108,9 @@ class GlassesViewModelsTest {
         peripheral.answer(ListenAppSwitchAppsChecksum(), 42)
         peripheral.answer(ListenForegroundApp(), apps[0])
         StandInAdvertisement.inRange.value = listOf(glasses)
-        val repository = LinkRepositoryImpl(AppDispatchers())
-        val foreground = ForegroundAppListener(repository, AppDispatchers())
-        val screen = AppSwitchViewModel(repository, foreground, AppListCache(settings))
-        val connect = ConnectViewModel(repository, ConnectionsSettings(settings), SavedDeviceRepository(settings))
+        val screen = koin.get<AppSwitchViewModel>()
+        val foreground = koin.get<ForegroundAppListener>()
+        val connect = koin.get<ConnectViewModel>()
         connect.connectToTheGlassesInRange()
 
         waitFor("the app list") { screen.state.value is AppSwitchScreenState.Loaded }
@@ -145,9 +139,8 @@ class GlassesViewModelsTest {
         // the glasses pair what they are told to select
         peripheral.onWrite = { uuid, _ -> if (uuid == SelectBluetoothByAddress().uuid) peripheral.answer(PairedDevices(), listOf(headset.copy(isPaired = true))) }
         StandInAdvertisement.inRange.value = listOf(glasses)
-        val repository = LinkRepositoryImpl(AppDispatchers())
-        val connect = ConnectViewModel(repository, ConnectionsSettings(settings), SavedDeviceRepository(settings))
-        val headphones = HeadphonesScreenViewModel(repository)
+        val connect = koin.get<ConnectViewModel>()
+        val headphones = koin.get<HeadphonesScreenViewModel>()
         connect.connectToTheGlassesInRange()
 
         waitFor("the headset in range") { headphones.state.value.availableDevices?.map { it.bluetoothDevice } == listOf(headset) }
@@ -161,10 +154,8 @@ class GlassesViewModelsTest {
 
     @Test fun thePagerSwitchesBetweenSavedGlasses() {
         StandInAdvertisement.inRange.value = listOf(standInGlasses("Arc3 One"), standInGlasses("Arc3 Three"))
-        val saved = SavedDeviceRepository(settings)
-        saved.saveAll(listOf(SavedDevice("Arc3 One", "Arc3"), SavedDevice("Arc3 Three", "Arc3")))
-        val repository = LinkRepositoryImpl(AppDispatchers())
-        val pager = DevicePagerViewModel(saved, repository, ConnectionsSettings(settings))
+        koin.get<SavedDeviceRepository>().saveAll(listOf(SavedDevice("Arc3 One", "Arc3"), SavedDevice("Arc3 Three", "Arc3")))
+        val pager = koin.get<DevicePagerViewModel>()
         assertEquals(listOf("Arc3 One", "Arc3 Three"), pager.state.value.savedDevices.map { it.name })
 
         // a saved device that is not connected is scanned for and connected

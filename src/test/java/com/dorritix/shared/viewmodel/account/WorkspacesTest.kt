@@ -1,13 +1,6 @@
 package com.dorritix.shared.viewmodel.account
 
 import com.dorritix.shared.auth.Auth0TokenRepository
-import com.dorritix.shared.data.workspace.WorkspaceRepository
-import com.russhwolf.settings.PreferencesSettings
-import io.ktor.client.HttpClient
-import io.ktor.client.engine.okhttp.OkHttp
-import java.util.prefs.Preferences
-import kotlinx.coroutines.runBlocking
-import org.dortario.multiplatform.oidc.appsupport.AndroidCodeAuthFlowFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,16 +8,21 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import servers.AccountServers
+import org.robolectric.RuntimeEnvironment
 import servers.Browser
+import testing.pumping
+import testing.startCompanion
+import testing.stopCompanion
 import testing.waitFor
+import testing.withBrowser
 
 /** C11: the account screen lists the user's workspaces and switches between them by signing in again. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class WorkspacesTest {
     private val servers = AccountServers.start()
-    private val node = Preferences.userRoot().node("workspaces-test-${System.nanoTime()}")
-    @After fun stop() { servers.close(); node.removeNode() }
+    private val koin = startCompanion()
+    @After fun stop() { servers.close(); stopCompanion() }
 
 
     @Test fun workspacesAreListedAndSwitched() {
@@ -32,10 +30,8 @@ class WorkspacesTest {
         servers.workspaces["ws-2"] = AccountServers.Workspace("ws-2", "Office", "ultra")
         servers.workspaces["ws-3"] = AccountServers.Workspace("ws-3", "Closed", "pro", federatedLoginDisabled = true)
         servers.browserUser = AccountServers.User("user-7", "Ada", "ada@example.org", tier = "pro", workspaceId = "ws-1")
-        val http = HttpClient(OkHttp)
-        val auth = Auth0TokenRepository(AndroidCodeAuthFlowFactory(Browser.codeFlow), PreferencesSettings(node), http)
-        runBlocking { auth.authenticate().getOrThrow() }
-        val screen = AccountViewModel(auth, WorkspaceRepository(http, auth))
+        pumping { withBrowser { koin.get<Auth0TokenRepository>().authenticate().getOrThrow() } }
+        val screen = koin.get<AccountViewModel>()
 
         waitFor("the workspaces") { screen.state.value.workspaces.isNotEmpty() && !screen.state.value.isLoading }
         assertEquals(setOf("ws-1", "ws-2"), screen.state.value.workspaces.map { it.id }.toSet())
@@ -43,7 +39,8 @@ class WorkspacesTest {
         assertEquals("pro", screen.state.value.planKey)
 
         screen.switchWorkspace(screen.state.value.workspaces.first { it.id == "ws-2" })
-        waitFor("the switch") { screen.state.value.currentWorkspace?.id == "ws-2" && !screen.state.value.isLoading }
+        // switching signs in to that workspace, through the phone's browser
+        waitFor("the switch") { Browser.completeCodeFlow(RuntimeEnvironment.getApplication()); screen.state.value.currentWorkspace?.id == "ws-2" && !screen.state.value.isLoading }
         assertEquals("ultra", screen.state.value.planKey)
         assertEquals(null, screen.state.value.switchError)
 
