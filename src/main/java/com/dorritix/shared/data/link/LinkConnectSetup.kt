@@ -24,8 +24,9 @@ internal class LinkConnectSetup(
         SharedEncryption.setEncryptionSupportedByLinkedDevice(link.supportsEncryption)
         if (link.supportsEncryption) {
             // The cast requires this CacheableLink to also be a Link, or it throws
-            // ClassCastException.
-            with(repository) { (link as Link).sendEncryptionKey() }
+            // ClassCastException. Inside with(repository) a plain `link` would be the
+            // repository's, so the setup's own is named.
+            with(repository) { (this@LinkConnectSetup.link as Link).sendEncryptionKey() }
         }
     }
 }

@@ -12,14 +12,31 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.dorritix.shared.blebridge.commands.command.ConnectToWifiWpaPsk
+import com.dorritix.shared.blebridge.commands.command.SendAESKey
+import com.dorritix.shared.domain.model.WifiConnectionInfo
+import com.norlenex.kable.StandInAdvertisement
+import com.norlenex.kable.StandInPeripheral
+import testing.connectedToGlassesInRange
+import testing.pumping
+import testing.standInGlasses
+import testing.startCompanion
+import testing.stopCompanion
+import testing.waitFor
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 
 /**
- * C15: the AES key that the companion makes and wraps with the glasses' RSA public key reaches the
+ * C15: glasses that take a key get one when they connect, and the writes that follow are encrypted;
+ * the AES key that the companion makes and wraps with the glasses' RSA public key reaches the
  * glasses side in chunks, is unwrapped there, and what one side encrypts the other reads back.
  */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class LinkEncryptionTest {
     @After fun stop() { stopKoin(); SharedEncryption.reset() }
 
@@ -48,6 +65,24 @@ class LinkEncryptionTest {
         }
         assertEquals(0, CommanderEncryption.getKeyChunksAmount())
         assertArrayEquals(command, SharedEncryption.decrypt(sent, EncryptionMode.IF_SUPPORTED))
+    }
+
+    @Test fun connectedGlassesThatTakeAKeyGetItThenEncryptedWrites() {
+        val glasses = standInGlasses("Arc3 Demo", true, SendAESKey(), ConnectToWifiWpaPsk())
+        StandInAdvertisement.inRange.value = listOf(glasses)
+        startCompanion()
+        try {
+            val link = connectedToGlassesInRange().link.value!!
+            val peripheral = glasses.peripheral as StandInPeripheral
+            waitFor("the key") { peripheral.written.any { it.first == SendAESKey().uuid } }
+            val info = WifiConnectionInfo.WifiSimpleConnectionInfo.WifiWpaPskConnectionInfo("lab", "secret")
+            pumping { link.connectToWifiWpaPsk(info) }
+            val sent = peripheral.written.last { it.first == ConnectToWifiWpaPsk().uuid }.second
+            assertFalse("secret" in sent.decodeToString())
+        } finally {
+            stopCompanion()
+            StandInAdvertisement.inRange.value = emptyList()
+        }
     }
 
     @Test fun aKeyThatDoesNotUnwrapFailsAndLeavesNoChunksBehind() = runBlocking {
