@@ -7,15 +7,17 @@ import com.dorritix.shared.config.AppEnvironment
  * The sign-in tenant of [AppConfig.environment], or of [AppConfig.hostOverride].
  */
 object Auth0Config {
+    /** The tenant's host name; a port that the setting gives is kept in the endpoint URLs only. */
     val DOMAIN: String
-        get() = AppConfig.hostOverride ?: when (AppConfig.environment) {
+        get() = AppConfig.hostOverride?.substringBefore(':') ?: when (AppConfig.environment) {
             AppEnvironment.Production -> "login.service.example"
             AppEnvironment.Dev -> "login-dev.service.example"
         }
+    private val AUTHORITY: String get() = AppConfig.hostOverride ?: DOMAIN
     const val CLIENT_ID = "companion-app"
-    val DISCOVERY_URI: String get() = "https://$DOMAIN/.well-known/openid-configuration"
-    val TOKEN_ENDPOINT: String get() = "https://$DOMAIN/oauth/token"
-    val USERINFO_ENDPOINT: String get() = "https://$DOMAIN/userinfo"
+    val DISCOVERY_URI: String get() = "https://$AUTHORITY/.well-known/openid-configuration"
+    val TOKEN_ENDPOINT: String get() = "https://$AUTHORITY/oauth/token"
+    val USERINFO_ENDPOINT: String get() = "https://$AUTHORITY/userinfo"
 }
 
 /**

@@ -10,12 +10,7 @@ import com.dorritix.shared.domain.model.login.LoginState
 import com.norlenex.kable.GattStatusException
 import com.norlenex.kable.StandInAdvertisement
 import com.norlenex.kable.StandInPeripheral
-import com.russhwolf.settings.PreferencesSettings
-import io.ktor.client.HttpClient
-import io.ktor.client.engine.okhttp.OkHttp
-import java.util.prefs.Preferences
 import kotlinx.coroutines.runBlocking
-import org.dortario.multiplatform.oidc.appsupport.AndroidCodeAuthFlowFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,10 +18,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import servers.AccountServers
-import servers.Browser
 import testing.answer
 import testing.connectedToGlassesInRange
+import testing.pumping
+import testing.startCompanion
+import testing.stopCompanion
 import testing.waitFor
+import testing.withBrowser
 import testing.standInGlasses
 
 /** C10: the phone signs the glasses in with its own account, and a commander without login is told apart. */
@@ -34,18 +32,18 @@ import testing.standInGlasses
 @Config(application = android.app.Application::class)
 class GlassesSignInTest {
     private val servers = AccountServers.start()
-    private val node = Preferences.userRoot().node("glasses-sign-in-test-${System.nanoTime()}")
-    @After fun stop() { servers.close(); node.removeNode(); StandInAdvertisement.inRange.value = emptyList() }
+    private val koin = startCompanion()
+    @After fun stop() { servers.close(); stopCompanion(); StandInAdvertisement.inRange.value = emptyList() }
 
 
     private fun signedInPhoneAndConnectedGlasses(peripheral: StandInPeripheral.() -> Unit): Pair<CompanionLoginViewModel, StandInPeripheral> {
         servers.browserUser = AccountServers.User("user-7", "Ada", "ada@example.org")
-        val auth = Auth0TokenRepository(AndroidCodeAuthFlowFactory(Browser.codeFlow), PreferencesSettings(node), HttpClient(OkHttp))
-        runBlocking { auth.authenticate().getOrThrow() }
+        pumping { withBrowser { koin.get<Auth0TokenRepository>().authenticate().getOrThrow() } }
         val glasses = standInGlasses("Arc3 Demo", true, StartLogin(), ListenLoginState(), ReadIsAuthenticated(), ConfirmLogin())
         val device = (glasses.peripheral as StandInPeripheral).apply { answer(ReadIsAuthenticated(), false); peripheral() }
         StandInAdvertisement.inRange.value = listOf(glasses)
-        return CompanionLoginViewModel(connectedToGlassesInRange(), auth) to device
+        connectedToGlassesInRange()
+        return koin.get<CompanionLoginViewModel>() to device
     }
 
     private fun StandInPeripheral.tell(state: LoginState) =
@@ -62,6 +60,10 @@ class GlassesSignInTest {
         waitFor("the glasses to ask") { glasses.tell(LoginState.AwaitingCompanionConfirm("Arc3 Demo")) && login.state.value.loginState is LoginState.AwaitingCompanionConfirm }
         login.confirmLogin()
         waitFor("the confirmation") { glasses.written.any { it.first == ConfirmLogin().uuid } }
+        // the glasses' challenge is for this phone's sign-in service, so it is shown, not refused
+        glasses.tell(LoginState.ChallengeReady("https://${servers.host}/activate?user_code=BCDF-GHJK"))
+        waitFor("the challenge") { login.state.value.loginState is LoginState.ChallengeReady }
+        assertEquals(null, login.state.value.companionFailure)
         glasses.tell(LoginState.Success(payload.displayName, payload.email))
         waitFor("the glasses signed in") { login.state.value.deviceSignedIn }
         login.onCleared()
