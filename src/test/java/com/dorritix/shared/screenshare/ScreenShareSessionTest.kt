@@ -1,54 +1,64 @@
 package com.dorritix.shared.screenshare
 
-import com.dorritix.coroutines.AppDispatchers
+import com.dorritix.shared.blebridge.commands.command.ListenARDeviceIP
+import com.dorritix.shared.blebridge.commands.command.SetupSecondaryConnection
+import com.dorritix.shared.domain.model.ARDeviceIP
+import com.dorritix.shared.domain.model.p2p.P2pConnectionType
 import com.dorritix.shared.screenshare.model.ControlEvent
 import com.dorritix.shared.screenshare.model.Resolution
 import com.dorritix.shared.screenshare.model.VideoPacket
+import com.dorritix.shared.screenshare.ui.AndroidScrcpyScreenViewModel
+import com.dorritix.shared.screenshare.ui.ScrcpyScreenState
+import com.norlenex.kable.StandInAdvertisement
+import com.norlenex.kable.StandInPeripheral
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.protobuf.ProtoBuf
-import org.junit.Assert.assertArrayEquals
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import servers.ScreenSharePeer
+import testing.answer
+import testing.connectedToGlassesInRange
+import testing.idleMain
+import testing.standInGlasses
+import testing.startCompanion
+import testing.stopCompanion
 
-/** C13: a screen-share session with the glasses: their resolution, the stream's settings, frames, keyboard state and input sent back. */
+/**
+ * C13: the screen-share screen's view model, from the platform module: no glasses in Wi-Fi Direct
+ * range, so it falls back to the glasses' network address, opens the session there, gets their
+ * screen's size and sends input back.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class ScreenShareSessionTest {
-    @Test fun theSessionReceivesTheScreenAndSendsInput(): Unit = runBlocking {
-        val peer = ScreenSharePeer(width = 1280, height = 720)
-        val scope = CoroutineScope(Dispatchers.Default + Job())
-        try {
-            val session = withTimeout(10_000) { ScrcpySession("localhost", AppDispatchers(main = Dispatchers.Default), scope) }
-            peer.awaitConnected()
-            val sps = byteArrayOf(0, 0, 0, 1, 0x67, 1, 2, 3)
-            val pps = byteArrayOf(0, 0, 0, 1, 0x68, 4, 5)
-            peer.sendVideo(VideoPacket.Flag.CONFIG.type, 0, sps + pps)
-            val stream = withTimeout(10_000) { session.videoStream.filterNotNull().first() }
-            assertEquals(Resolution(height = 720, width = 1280), stream.resolution)
-            assertArrayEquals(sps, stream.streamSettings.sps)
-            assertArrayEquals(pps, stream.streamSettings.pps)
+    private val koin = startCompanion()
+    private val peer = ScreenSharePeer(width = 1280, height = 720)
+    @After fun stop() { peer.close(); stopCompanion(); StandInAdvertisement.inRange.value = emptyList() }
 
-            val frame = async { withTimeout(10_000) { stream.frameFlow.first() } }
-            while (!frame.isCompleted) { peer.sendVideo(VideoPacket.Flag.KEY_FRAME.type, 40, byteArrayOf(9, 8, 7)); kotlinx.coroutines.delay(50) }
-            assertArrayEquals(byteArrayOf(9, 8, 7), frame.await().payload.intoByteArray())
+    @Test fun theScreenIsSharedOverTheGlassesNetworkAddress() {
+        val glasses = standInGlasses("Arc3 Demo", true, SetupSecondaryConnection(), ListenARDeviceIP())
+        (glasses.peripheral as StandInPeripheral).answer(ListenARDeviceIP(), ARDeviceIP(hotspotIp = null, networkIp = "localhost", wifiDirectIp = null))
+        StandInAdvertisement.inRange.value = listOf(glasses)
+        connectedToGlassesInRange()
+        val screen = koin.get<AndroidScrcpyScreenViewModel>()
+        screen.connectToDevice()
+        // the Wi-Fi Direct setup gives up after its 20 s, on the main looper's clock
+        repeat(3000) { if (screen.state.value !is ScrcpyScreenState.Connected) { idleMain(); Thread.sleep(2) } }
+        val connected = screen.state.value as ScrcpyScreenState.Connected
+        assertEquals("localhost" to P2pConnectionType.Network, connected.address to connected.connectionType)
+        peer.awaitConnected()
 
-            peer.sendKeyboard(true)
-            withTimeout(10_000) { session.keyboardState.first { it } }
-            session.send(ControlEvent.KeycodeEvent(ScrcpySession.KEYCODE_DEL))
-            val sent = peer.controlEvents.poll(10, TimeUnit.SECONDS)!!
-            assertEquals(ControlEvent.KeycodeEvent(67), ProtoBuf.decodeFromByteArray(ControlEvent.serializer(), sent))
-            session.close()
-        } finally {
-            scope.cancel()
-            peer.close()
-        }
+        peer.sendVideo(VideoPacket.Flag.CONFIG.type, 0, byteArrayOf(0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 4))
+        repeat(500) { if (connected.videoStream.value == null) { idleMain(); Thread.sleep(10) } }
+        assertEquals(Resolution(height = 720, width = 1280), connected.getSharedScreenResolution())
+        screen.sendKeyEvent(ScrcpySession.KEYCODE_DEL)
+        var sent: ByteArray? = null
+        repeat(500) { if (sent == null) { idleMain(); sent = peer.controlEvents.poll(10, TimeUnit.MILLISECONDS) } }
+        assertEquals(ControlEvent.KeycodeEvent(67), ProtoBuf.decodeFromByteArray(ControlEvent.serializer(), sent!!))
+        screen.onCleared()
     }
 }
