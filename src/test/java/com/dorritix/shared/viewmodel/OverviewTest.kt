@@ -1,6 +1,5 @@
 package com.dorritix.shared.viewmodel
 
-import com.dorritix.coroutines.AppDispatchers
 import com.dorritix.shared.blebridge.commands.command.ChangeName
 import com.dorritix.shared.blebridge.commands.command.ConnectToWifiWpaEap
 import com.dorritix.shared.blebridge.commands.command.ConnectToWifiWpaPsk
@@ -17,44 +16,33 @@ import com.dorritix.shared.viewmodel.overview.WifiState
 import com.dorritix.shared.blebridge.commands.command.ListenBatteryLevel
 import com.dorritix.shared.blebridge.commands.command.ListenBluetoothName
 import com.dorritix.shared.blebridge.link.data
-import com.dorritix.shared.data.wifi.ArDeviceWifiRepositoryImpl
-import com.dorritix.shared.di.FeatureConfiguration
-import com.dorritix.shared.domain.link.DisconnectCurrentArcUseCase
-import com.dorritix.shared.domain.link.ObserveNoEncryptionWarningUseCase
 import com.dorritix.shared.utils.ConnectionsSettings
 import com.dorritix.shared.viewmodel.information.InformationsScreenViewModel
 import com.dorritix.shared.viewmodel.overview.OverviewScreenViewModel
 import com.norlenex.kable.StandInAdvertisement
 import com.norlenex.kable.StandInPeripheral
-import com.russhwolf.settings.PreferencesSettings
-import java.util.prefs.Preferences
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.startKoin
-import org.koin.core.context.GlobalContext
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import testing.answer
 import testing.connectedToGlassesInRange
 import testing.waitFor
 import testing.standInGlasses
+import testing.startCompanion
+import testing.stopCompanion
 
 /** C3 the glasses' overview, rename and unpair, C4 their Wi-Fi incl. EAP, and C8 their device info. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class OverviewTest {
-    private val node = Preferences.userRoot().node("overview-test-${System.nanoTime()}")
-    private val settings = PreferencesSettings(node)
-    @After fun clear() { StandInAdvertisement.inRange.value = emptyList(); node.removeNode() }
-
-    // the companion app starts Koin once, before its features; the link encryption reads its dispatchers from it
-    @Before fun koin() { if (GlobalContext.getOrNull() == null) startKoin { modules(module { single { AppDispatchers() } }) } }
+    private val koin = startCompanion()
+    private val connections = koin.get<ConnectionsSettings>()
+    @After fun clear() { StandInAdvertisement.inRange.value = emptyList(); stopCompanion() }
 
 
     @Test fun theOverviewShowsRenamesAndUnpairsTheGlasses() {
@@ -67,15 +55,14 @@ class OverviewTest {
         }
         StandInAdvertisement.inRange.value = listOf(glasses)
         val repository = connectedToGlassesInRange()
-        val connections = ConnectionsSettings(settings)
-        val features = FeatureConfiguration(AppDispatchers(), repository, settings)
-        val overview = OverviewScreenViewModel(repository, connections, ArDeviceWifiRepositoryImpl(repository, AppDispatchers()),
-            DisconnectCurrentArcUseCase(repository, connections), ObserveNoEncryptionWarningUseCase(repository, features))
-        val information = InformationsScreenViewModel(repository)
+        val overview = koin.get<OverviewScreenViewModel>()
+        val information = koin.get<InformationsScreenViewModel>()
 
         waitFor("the glasses' battery") { overview.state.value.batteryLevel == 64 }
         assertEquals("Arc3 Demo", overview.state.value.arDeviceName)
         assertEquals("office", overview.state.value.connectedWiFi?.ssid)
+        // these glasses offer no key command: the link isn't encrypted, and the overview says so
+        waitFor("the no-encryption warning") { overview.state.value.warnAboutNoEncryption }
         waitFor("the device info") { information.state.value.deviceInfo.data != null }
         assertEquals("SN-1", information.state.value.deviceInfo.data?.serialNumber)
 
@@ -102,9 +89,7 @@ class OverviewTest {
         }
         StandInAdvertisement.inRange.value = listOf(glasses)
         val repository = connectedToGlassesInRange()
-        val connections = ConnectionsSettings(settings)
-        val wifi = WiFiScreenViewModel(repository, connections, ArDeviceWifiRepositoryImpl(repository, AppDispatchers()),
-            DisconnectCurrentArcUseCase(repository, connections), ObserveNoEncryptionWarningUseCase(repository, FeatureConfiguration(AppDispatchers(), repository, settings)))
+        val wifi = koin.get<WiFiScreenViewModel>()
         wifi.startScanning()
         waitFor("the glasses' networks") { wifi.state.value.results.map { it.wifi.ssid } == listOf("office", "lab") }
         assertEquals("office", wifi.state.value.connectedTo?.ssid)
@@ -124,9 +109,8 @@ class OverviewTest {
     @Test fun theEapScreenConnectsAndKeepsItsSecrets() {
         val glasses = standInGlasses("Arc3 Demo", true, ConnectToWifiWpaEap())
         StandInAdvertisement.inRange.value = listOf(glasses)
-        val repository = connectedToGlassesInRange()
-        val connections = ConnectionsSettings(settings)
-        val eap = WiFiEapScreenViewModel(repository, connections, ObserveNoEncryptionWarningUseCase(repository, FeatureConfiguration(AppDispatchers(), repository, settings)))
+        connectedToGlassesInRange()
+        val eap = koin.get<WiFiEapScreenViewModel>()
         eap.init(ConnectState.Idle, "corp", isHidden = false)
         assertFalse(eap.state.value.canConnect)
         eap.setEapMethodScreenState(EapMethodScreenState.EapPeapScreenState(userIdentity = "ada", userPassword = "pw"))

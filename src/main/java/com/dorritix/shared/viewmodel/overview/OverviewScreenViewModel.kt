@@ -126,9 +126,10 @@ class OverviewScreenViewModel(
                 var isFirstWiFiEmission = true
                 log.d { "Starting listening on link $link..." }
                 // This replaces the whole state with defaults plus the device model, dropping
-                // values from any earlier link. It runs before the listeners below start, so their
-                // emissions land on the fresh state.
-                currentState = OverviewScreenState(deviceType = link.deviceType)
+                // values from any earlier link but the no-encryption warning, which its own
+                // observer keeps. It runs before the listeners below start, so their emissions land
+                // on the fresh state.
+                currentState = OverviewScreenState(deviceType = link.deviceType, warnAboutNoEncryption = currentState.warnAboutNoEncryption)
                 updateState {
                     copy(
                         hasBluetoothByAddress = link.hasBluetoothByAddress
