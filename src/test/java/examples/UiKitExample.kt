@@ -43,7 +43,7 @@ class UiKitExample {
             }
         }
         idleMain()
-        println("shown: ${activity.window.decorView.texts()}")
+        println("shown: ${activity.window.decorView.texts(placedOnly = true)}")
         activity.window.decorView.click("Connect")
     }
 }

@@ -40,8 +40,8 @@ private fun View.semanticsRoots(): List<SemanticsNode> {
 
 private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
-/** The texts and content descriptions that the Compose content under this view shows (composed and placed). */
-fun View.texts(): List<String> = semanticsRoots().flatMap { it.all() }.filter { it.layoutInfo.isPlaced }.flatMap { n ->
+/** The texts and content descriptions that the Compose content under this view holds; [placedOnly] leaves out those composed but never placed. */
+fun View.texts(placedOnly: Boolean = false): List<String> = semanticsRoots().flatMap { it.all() }.filter { !placedOnly || it.layoutInfo.isPlaced }.flatMap { n ->
     n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 }

@@ -65,7 +65,7 @@ class UiKitTest {
         press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER,
             KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_ENTER)
         assertEquals(listOf(1, 2, 0, 2), pressed)
-        val shown = activity.window.decorView.texts()
+        val shown = activity.window.decorView.texts(placedOnly = true)
         assertTrue("shown: $shown", "STRASSE" in shown)
         // the flow row's one placed indicator counts the tags that did not fit on its one line
         val placed = shown.count { it.startsWith("tag ") }
