@@ -88,7 +88,7 @@ class OverviewTest {
             if (uuid == ConnectToWifiWpaPsk().uuid && "secret" !in data.decodeToString()) throw com.norlenex.kable.GattStatusException("wrong password", 135)
         }
         StandInAdvertisement.inRange.value = listOf(glasses)
-        val repository = connectedToGlassesInRange()
+        connectedToGlassesInRange()
         val wifi = koin.get<WiFiScreenViewModel>()
         wifi.startScanning()
         waitFor("the glasses' networks") { wifi.state.value.results.map { it.wifi.ssid } == listOf("office", "lab") }
