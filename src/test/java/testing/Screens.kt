@@ -58,6 +58,13 @@ fun View.textColor(text: String): androidx.compose.ui.graphics.Color {
     return layouts.single().layoutInput.style.color
 }
 
+/** The colour of the screen's ground as drawn (GraphicsMode NATIVE): its pixel at the bottom-left corner, away from any text. */
+fun View.groundColor(): androidx.compose.ui.graphics.Color {
+    val bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+    draw(android.graphics.Canvas(bitmap))
+    return androidx.compose.ui.graphics.Color(bitmap.getPixel(2, height - 3))
+}
+
 /** Clicks the node that shows [text] (or the nearest clickable parent of it). */
 fun View.click(text: String) {
     var clickable: SemanticsNode? = node(text)

@@ -47,7 +47,8 @@ val DarkColors = ARColors(
     onPrimary = Color.White,
     primarySurface = Color.White,
     onPrimarySurface = Color.White,
-    background = Color.White,
+    // The screens' dark ground, as primary: their texts (textPrimary) are White.
+    background = if (Environment.isNavigatorDevice()) navigatorDarkBackground else Color.Black,
     surfaceDefault = lightGray,
     surfaceFocused = darkGray,
     surfaceDisabled = darkGray,

@@ -3,6 +3,7 @@ package com.sylera.account.ui
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import com.dorritix.realcompose.ARText
 import com.sylera.account.model.AccountState
 import com.sylera.account.model.DeviceAccountInfo
 import com.sylera.account.model.SubscriptionPlan
@@ -15,14 +16,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import testing.click
+import testing.groundColor
 import testing.idleMain
 import testing.textColor
 import testing.texts
 import kotlin.time.Instant
 
-/** L3: the account screens, for a signed-in and a signed-out account. */
+/** L3: the account screens, for a signed-in and a signed-out account; their texts read on their ground. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountScreensTest {
     private fun show(content: @Composable () -> Unit) =
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent(content = content); idleMain() }.window.decorView
@@ -49,6 +53,8 @@ class AccountScreensTest {
         val (core, pro, ultra) = listOf("Core", "Pro", "Ultra").map(screen::textColor)
         assertEquals(core, ultra)
         assertNotEquals(core, pro)
+        assertNotEquals(screen.groundColor(), pro)
+        assertNotEquals(screen.groundColor(), screen.textColor("Jane Doe"))
         assertTrue("shown: $shown", "jane@mail.example" !in shown)
     }
 
@@ -59,9 +65,10 @@ class AccountScreensTest {
         assertEquals(1, logins)
 
         val prompt = show {
-            LoginPromptScreen(actions = { AccountUiDefaults.LoginButton({}) }, header = { AccountUiDefaults.AriLogo() }) {}
-        }.texts()
-        assertTrue("shown: $prompt", "LOG IN" in prompt)
+            LoginPromptScreen(actions = { AccountUiDefaults.LoginButton({}) }, header = { AccountUiDefaults.AriLogo() }) { ARText("Sign in first") }
+        }
+        assertTrue("shown: ${prompt.texts()}", "LOG IN" in prompt.texts())
+        assertNotEquals(prompt.groundColor(), prompt.textColor("Sign in first"))
 
         var backs = 0
         val comingSoon = show { ComingSoonScreen(onNavigateBack = { backs++ }) }
