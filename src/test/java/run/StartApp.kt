@@ -2,7 +2,6 @@ package run
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import com.sylera.account.service.AccountServiceApp
 import com.sylera.account.service.debug.DebugAccountsActivity
@@ -23,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import servers.AccountServers
+import testing.drawn
 import testing.idleMain
 import testing.networkValidated
 import testing.pumping
@@ -62,9 +62,7 @@ class StartApp {
         val view = activity.window.decorView
         val shown = view.texts()
         println("$name shows: $shown")
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/$name.png").outputStream().use { view.drawn().compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue("$name shows nothing", shown.isNotEmpty())
     }
 }

@@ -58,12 +58,12 @@ fun View.textColor(text: String): androidx.compose.ui.graphics.Color {
     return layouts.single().layoutInput.style.color
 }
 
-/** The colour of the screen's ground as drawn (GraphicsMode NATIVE): its pixel at the bottom-left corner, away from any text. */
-fun View.groundColor(): androidx.compose.ui.graphics.Color {
-    val bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
-    draw(android.graphics.Canvas(bitmap))
-    return androidx.compose.ui.graphics.Color(bitmap.getPixel(2, height - 3))
-}
+/** This view drawn into a bitmap (real pixels under GraphicsMode NATIVE). */
+fun View.drawn(): android.graphics.Bitmap =
+    android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888).also { draw(android.graphics.Canvas(it)) }
+
+/** The colour of the screen's ground as drawn: its pixel at the bottom-left corner, away from any text. */
+fun View.groundColor() = androidx.compose.ui.graphics.Color(drawn().getPixel(2, height - 3))
 
 /** Clicks the node that shows [text] (or the nearest clickable parent of it). */
 fun View.click(text: String) {

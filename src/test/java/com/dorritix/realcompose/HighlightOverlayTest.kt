@@ -1,7 +1,5 @@
 package com.dorritix.realcompose
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.size
@@ -19,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import testing.drawn
 import testing.idleMain
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -34,11 +33,7 @@ class HighlightOverlayTest {
                 shouldHighlight = highlight, baseInterval = 300.milliseconds, modifier = Modifier.size(40.dp))
         }
         val view = activity.window.decorView
-        fun centre(): Int {
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            return bitmap.getPixel(20, 20) and 0xFF
-        }
+        fun centre(): Int = view.drawn().getPixel(20, 20) and 0xFF
         // the overlay's alpha follows the phases on the real clock
         val seen = mutableSetOf<Boolean>()
         repeat(150) { idleMain(); seen += centre() > 200; Thread.sleep(10) }

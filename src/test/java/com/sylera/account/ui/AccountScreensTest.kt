@@ -53,8 +53,9 @@ class AccountScreensTest {
         val (core, pro, ultra) = listOf("Core", "Pro", "Ultra").map(screen::textColor)
         assertEquals(core, ultra)
         assertNotEquals(core, pro)
-        assertNotEquals(screen.groundColor(), pro)
-        assertNotEquals(screen.groundColor(), screen.textColor("Jane Doe"))
+        val ground = screen.groundColor()
+        assertNotEquals(ground, pro)
+        assertNotEquals(ground, screen.textColor("Jane Doe"))
         assertTrue("shown: $shown", "jane@mail.example" !in shown)
     }
 
