@@ -40,15 +40,20 @@ private val mediumGray: Color = Color(0xFF969696)
 val darkBackgroundNavigator = Color(0xFF252525)
 
 /**
+ * The dark palette's ground, its primary and background.
+ */
+private val darkGround = if (Environment.isNavigatorDevice()) navigatorDarkBackground else Color.Black
+
+/**
  * App theme implementation for dark mode.
  */
 val DarkColors = ARColors(
-    primary = if (Environment.isNavigatorDevice()) navigatorDarkBackground else Color.Black,
+    primary = darkGround,
     onPrimary = Color.White,
     primarySurface = Color.White,
     onPrimarySurface = Color.White,
     // The screens' dark ground, as primary: their texts (textPrimary) are White.
-    background = if (Environment.isNavigatorDevice()) navigatorDarkBackground else Color.Black,
+    background = darkGround,
     surfaceDefault = lightGray,
     surfaceFocused = darkGray,
     surfaceDisabled = darkGray,
