@@ -4,6 +4,7 @@
 package com.norlenex.kable
 
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -67,7 +68,7 @@ class StandInPeripheral(
 ) : Peripheral {
     private val _state = MutableStateFlow<State>(State.Disconnected())
     override val state: StateFlow<State> = _state.asStateFlow()
-    val written = mutableListOf<Pair<UUID, ByteArray>>()
+    val written: MutableList<Pair<UUID, ByteArray>> = CopyOnWriteArrayList() // written on the link's threads, read on others
     private val notifications = mutableMapOf<UUID, MutableSharedFlow<ByteArray>>()
 
     override val services: List<DiscoveredService>?
