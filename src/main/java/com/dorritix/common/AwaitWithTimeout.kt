@@ -4,7 +4,8 @@ import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withTimeout
 
 suspend fun <T> CoroutineScope.awaitWithTimeout(timeout: Duration, block: suspend CoroutineScope.() -> T): Result<T> {
     // The block runs as a child of this scope, so if it fails, that failure can also cancel the
@@ -13,9 +14,11 @@ suspend fun <T> CoroutineScope.awaitWithTimeout(timeout: Duration, block: suspen
     // Cancellation is rethrown rather than captured; the job is always cancelled afterwards.
     return try {
         try {
-            // On timeout, withTimeoutOrNull yields null, and that null is wrapped as a success
-            // rather than as a failure.
-            Result.success(withTimeoutOrNull(timeout) { job.await() } as T)
+            // On timeout, withTimeout throws, and that timeout is reported as a failure
+            // rather than rethrown as cancellation.
+            Result.success(withTimeout(timeout) { job.await() })
+        } catch (e: TimeoutCancellationException) {
+            Result.failure(e)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
