@@ -2,6 +2,9 @@ package com.dorritix.devicecontrol
 
 import com.dorritix.devicecontrol.controllers.AriController
 import com.dorritix.devicecontrol.controllers.AriController.ListeningMode
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import com.dorritix.common.AccessibilityServicesManager
@@ -51,6 +54,20 @@ class AriSettingsTest {
         shadowOf(Looper.getMainLooper()).idle()
         watching.cancel()
         assertEquals(listOf(true, false), seen)
+    }
+
+    @Test fun aFreshlyInstalledAriIsDisabledAndEnabledExplicitly() {
+        val app = RuntimeEnvironment.getApplication()
+        val ari = "com.sylera.ari"
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = ari; applicationInfo = ApplicationInfo().apply { packageName = ari } })
+        val services = AccessibilityServicesManager(SecureSettingsAccessibilityServicesDelegate(app.contentResolver))
+        // a fresh install is in the DEFAULT state, in which Ari runs: the admin's switch turns it off
+        AriController.setIsAriEnabled(app, services, app.packageManager, isUserEnabled = true, isAdminEnabled = false)
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getApplicationEnabledSetting(ari))
+        // and enabling a fresh install sets it ENABLED, so the accessibility service follows
+        app.packageManager.setApplicationEnabledSetting(ari, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 0)
+        AriController.setIsAriEnabled(app, services, app.packageManager, isUserEnabled = true, isAdminEnabled = true)
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getApplicationEnabledSetting(ari))
     }
 
     @Test fun accessibilityServicesAreEnabledAsWholeEntries() {

@@ -178,7 +178,10 @@ object AriController {
         }
 
         val target = isUserEnabled && isAdminEnabled
-        val current = getIsAriPackageEnabled(packageManager)
+        // When disabling, the DEFAULT state counts as enabled, since a freshly installed Ari runs.
+        val current = getIsAriPackageEnabled(packageManager) || (!target &&
+            packageManager.getApplicationEnabledSetting(KnownApplication.AriAssistant.packageName) ==
+            PackageManager.COMPONENT_ENABLED_STATE_DEFAULT)
 
         // Skips redundant work when the package state already matches, so no receiver is
         // registered and the service is not toggled again.
