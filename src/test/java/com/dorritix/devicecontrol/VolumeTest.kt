@@ -37,6 +37,11 @@ class VolumeTest {
         // 60 % of the music stream's 15 steps is a whole step, and music is the last relevant stream read
         commander.setVolume(Percentage(60f))
         waitFor("the polled volume") { kotlin.math.abs(commander.currentVolume.value.value - 60f) < 0.01f }
+        // a mode with no relevant stream, such as a call redirect, leaves the volume as it is
+        val audio = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audio.mode = AudioManager.MODE_CALL_REDIRECT
+        commander.setVolume(Percentage(20f))
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         commander.close()
     }
 }

@@ -117,8 +117,8 @@ class AudioCommander(
     }
 
     private fun getCurrentRelevantStreams() : List<Int> {
-        // Any mode outside these five throws, and that exception reaches setVolume callers and the
-        // polling coroutine alike.
+        // Any mode outside these five has no relevant stream, so setVolume and the polling
+        // coroutine leave the volume as it is.
         val streams = when (audioManager.mode) {
             AudioManager.MODE_NORMAL,
             AudioManager.MODE_IN_CALL,
@@ -137,7 +137,7 @@ class AudioCommander(
                 listOf(AudioManager.STREAM_RING)
             }
             else -> {
-                throw IllegalStateException("Unknown mode")
+                emptyList<Int>()
             }
         }
 
