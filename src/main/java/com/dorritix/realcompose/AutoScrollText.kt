@@ -139,13 +139,14 @@ private fun getClippedLineCount(
     return when (spec) {
         Auto -> {
             // Auto drops the overflow beyond the incoming maxHeight. With a 40px maxHeight and
-            // 100px of text, 60px overflows, and the line at y=60 and every line above it are
+            // 100px of text, 60px overflows, and every line that starts above y=60 is
             // dropped.
             val clippedHeight = textLayoutResult.size.height - constraints.maxHeight
             if (clippedHeight > 0) {
-                // The +1 also drops the line that straddles the cut, so a partly hidden line is
-                // never shown at the top.
-                textLayoutResult.getLineForVerticalPosition(clippedHeight.toFloat()) + 1
+                // The line that straddles the cut is also dropped, so a partly hidden line is
+                // never shown at the top; a line starting exactly at the cut is kept.
+                val cutLine = textLayoutResult.getLineForVerticalPosition(clippedHeight.toFloat())
+                if (textLayoutResult.getLineTop(cutLine) >= clippedHeight) cutLine else cutLine + 1
             } else {
                 0
             }
