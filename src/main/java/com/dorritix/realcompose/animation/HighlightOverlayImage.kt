@@ -12,6 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
@@ -54,9 +55,10 @@ fun HighlightOverlayImage(
     LaunchedEffect(shouldHighlight) {
         while (shouldHighlight) {
             // The wait depends on the current phase: highlightInterval while the overlay is shown,
-            // baseInterval while hidden. A zero duration still suspends, so the loop never blocks
-            // the frame.
-            delay(if (isHighlighted) highlightInterval else baseInterval)
+            // baseInterval while hidden. A non-positive duration waits for the next frame, so the
+            // loop never blocks the frame.
+            val wait = if (isHighlighted) highlightInterval else baseInterval
+            if (wait.isPositive()) delay(wait) else withFrameNanos { }
             isHighlighted = !isHighlighted
         }
     }
