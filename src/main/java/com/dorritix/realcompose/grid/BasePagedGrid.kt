@@ -90,7 +90,7 @@ fun <T> BasePagedGrid(
 ) {
     // One requester per item, recreated when the list changes so indices stay aligned with items.
     val focusRefs = remember(items) { items.map { FocusRequester() } }
-    val lastFocusedItem = remember { mutableIntStateOf(-1) }
+    val lastFocusedItem = remember(items) { mutableIntStateOf(-1) }
     val scope = rememberCoroutineScope()
     // Keyed on focusedItemIndex so the captured index is current. Focus on item 0 hides the back
     // arrow even if the grid can still scroll.
@@ -291,14 +291,14 @@ private fun moveFocusToIndex(
         log.debug { "Target index is not in the focusRefs indices" }
         return
     }
-    // Skips a target equal to the recorded previous index, so repeated presses toward it do
-    // nothing.
+    // Skips a target equal to the recorded target of the last move, so repeated presses toward it
+    // do nothing.
     if (targetIndex == lastFocusedItem.intValue) {
         log.debug { "Target $targetIndex is already focused, ignoring" }
         return
     }
-    // Records the index focused before this move; the next call's early return checks against it.
-    lastFocusedItem.intValue = focusedItemIndex
+    // Records the target of this move; the next call's early return checks against it.
+    lastFocusedItem.intValue = targetIndex
     scope.launch {
         // Before the grid's first layout nothing is visible and a page scroll returns at once, so
         // the loop below would spin; it waits for that layout first.
