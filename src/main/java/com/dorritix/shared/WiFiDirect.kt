@@ -85,14 +85,14 @@ class WiFiDirect(private val context: Context) {
                     if (KmLogging.isLoggingDebug) {
                         log.debugApi(log.tagName, "State of Wi-Fi direct connection changed, requesting info...")
                     }
-                    // Fires on every connection-change broadcast, before the connection info
-                    // arrives, so a pending connect resumes as soon as any change is reported
-                    // rather than when a group is actually formed.
-                    listener.value?.onConnectionChanged()
-
                     manager.requestConnectionInfo(channel) {
                         if (KmLogging.isLoggingDebug) {
                             log.debugApi(log.tagName, "Connection info: $it")
+                        }
+                        // A pending connect resumes only once the connection info reports a
+                        // formed group.
+                        if (it.groupFormed) {
+                            listener.value?.onConnectionChanged()
                         }
                         // A previously formed group that is no longer formed ends listening; the
                         // check reads the old value before it is overwritten below, so swapping
@@ -173,7 +173,9 @@ class WiFiDirect(private val context: Context) {
                         // set and a later change would otherwise resume an already resumed
                         // continuation.
                         listener.value = null
-                        continuation.resume(WifiDirectConnectionResult.Failure(reason))
+                        if (continuation.isActive) {
+                            continuation.resume(WifiDirectConnectionResult.Failure(reason))
+                        }
                     }
 
                 })
