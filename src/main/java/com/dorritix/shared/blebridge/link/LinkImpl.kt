@@ -363,9 +363,12 @@ class LinkImpl private constructor(
                     allAppsLoaded = longReadValue.isLast
                 }
             }
-            // Reaching zero retries or cancellation still returns Success with whatever apps were
-            // collected so far, possibly a partial or empty list.
-            if (allAppsLoaded || retries <= 0 || !coroutineContext.isActive) {
+            // Reaching zero retries ends the fetch as a failure; cancellation still returns Success
+            // with whatever apps were collected so far, possibly a partial or empty list.
+            if (!allAppsLoaded && retries <= 0) {
+                return Either.Failure(GattWriteError.Unknown)
+            }
+            if (allAppsLoaded || !coroutineContext.isActive) {
                 return Either.Success(apps)
             }
             read = companionRequester.readNextAppSwitchingApps.read()
@@ -527,10 +530,13 @@ class LinkImpl private constructor(
     ): Either<GattWriteError.Basic, Unit> {
         val mtu = 23
         // Chunks of 19 characters, the 23-byte default ATT MTU minus 4; a 50-character token goes
-        // out as 19, 19 and 12. Write results are not checked, so this always returns Success.
+        // out as 19, 19 and 12. A failed chunk write stops the send and its error is returned.
         val tokenChunks = refreshToken.chunked(mtu - 4)
         for (partialToken in tokenChunks) {
-            companionRequester.authenticate.write(partialToken)
+            val response = companionRequester.authenticate.write(partialToken)
+            if (response !is Either.Success) {
+                return response
+            }
         }
         return Either.Success(Unit)
     }
