@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.connectToLink(
             // Auto-connect is always off for this peripheral.
             autoConnectIf { false }
             logging {
-                level = Logging.Level.Data
+                level = Logging.Level.Events
                 data = { value, _, _, _, _ -> value.decodeToString() }
             }
             onServicesDiscovered {
