@@ -14,9 +14,9 @@ import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
@@ -138,7 +138,7 @@ class FeatureConfiguration(
                             _state.update {
                                 it.copy(isArDeviceAppSwitchingEnabled = isArcAppSwitchingEnabled)
                             }
-                        }.launchIn(this)
+                        }.collect()
                 }
             }
         }
