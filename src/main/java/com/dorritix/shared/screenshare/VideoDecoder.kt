@@ -215,7 +215,7 @@ class VideoDecoder(
                 dequeueOutputBuffer(info, timeout.inWholeMilliseconds)
             } catch (e: Exception) {
                 if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Unable to dequeOutputBuffer", e)
-                -5
+                throw e
             }
         }
     }
