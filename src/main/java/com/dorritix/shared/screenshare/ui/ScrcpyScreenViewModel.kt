@@ -76,14 +76,12 @@ abstract class ScrcpyScreenViewModel(
         currentState = ScrcpyScreenState.Connected(serverAdr, state.connectionType, session)
     }
 
-    private fun onConnected(state: ScrcpyScreenState.Connected) {
-        viewModelScope.launch {
-            state.scrcpySession.awaitClosed()
-            // Skips the Closed transition when the state has already moved past this Connected, so
-            // a stale session closing cannot clobber a newer state.
-            ensureActive()
-            currentState = ScrcpyScreenState.Closed
-        }
+    private suspend fun onConnected(state: ScrcpyScreenState.Connected) {
+        state.scrcpySession.awaitClosed()
+        // Skips the Closed transition when the state has already moved past this Connected, so
+        // a stale session closing cannot clobber a newer state.
+        coroutineContext.ensureActive()
+        currentState = ScrcpyScreenState.Closed
     }
 
     protected fun connectedStateGuard(block: (ScrcpyScreenState.Connected) -> Unit) {
