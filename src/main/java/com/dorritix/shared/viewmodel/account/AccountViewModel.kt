@@ -131,7 +131,12 @@ class AccountViewModel(
         // fails.
         updateState { copy(isLoading = true, loadFailed = false, planKey = tier) }
         viewModelScope.launch {
-            workspaceRepository.fetchMyWorkspaces(accessToken).fold(
+            val result = workspaceRepository.fetchMyWorkspaces(accessToken)
+            // A result fetched for a token that is no longer the signed-in one is dropped.
+            val activeToken =
+                (auth0TokenRepository.authState.value as? Auth0AuthState.Authenticated)?.accessToken
+            if (activeToken != accessToken) return@launch
+            result.fold(
                 onSuccess = { workspaces ->
                     val current = workspaces.firstOrNull { it.id == currentWorkspaceId }
                     updateState {
