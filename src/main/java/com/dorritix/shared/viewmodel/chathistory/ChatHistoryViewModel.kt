@@ -127,6 +127,7 @@ class ChatHistoryViewModel(
 
     private suspend fun fetchPage(accessToken: String, offset: Int, append: Boolean) {
         log.debug { "Fetching conversations offset=$offset append=$append" }
+        val requestKey = auth0TokenRepo.authState.value.identityKey()
         
         // isLoading is set before the request so loadMore rejects overlapping calls while this one
         // is in flight.
@@ -139,6 +140,7 @@ class ChatHistoryViewModel(
             limit = PAGE_SIZE,
             offset = offset,
         ).onSuccess { response ->
+            if (auth0TokenRepo.authState.value.identityKey() != requestKey) return@onSuccess
             updateState {
                 copy(
                     allConversations = if (append) allConversations + response.conversations else response.conversations,
