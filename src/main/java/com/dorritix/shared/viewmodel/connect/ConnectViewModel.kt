@@ -121,7 +121,8 @@ class ConnectViewModel(
 
     // Runs on success, error or cancellation, so connectJob is cleared and a later connectGlasses
     // call is not rejected as "Already connecting".
-    connectJob?.invokeOnCompletion { cancelConnect() }
+    val job = connectJob
+    job?.invokeOnCompletion { if (connectJob === job) cancelConnect() }
   }
 
   /**
@@ -215,8 +216,8 @@ class ConnectViewModel(
     // Cancelling triggers the job's completion handler, which sets activeSearch to false.
     discoveryJob?.cancel()
     discoveryJob = null
-    // Cancelling runs the invokeOnCompletion handler, which calls cancelConnect. It is a no-op on
-    // the finished job.
+    // Cancelling runs the invokeOnCompletion handler, which calls cancelConnect only while
+    // connectJob still refers to that job.
     connectJob?.cancel()
     connectJob = null
     updateState { copy(chosenGlasses = null, error = null) }
