@@ -107,6 +107,7 @@ class CompanionLoginViewModel(
         linkRepository.link.onEach { link ->
             loginStateJob?.cancel()
             verifyJob?.cancel()
+            startJob?.cancel()
             userDismissedLogin = false
             environmentMismatch = false
             // A null link resets the whole UI state, including deviceSignedIn and any shown
