@@ -114,7 +114,10 @@ class OverviewScreenViewModel(
 
     private fun startListen() {
         viewModelScope.launch {
+            val linkJobs = mutableListOf<Job>()
             repository.link.collect { potentialLink ->
+                linkJobs.forEach { it.cancel() }
+                linkJobs.clear()
                 if (potentialLink == null) {
                     updateDeviceConnectionInfo(link = null)
                     return@collect
@@ -137,23 +140,23 @@ class OverviewScreenViewModel(
                 }
                 // The poll runs as a child of the link collector coroutine, not directly in
                 // viewModelScope, so it ends when that coroutine ends.
-                poolIsDeviceLinkedToAnAccountUntilTrue(
+                linkJobs += poolIsDeviceLinkedToAnAccountUntilTrue(
                     scope = this@launch,
                     link = link,
                 )
-                onEachLaunch(link.name) { newName ->
+                linkJobs += onEachLaunch(link.name) { newName ->
                     updateState {
                         copy(arDeviceName = newName, isDeviceNameKnown = true)
                     }
                 }
-                onEachLaunch(merge(link.brightness, link.volume)) { percentage: Percentage? ->
+                linkJobs += onEachLaunch(merge(link.brightness, link.volume)) { percentage: Percentage? ->
                     updateState {
                         // Once either brightness or volume reports a value, control support stays
                         // true for this state.
                         copy(isArDeviceControlSupported = isArDeviceControlSupported || percentage != null)
                     }
                 }
-                onEachLaunch(arDeviceWifiRepository.connectedWifi) { currentWiFi: LateValue<ConnectedWifi?> ->
+                linkJobs += onEachLaunch(arDeviceWifiRepository.connectedWifi) { currentWiFi: LateValue<ConnectedWifi?> ->
                     when (currentWiFi) {
                         is LateValue.Loaded -> {
                             if (isFirstWiFiEmission) {
@@ -176,30 +179,30 @@ class OverviewScreenViewModel(
                         LateValue.NotLoaded -> Unit
                     }
                 }
-                onEachLaunch(link.bluetooth) { connectedHeadphones ->
+                linkJobs += onEachLaunch(link.bluetooth) { connectedHeadphones ->
                     updateState {
                         copy(
                             connectedHeadphones = connectedHeadphones,
                         )
                     }
                 }
-                onEachLaunch(link.arDeviceIp) { newIp: ARDeviceIP? ->
+                linkJobs += onEachLaunch(link.arDeviceIp) { newIp: ARDeviceIP? ->
                     log.d { "New local ip for glasses: $newIp" }
                     updateState {
                         copy(arDeviceIp = newIp)
                     }
                 }
-                onEachLaunch(link.batteryLevel) { batteryLevel: Int ->
+                linkJobs += onEachLaunch(link.batteryLevel) { batteryLevel: Int ->
                     updateState {
                         copy(batteryLevel = batteryLevel)
                     }
                 }
-                onEachLaunch(link.isBatteryCharging) { isBatteryCharging: Boolean ->
+                linkJobs += onEachLaunch(link.isBatteryCharging) { isBatteryCharging: Boolean ->
                     updateState {
                         copy(isBatteryCharging = isBatteryCharging)
                     }
                 }
-                onEachLaunch(link.state) { state ->
+                linkJobs += onEachLaunch(link.state) { state ->
                     updateState {
                         // Any state other than Connected, including in-between states, shows the
                         // device as disconnected.
@@ -211,6 +214,8 @@ class OverviewScreenViewModel(
                         copy(isScrcpyEnabledOnArDevice = config.scrcpy == ScrcpyMode.ENABLED)
                     }
                 }
+
+                linkJobs += collectionJob
 
                 // set default parameters for link
                 if (collectionJob == null) {
