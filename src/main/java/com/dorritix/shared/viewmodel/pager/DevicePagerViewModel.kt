@@ -245,6 +245,7 @@ class DevicePagerViewModel(
         val liveKey = liveLinks.keys.firstOrNull { it.isSameDeviceAs(target.name) }
         if (liveKey != null) {
             log.d { "Instant switch to already-connected device: ${target.name}" }
+            switchJob?.cancel()
             linkRepository.setActiveLink(liveKey)
             updateState { copy(switchState = QuickSwitchState.Connected, reconnectingIndex = -1) }
             return
@@ -399,7 +400,7 @@ class DevicePagerViewModel(
         recentlyRemovedNames.add(name)
 
         // Cancel any in-flight reconnect so it doesn't re-add the device.
-        switchJob?.cancel()
+        cancelReconnect()
 
         // Fire-and-forget in a coroutine so the suspend contract is honored without
         // blocking the UI. We still want the local removal to happen synchronously.
