@@ -44,11 +44,11 @@ class AriOSAccountManagerTest {
         assertFalse(manager.isLoggedIn())
 
         accounts.addAriAccount(AriOSAccount.USER, env, jwt("sub" to "user-7", "name" to "Jane Doe", "email" to "jane@mail.example",
-            "features" to "ari.advanced collab.remote_assist", "exp" to epoch(3600)))
+            "features" to "ari.advanced collab.remote_assist ari.user_only", "exp" to epoch(3600)))
         manager.refresh()
         val user = manager.state.value as AccountState.Authenticated
         assertEquals("Jane Doe", user.userAccount.name)
-        assertEquals(setOf(Feature.Ari.Advanced, Feature.Collaborate.RemoteAssist), user.features)
+        assertEquals(setOf(Feature.Ari.Advanced, Feature.Ari.UserOnly, Feature.Collaborate.RemoteAssist), user.features)
         assertEquals(SubscriptionPlan.Core, user.plan)
         assertEquals(Workspace("ws-1", "Acme"), user.workspace)
         assertTrue(manager.featureAvailability(Feature.Ari.Advanced).first())

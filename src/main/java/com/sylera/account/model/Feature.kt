@@ -44,6 +44,7 @@ sealed class Feature(
             setOf(
                 Ari.Voice,
                 Ari.Advanced,
+                Ari.UserOnly,
                 Collaborate.RemoteAssist,
             )
         }
