@@ -14,7 +14,7 @@ import com.dorritix.realcompose.BaseViewModel
 
 class BluetoothViewModel(
     private val appContext: Context,
-    private val bluetoothAdapter: BluetoothAdapter
+    private val bluetoothAdapter: BluetoothAdapter?
 ) : BaseViewModel<BluetoothState>(BluetoothState()), CloseableResource {
 
     /**
@@ -66,6 +66,8 @@ class BluetoothViewModel(
     }
 
     private fun updateState() {
+        // A device with no Bluetooth has no adapter, and the state keeps its defaults.
+        val bluetoothAdapter = bluetoothAdapter ?: return
         val isConnected = bluetoothAdapter.isBluetoothConnected()
         val isEnabled = bluetoothAdapter.isEnabled
         val isDiscovering = bluetoothAdapter.isDiscovering

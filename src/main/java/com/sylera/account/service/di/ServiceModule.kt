@@ -165,7 +165,7 @@ val serviceModule = module {
     viewModel { BatteryViewModel(batteryMonitor = BatteryMonitor(androidContext())) }
     // The adapter is read when the view model is created; on a device with no Bluetooth support
     // the manager or adapter may be null.
-    viewModel { BluetoothViewModel(appContext = androidContext(), bluetoothAdapter = androidContext().getSystemService(android.bluetooth.BluetoothManager::class.java)!!.adapter) }
+    viewModel { BluetoothViewModel(appContext = androidContext(), bluetoothAdapter = androidContext().getSystemService(android.bluetooth.BluetoothManager::class.java)?.adapter) }
     viewModel { NetworkViewModel(appContext = get(), wifiManager = get(), connectivityManager = get()) }
     viewModel { TimeViewModel(appContext = get()) }
     // The four sub view models are resolved by type from the bindings above, so each must stay
