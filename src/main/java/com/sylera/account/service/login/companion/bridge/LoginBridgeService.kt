@@ -181,25 +181,27 @@ class LoginBridgeService : Service() {
      */
     private inline fun broadcast(crossinline call: (ILoginStateListener) -> Unit) {
         // beginBroadcast and finishBroadcast must pair; a nested beginBroadcast before
-        // finishBroadcast throws IllegalStateException, so two collectors sharing the default
-        // dispatcher can collide if they broadcast concurrently.
-        val n = listeners.beginBroadcast()
-        @Suppress("TooGenericExceptionCaught")
-        try {
-            // If n is zero the loop body never runs, but finishBroadcast still has to be called.
-            for (i in 0 until n) {
-                try {
-                    // Items are addressed by index within the begin/finish window only; indices
-                    // are not valid outside it.
-                    call(listeners.getBroadcastItem(i))
-                } catch (e: RemoteException) {
-                    if (KmLogging.isLoggingWarning) {
-                        log.warnApi(log.tagName, "Listener broadcast failed for index $i", e)
+        // finishBroadcast throws IllegalStateException, so broadcasts from the two collectors
+        // are serialised on the callback list's monitor.
+        synchronized(listeners) {
+            val n = listeners.beginBroadcast()
+            @Suppress("TooGenericExceptionCaught")
+            try {
+                // If n is zero the loop body never runs, but finishBroadcast still has to be called.
+                for (i in 0 until n) {
+                    try {
+                        // Items are addressed by index within the begin/finish window only; indices
+                        // are not valid outside it.
+                        call(listeners.getBroadcastItem(i))
+                    } catch (e: RemoteException) {
+                        if (KmLogging.isLoggingWarning) {
+                            log.warnApi(log.tagName, "Listener broadcast failed for index $i", e)
+                        }
                     }
                 }
+            } finally {
+                listeners.finishBroadcast()
             }
-        } finally {
-            listeners.finishBroadcast()
         }
     }
 
