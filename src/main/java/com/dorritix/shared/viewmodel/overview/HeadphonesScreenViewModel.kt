@@ -8,6 +8,7 @@ import com.dorritix.shared.domain.model.errors.Either
 import com.dorritix.shared.viewmodel.KmpViewModel
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -43,40 +44,44 @@ class HeadphonesScreenViewModel(
                     HeadphonesScreenState()
                 }
 
-                it.availableDevices.onEach { availableDevices ->
-                    log.d { "New bluetooth availableDevices $availableDevices" }
-                    settleState(availableDevices = availableDevices)
+                // coroutineScope keeps this block suspended while the collectors run, which lets
+                // collectLatest cancel all of them together.
+                coroutineScope {
+                    it.availableDevices.onEach { availableDevices ->
+                        log.d { "New bluetooth availableDevices $availableDevices" }
+                        settleState(availableDevices = availableDevices)
 
-                    updateState {
-                        // hasInitialResults only turns on and never back off here; an empty update
-                        // after a non-empty one keeps it true.
-                        copy(hasInitialResults = hasInitialResults || availableDevices.isNullOrEmpty().not())
+                        updateState {
+                            // hasInitialResults only turns on and never back off here; an empty update
+                            // after a non-empty one keeps it true.
+                            copy(hasInitialResults = hasInitialResults || availableDevices.isNullOrEmpty().not())
+                        }
+                    }.launchIn(this)
+
+                    it.pairedDevicesList.onEach { pairedDevices ->
+                        log.d { "New bluetooth pairedDevicesList $pairedDevices" }
+                        settleState(pairedDevices = pairedDevices)
+                    }.launchIn(this)
+
+                    it.bluetooth.onEach { connectedDevice ->
+                        log.d { "New bluetooth connection $connectedDevice" }
+                        settleState(connectedTo = connectedDevice)
+                        // A connection change can alter which devices are paired, so the paired list
+                        // is refreshed on every emission.
+                        it.refreshPairedDeviceList()
+                    }.launchIn(this)
+
+                    it.availableDevicesScanState.onEach { scanState ->
+                        updateState {
+                            copy(scanState = scanState)
+                        }
+                    }.launchIn(this)
+
+                    // Launched on viewModelScope rather than this block's scope, so a link change does
+                    // not cancel an in-flight refresh.
+                    viewModelScope.launch {
+                        it.refreshPairedDeviceList()
                     }
-                }.launchIn(this)
-
-                it.pairedDevicesList.onEach { pairedDevices ->
-                    log.d { "New bluetooth pairedDevicesList $pairedDevices" }
-                    settleState(pairedDevices = pairedDevices)
-                }.launchIn(this)
-
-                it.bluetooth.onEach { connectedDevice ->
-                    log.d { "New bluetooth connection $connectedDevice" }
-                    settleState(connectedTo = connectedDevice)
-                    // A connection change can alter which devices are paired, so the paired list
-                    // is refreshed on every emission.
-                    it.refreshPairedDeviceList()
-                }.launchIn(this)
-
-                it.availableDevicesScanState.onEach { scanState ->
-                    updateState {
-                        copy(scanState = scanState)
-                    }
-                }.launchIn(this)
-
-                // Launched on viewModelScope rather than this block's scope, so a link change does
-                // not cancel an in-flight refresh.
-                viewModelScope.launch {
-                    it.refreshPairedDeviceList()
                 }
             }
         }
