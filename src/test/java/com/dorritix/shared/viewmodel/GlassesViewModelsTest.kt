@@ -130,6 +130,18 @@ class GlassesViewModelsTest {
         connect.onCleared(); screen.onCleared()
     }
 
+    @Test fun appsThatCannotBeReadFailTheList() {
+        // the glasses announce their apps but answer no read of them
+        val glasses = standInGlasses("Arc3 Demo", true, ReadNextAppSwitchingApps(), ListenAppSwitchAppsChecksum())
+        (glasses.peripheral as StandInPeripheral).answer(ListenAppSwitchAppsChecksum(), 42)
+        StandInAdvertisement.inRange.value = listOf(glasses)
+        val screen = koin.get<AppSwitchViewModel>()
+        val connect = koin.get<ConnectViewModel>()
+        connect.connectToTheGlassesInRange()
+        waitFor("the failure") { screen.state.value is AppSwitchScreenState.Failed }
+        connect.onCleared(); screen.onCleared()
+    }
+
     @Test fun theHeadphonesScreenPairsADeviceTheGlassesFound() {
         val headset = BluetoothDevice("Headset", isPaired = false, address = "11:22:33:44:55:66")
         val glasses = standInGlasses("Arc3 Demo", true, PairedDevices(), SelectBluetoothByAddress())
@@ -168,6 +180,16 @@ class GlassesViewModelsTest {
         pager.switchToDevice(1)
         assertEquals("Arc3 Three", repository.link.value?.name?.value)
         assertEquals(setOf("Arc3 One", "Arc3 Three"), repository.links.value.keys)
+        pager.onCleared()
+    }
+
+    @Test fun removingGlassesWhileTheyAreScannedForEndsTheSwitch() {
+        koin.get<SavedDeviceRepository>().saveAll(listOf(SavedDevice("Arc3 Gone", "Arc3")))
+        val pager = koin.get<DevicePagerViewModel>()
+        pager.switchToDevice(0)
+        waitFor("the scan") { pager.state.value.switchState == QuickSwitchState.Scanning }
+        pager.removeDevice(0)
+        assertEquals(QuickSwitchState.Idle to -1, pager.state.value.switchState to pager.state.value.reconnectingIndex)
         pager.onCleared()
     }
 }
