@@ -140,7 +140,7 @@ class OverviewScreenViewModel(
                 }
                 // The poll runs as a child of the link collector coroutine, not directly in
                 // viewModelScope, so it ends when that coroutine ends.
-                linkJobs += poolIsDeviceLinkedToAnAccountUntilTrue(
+                linkJobs += pollIsDeviceLinkedToAnAccountUntilTrue(
                     scope = this@launch,
                     link = link,
                 )
@@ -279,7 +279,7 @@ class OverviewScreenViewModel(
     }
 
     // Checks once per second until the device reports being linked or the attempts run out
-    private fun poolIsDeviceLinkedToAnAccountUntilTrue(
+    private fun pollIsDeviceLinkedToAnAccountUntilTrue(
         scope: CoroutineScope,
         link: Link
     ) = scope.launch {
