@@ -15,14 +15,14 @@ import com.dorritix.shared.domain.model.login.LoginState
  * Preview content: renders the device-confirm prompt with fixed sample name and email and no-op
  * callbacks, so it touches no coordinator or account data.
  */
-internal val lambda_986107094: @Composable BoxScope.() -> Unit = { ConfirmContent(LoginState.AwaitingDeviceConfirm(Redacted("Jane Doe"), Redacted("jane@example.com")), {}, {}, {}) }
+internal val confirmContentPreview: @Composable BoxScope.() -> Unit = { ConfirmContent(LoginState.AwaitingDeviceConfirm(Redacted("Jane Doe"), Redacted("jane@example.com")), {}, {}, {}) }
 
 /**
  * Label for the confirm button, read from string resources so it follows the device locale.
  */
-internal val lambda_1332675202: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.companion_confirm_yes)) }
+internal val confirmButtonLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.companion_confirm_yes)) }
 
 /**
  * Label for the cancel button, also taken from string resources.
  */
-internal val lambda_2081690315: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.companion_confirm_cancel)) }
+internal val cancelButtonLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.companion_confirm_cancel)) }
