@@ -1,5 +1,6 @@
 package testing
 
+import androidx.startup.AppInitializer
 import com.dorritix.coroutines.AppDispatchers
 import com.dorritix.shared.auth.Auth0TokenRepository
 import com.dorritix.shared.data.appswitch.AppListCache
@@ -29,6 +30,7 @@ import com.dorritix.shared.viewmodel.overview.OverviewScreenViewModel
 import com.dorritix.shared.viewmodel.overview.WiFiEapScreenViewModel
 import com.dorritix.shared.viewmodel.overview.WiFiScreenViewModel
 import com.dorritix.shared.viewmodel.pager.DevicePagerViewModel
+import com.juul.tuulbox.coroutines.TuulboxCoroutinesInitializer
 import com.russhwolf.settings.PreferencesSettings
 import com.russhwolf.settings.Settings
 import java.util.prefs.Preferences
@@ -53,6 +55,8 @@ private var preferences: Preferences? = null
  */
 fun startCompanion(): Koin {
     val node = Preferences.userRoot().node("companion-${System.nanoTime()}").also { preferences = it }
+    // what the startup provider of the app's merged manifest does: tuulbox learns the application context
+    AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(TuulboxCoroutinesInitializer::class.java)
     return startKoin {
         androidContext(RuntimeEnvironment.getApplication())
         modules(platformModule, module {

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import com.diamondedge.logging.KmLogging
 import com.diamondedge.logging.logging
-import com.norlenex.tuulbox.coroutines.applicationContext
+import com.juul.tuulbox.coroutines.applicationContext
 
 class PlatformSpecific(private val appContext: Context) {
     companion object {

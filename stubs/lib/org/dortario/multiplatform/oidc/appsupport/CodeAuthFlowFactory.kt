@@ -58,7 +58,9 @@ class CodeAuthFlow(private val client: DefaultOpenIdConnectClient, private val b
 class AndroidCodeAuthFlowFactory(
     private val browser: Browser = Browser { url, _ ->
         val redirect = kotlinx.coroutines.CompletableDeferred<Url>().also { pending = it }
-        com.norlenex.tuulbox.coroutines.applicationContext.startActivity(
+        // the running application, as Android's ActivityThread knows it
+        val application = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as android.content.Context
+        application.startActivity(
             android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url.toString()))
                 .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
         redirect.await()
