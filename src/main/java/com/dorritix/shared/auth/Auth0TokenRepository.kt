@@ -26,9 +26,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.datetime.Clock
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
-import org.dortario.multiplatform.oidc.DefaultOpenIdConnectClient
-import org.dortario.multiplatform.oidc.OpenIdConnectClientConfig
-import org.dortario.multiplatform.oidc.appsupport.CodeAuthFlowFactory
+import org.publicvalue.multiplatform.oidc.DefaultOpenIdConnectClient
+import org.publicvalue.multiplatform.oidc.OpenIdConnectClientConfig
+import org.publicvalue.multiplatform.oidc.appsupport.CodeAuthFlowFactory
 
 class Auth0TokenRepository(
     private val authFlowFactory: CodeAuthFlowFactory,

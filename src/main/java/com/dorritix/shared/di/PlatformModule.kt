@@ -12,8 +12,8 @@ import org.koin.core.module.Module
 import org.koin.dsl.binds
 import org.koin.dsl.module
 import org.koin.androidx.viewmodel.dsl.viewModel
-import org.dortario.multiplatform.oidc.appsupport.AndroidCodeAuthFlowFactory
-import org.dortario.multiplatform.oidc.appsupport.CodeAuthFlowFactory
+import org.publicvalue.multiplatform.oidc.appsupport.AndroidCodeAuthFlowFactory
+import org.publicvalue.multiplatform.oidc.appsupport.CodeAuthFlowFactory
 
 val platformModule = module {
     // One CIO-backed client is shared app-wide, since it is declared with single.

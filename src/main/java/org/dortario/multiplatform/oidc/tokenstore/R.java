@@ -1,5 +1,0 @@
-package org.dortario.multiplatform.oidc.tokenstore;
-
-public final class R {
-    private R() { }
-}

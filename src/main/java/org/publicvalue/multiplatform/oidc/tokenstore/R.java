@@ -1,0 +1,5 @@
+package org.publicvalue.multiplatform.oidc.tokenstore;
+
+public final class R {
+    private R() { }
+}
