@@ -6,8 +6,8 @@ import com.dorritix.shared.domain.model.SignalStrength
 import com.dorritix.shared.domain.model.WiFi
 import com.dorritix.shared.domain.model.WifiProtectionType
 import com.dorritix.shared.viewmodel.connect.ConnectViewModel
-import com.norlenex.kable.StandInAdvertisement
-import com.norlenex.kable.StandInPeripheral
+import android.host.StandInAdvertisement
+import android.host.StandInPeripheral
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith

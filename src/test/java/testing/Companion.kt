@@ -1,6 +1,5 @@
 package testing
 
-import androidx.startup.AppInitializer
 import com.dorritix.coroutines.AppDispatchers
 import com.dorritix.shared.auth.Auth0TokenRepository
 import com.dorritix.shared.data.appswitch.AppListCache
@@ -30,6 +29,7 @@ import com.dorritix.shared.viewmodel.overview.OverviewScreenViewModel
 import com.dorritix.shared.viewmodel.overview.WiFiEapScreenViewModel
 import com.dorritix.shared.viewmodel.overview.WiFiScreenViewModel
 import com.dorritix.shared.viewmodel.pager.DevicePagerViewModel
+import com.juul.kable.KableInitializer
 import com.juul.tuulbox.coroutines.TuulboxCoroutinesInitializer
 import com.russhwolf.settings.PreferencesSettings
 import com.russhwolf.settings.Settings
@@ -44,6 +44,7 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.binds
 import org.koin.dsl.module
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import servers.Browser
 
 private var preferences: Preferences? = null
@@ -55,10 +56,16 @@ private var preferences: Preferences? = null
  */
 fun startCompanion(): Koin {
     val node = Preferences.userRoot().node("companion-${System.nanoTime()}").also { preferences = it }
-    // what the startup provider of the app's merged manifest does: tuulbox learns the application context
-    AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(TuulboxCoroutinesInitializer::class.java)
+    val app = RuntimeEnvironment.getApplication()
+    // what the startup provider of the app's merged manifest does: tuulbox and Kable learn the application context
+    // (created here for each test's application: AppInitializer keeps the first one for the JVM)
+    TuulboxCoroutinesInitializer().create(app)
+    KableInitializer().create(app)
+    // the phone's Bluetooth is on, and the user let the app scan and connect
+    shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+    shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setState(android.bluetooth.BluetoothAdapter.STATE_ON)
     return startKoin {
-        androidContext(RuntimeEnvironment.getApplication())
+        androidContext(app)
         modules(platformModule, module {
             platformViewModelsModule()
             single { AppDispatchers() }

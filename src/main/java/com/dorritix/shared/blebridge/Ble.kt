@@ -2,7 +2,7 @@ package com.dorritix.shared.blebridge
 
 import com.benasher44.uuid.uuidFrom
 import com.dorritix.common.DeviceType
-import com.norlenex.kable.GattStatusException
+import com.juul.kable.GattStatusException
 import java.util.UUID
 
 /**
@@ -15,5 +15,9 @@ val DeviceType.SERVICE_UUID: UUID
 /** The characteristic that tells whether the glasses are signed in. */
 val IS_AUTH_UUID: UUID = uuidFrom("6b1e1000-5d3a-4c1f-9e21-0a7c3b5d0001")
 
-/** The GATT status that the glasses answered a failed request with, or null for other failures. */
-fun Throwable.getStatusCode(): Int? = (this as? GattStatusException)?.status
+/**
+ * The GATT status that the glasses answered a failed request with, or null for other failures;
+ * Kable names it in the exception's message, as in "status=GATT_UNKNOWN(21)".
+ */
+fun Throwable.getStatusCode(): Int? = (this as? GattStatusException)?.message
+    ?.let { Regex("""status=\w+\((\d+)\)""").find(it) }?.groupValues?.get(1)?.toInt()

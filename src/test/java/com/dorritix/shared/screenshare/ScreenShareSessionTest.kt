@@ -9,8 +9,8 @@ import com.dorritix.shared.screenshare.model.Resolution
 import com.dorritix.shared.screenshare.model.VideoPacket
 import com.dorritix.shared.screenshare.ui.AndroidScrcpyScreenViewModel
 import com.dorritix.shared.screenshare.ui.ScrcpyScreenState
-import com.norlenex.kable.StandInAdvertisement
-import com.norlenex.kable.StandInPeripheral
+import android.host.StandInAdvertisement
+import android.host.StandInPeripheral
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.protobuf.ProtoBuf
 import org.junit.After

@@ -30,8 +30,8 @@ import com.dorritix.shared.data.link.LinkRepositoryImpl
 import com.dorritix.shared.utils.ConnectionsSettings
 import com.dorritix.shared.viewmodel.arccontrol.ARDeviceControlViewModel
 import com.dorritix.shared.viewmodel.connect.ConnectViewModel
-import com.norlenex.kable.StandInAdvertisement
-import com.norlenex.kable.StandInPeripheral
+import android.host.StandInAdvertisement
+import android.host.StandInPeripheral
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals

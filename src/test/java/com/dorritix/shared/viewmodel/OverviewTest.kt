@@ -19,8 +19,9 @@ import com.dorritix.shared.blebridge.link.data
 import com.dorritix.shared.utils.ConnectionsSettings
 import com.dorritix.shared.viewmodel.information.InformationsScreenViewModel
 import com.dorritix.shared.viewmodel.overview.OverviewScreenViewModel
-import com.norlenex.kable.StandInAdvertisement
-import com.norlenex.kable.StandInPeripheral
+import android.host.StandInAdvertisement
+import android.host.GattError
+import android.host.StandInPeripheral
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,6 +71,7 @@ class OverviewTest {
         waitFor("the new name") { overview.state.value.arDeviceName == "Arc3 Lab" }
         assertEquals("Arc3 Lab", runBlocking { ChangeName().decode(peripheral.written.last { it.first == ChangeName().uuid }.second) })
         waitFor("the link under its new name") { repository.links.value.keys == setOf("Arc3 Lab") && repository.link.value?.name?.value == "Arc3 Lab" }
+        waitFor("the new name saved") { connections.getConnectedGlasses() == "Arc3 Lab" }
         assertFalse(overview.isNewBtNameValid("Arc3 Lab"))
         assertFalse(overview.isNewBtNameValid("A name far too long"))
 
@@ -85,7 +87,7 @@ class OverviewTest {
         peripheral.answer(ListWifi(), listOf(WiFi("office", SignalStrength.entries.last(), WifiProtectionType.WPA_PSK), WiFi("lab", SignalStrength.entries.last(), WifiProtectionType.WPA_PSK)))
         // the glasses refuse a wrong password with WrongPassword (135)
         peripheral.onWrite = { uuid, data ->
-            if (uuid == ConnectToWifiWpaPsk().uuid && "secret" !in data.decodeToString()) throw com.norlenex.kable.GattStatusException("wrong password", 135)
+            if (uuid == ConnectToWifiWpaPsk().uuid && "secret" !in data.decodeToString()) throw GattError(135)
         }
         StandInAdvertisement.inRange.value = listOf(glasses)
         connectedToGlassesInRange()

@@ -2,7 +2,7 @@ package com.dorritix.shared.blebridge.link
 
 import com.dorritix.shared.data.encryption.EncryptedBase64AESKey
 import com.diamondedge.logging.logging
-import com.norlenex.kable.State
+import com.juul.kable.State
 import com.dorritix.common.DeviceType
 import com.dorritix.common.Percentage
 import com.dorritix.common.TorchState

@@ -1,6 +1,6 @@
 package com.dorritix.shared.blebridge.link
 
-import com.norlenex.kable.State
+import com.juul.kable.State
 import com.dorritix.common.DeviceType
 import com.dorritix.common.Percentage
 import com.dorritix.common.TorchState

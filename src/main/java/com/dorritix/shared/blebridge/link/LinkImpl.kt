@@ -1,8 +1,8 @@
 package com.dorritix.shared.blebridge.link
 
 import com.diamondedge.logging.logging
-import com.norlenex.kable.Peripheral
-import com.norlenex.kable.State
+import com.juul.kable.Peripheral
+import com.juul.kable.State
 import com.dorritix.common.DeviceType
 import com.dorritix.common.Percentage
 import com.dorritix.common.TorchState

@@ -1,7 +1,7 @@
 package com.dorritix.shared.blebridge.link
 
 import com.diamondedge.logging.logging
-import com.norlenex.kable.Peripheral
+import com.juul.kable.Peripheral
 import com.dorritix.shared.analytics.AnalyticsBTEvent
 import com.dorritix.shared.analytics.logBTEvent
 import com.dorritix.shared.blebridge.commands.command.ListenCommand

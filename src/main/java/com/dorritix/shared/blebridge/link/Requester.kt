@@ -1,6 +1,6 @@
 package com.dorritix.shared.blebridge.link
 
-import com.norlenex.kable.Peripheral
+import com.juul.kable.Peripheral
 import com.dorritix.shared.blebridge.commands.command.ActionBase
 import com.dorritix.shared.blebridge.commands.command.Command
 import com.dorritix.shared.blebridge.commands.command.ListenCommand

@@ -1,7 +1,7 @@
 package com.dorritix.shared.blebridge.link
 
-import com.norlenex.kable.Peripheral
-import com.norlenex.kable.characteristicOf
+import com.juul.kable.Peripheral
+import com.juul.kable.characteristicOf
 import com.dorritix.shared.blebridge.commands.command.ActionImpl
 import com.dorritix.shared.blebridge.commands.command.Command
 import java.util.UUID

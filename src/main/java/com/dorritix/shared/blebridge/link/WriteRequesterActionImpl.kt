@@ -3,8 +3,8 @@ package com.dorritix.shared.blebridge.link
 import com.diamondedge.logging.KmLog
 import com.diamondedge.logging.KmLogging
 import com.diamondedge.logging.logging
-import com.norlenex.kable.Peripheral
-import com.norlenex.kable.WriteType
+import com.juul.kable.Peripheral
+import com.juul.kable.WriteType
 import com.dorritix.shared.analytics.AnalyticsBTEvent
 import com.dorritix.shared.analytics.logBTEvent
 import com.dorritix.shared.blebridge.commands.command.WriteCommandWithError

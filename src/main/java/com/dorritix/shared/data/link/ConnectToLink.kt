@@ -1,8 +1,8 @@
 package com.dorritix.shared.data.link
 
-import com.norlenex.kable.ConnectionLostException
-import com.norlenex.kable.logs.Logging
-import com.norlenex.kable.peripheral
+import com.juul.kable.ConnectionLostException
+import com.juul.kable.logs.Logging
+import com.juul.kable.peripheral
 import com.dorritix.shared.analytics.AnalyticsBTEvent
 import com.dorritix.shared.analytics.logBTEvent
 import com.dorritix.shared.blebridge.link.Link
@@ -29,7 +29,7 @@ internal suspend fun CoroutineScope.connectToLink(
     var connectedLink: Link? = null
     return try {
         val startConnectTimestamp = Clock.System.now()
-        val peripheral = peripheral(linkScope, advertisement.advertisement) {
+        val peripheral = linkScope.peripheral(advertisement.advertisement) {
             // Auto-connect is always off for this peripheral.
             autoConnectIf { false }
             logging {

@@ -20,7 +20,7 @@ import com.dorritix.shared.domain.model.DorriTixAdvertisement
 import com.dorritix.shared.domain.model.errors.Either
 import com.dorritix.shared.domain.model.isSameDeviceAs
 import com.dorritix.shared.utils.Resource
-import com.norlenex.kable.Advertisement
+import com.juul.kable.Advertisement
 import dev.gitlive.firebase.Firebase
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource

@@ -1,7 +1,7 @@
 package com.dorritix.shared.data.link
 
-import com.norlenex.kable.Advertisement
-import com.norlenex.kable.ManufacturerData
+import com.juul.kable.Advertisement
+import com.juul.kable.ManufacturerData
 import java.util.UUID
 
 /**

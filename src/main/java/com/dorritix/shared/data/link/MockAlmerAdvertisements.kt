@@ -1,7 +1,7 @@
 package com.dorritix.shared.data.link
 
-import com.norlenex.kable.Identifier
-import com.norlenex.kable.toIdentifier
+import com.juul.kable.Identifier
+import com.juul.kable.toIdentifier
 import com.dorritix.common.DeviceType
 import com.dorritix.shared.domain.model.DorriTixAdvertisement
 import java.util.UUID

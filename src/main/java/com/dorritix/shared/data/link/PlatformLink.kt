@@ -1,7 +1,7 @@
 package com.dorritix.shared.data.link
 
-import com.norlenex.kable.PeripheralBuilder
-import com.norlenex.kable.ServicesDiscoveredPeripheral
+import com.juul.kable.PeripheralBuilder
+import com.juul.kable.ServicesDiscoveredPeripheral
 
 /**
  * Platform implementation of the shared declaration; passes the MTU value through unchanged.

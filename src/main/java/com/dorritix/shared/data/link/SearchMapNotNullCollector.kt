@@ -3,7 +3,7 @@
 package com.dorritix.shared.data.link
 
 import com.diamondedge.logging.KmLogging
-import com.norlenex.kable.Advertisement
+import com.juul.kable.Advertisement
 import com.dorritix.common.DeviceType
 import com.dorritix.shared.blebridge.AdvertisementDataManager
 import com.dorritix.shared.domain.model.DorriTixAdvertisement

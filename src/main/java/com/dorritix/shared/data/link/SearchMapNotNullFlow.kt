@@ -1,6 +1,6 @@
 package com.dorritix.shared.data.link
 
-import com.norlenex.kable.Advertisement
+import com.juul.kable.Advertisement
 import com.dorritix.shared.domain.model.DorriTixAdvertisement
 
 import kotlinx.coroutines.flow.Flow

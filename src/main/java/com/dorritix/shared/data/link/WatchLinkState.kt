@@ -1,6 +1,6 @@
 package com.dorritix.shared.data.link
 
-import com.norlenex.kable.State
+import com.juul.kable.State
 import kotlinx.coroutines.flow.collectLatest
 
 /**

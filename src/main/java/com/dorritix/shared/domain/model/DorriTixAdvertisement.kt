@@ -1,6 +1,6 @@
 package com.dorritix.shared.domain.model
 
-import com.norlenex.kable.Advertisement
+import com.juul.kable.Advertisement
 import com.dorritix.common.DeviceType
 
 data class DorriTixAdvertisement(

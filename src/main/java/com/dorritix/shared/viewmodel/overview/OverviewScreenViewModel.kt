@@ -1,7 +1,7 @@
 package com.dorritix.shared.viewmodel.overview
 
 import com.diamondedge.logging.logging
-import com.norlenex.kable.State
+import com.juul.kable.State
 import com.dorritix.common.Percentage
 import com.dorritix.shared.blebridge.AdvertisementDataManager
 import com.dorritix.shared.blebridge.link.LateValue

@@ -1,5 +1,9 @@
 package com.dorritix.shared.blebridge.link
 
+import android.host.GattError
+import android.host.StandInAdvertisement
+import android.host.StandInPeripheral
+import com.juul.kable.peripheral
 import com.dorritix.common.DeviceType
 import com.dorritix.common.Percentage
 import com.dorritix.shared.blebridge.SERVICE_UUID
@@ -16,8 +20,6 @@ import com.dorritix.shared.domain.model.WiFi
 import com.dorritix.shared.domain.model.WifiProtectionType
 import com.dorritix.shared.domain.model.errors.Either
 import com.dorritix.shared.domain.model.errors.GattWriteError
-import com.norlenex.kable.GattStatusException
-import com.norlenex.kable.StandInPeripheral
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -28,19 +30,35 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.builtins.ListSerializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import testing.listenedTo
+import testing.startCompanion
+import testing.stopCompanion
 
-/** The link to the glasses, through the command set, over a stand-in peripheral that the test feeds. */
+/** The link to the glasses, through the command set, over the phone's radio to stand-in glasses that the test feeds. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class LinkTest {
+    init { startCompanion() }
+    @After fun stop() = stopCompanion()
     private val service = DeviceType.Arc3.SERVICE_UUID
-    private fun glasses(vararg commands: Command<*>) = StandInPeripheral(service, commands.map { it.uuid }.toSet())
+    private var mac = 0
+    private lateinit var device: android.bluetooth.BluetoothDevice
+    private fun glasses(vararg commands: Command<*>) = StandInPeripheral(service, (commands.toList() + listenedTo).map { it.uuid }.toSet()).also {
+        val glasses = StandInAdvertisement("AA:BB:CC:DD:EE:1${mac++}", "Arc 3", mapOf(service to ByteArray(0)), it)
+        device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(glasses.mac)
+    }
 
     @Test fun commandsReadWriteAndListenThroughTheLink() = runBlocking {
         val wifis = listOf(WiFi("office", SignalStrength.entries.last(), WifiProtectionType.entries.last()))
         val peripheral = glasses(ListWifi(), SetVolume(), ListenVolume(), SelectWifi(), SendAESKey())
         peripheral.values[ListWifi().uuid] = commandJson.encodeToString(ListSerializer(WiFi.serializer()), wifis).encodeToByteArray()
         val scope = CoroutineScope(Dispatchers.Default + Job())
-        val link = LinkImpl(peripheral, DeviceType.Arc3, "Arc 3", scope)
+        val link = LinkImpl(scope.peripheral(device), DeviceType.Arc3, "Arc 3", scope)
 
         assertEquals(wifis, link.listWiFi().getOrThrow())
         assertEquals(Either.Success(Unit), link.setVolume(Percentage(40f)))
@@ -49,7 +67,7 @@ class LinkTest {
         assertEquals(Percentage(40f), SetVolume().decode(bytes))
 
         // the glasses refuse a Wi-Fi: their status comes back as the error it stands for
-        peripheral.onWrite = { _, _ -> throw GattStatusException("refused", 135) }
+        peripheral.onWrite = { _, _ -> throw GattError(135) }
         assertEquals(Either.Failure(GattWriteError.WrongPassword), link.selectWiFi("office"))
 
         link.listen()
@@ -62,7 +80,8 @@ class LinkTest {
 
     @Test fun anAesKeyGoesOutInChunksThatTheGlassesCanJoin() = runBlocking {
         val peripheral = glasses(SendAESKey())
-        val link = LinkImpl(peripheral, DeviceType.Arc3, "Arc 3", CoroutineScope(Dispatchers.Default + Job()))
+        val scope = CoroutineScope(Dispatchers.Default + Job())
+        val link = LinkImpl(scope.peripheral(device), DeviceType.Arc3, "Arc 3", scope)
         val key = EncryptedBase64AESKey("k".repeat(1000))
         assertTrue(link.supportsEncryption)
         assertEquals(Either.Success(Unit), link.sendAESKey(key))

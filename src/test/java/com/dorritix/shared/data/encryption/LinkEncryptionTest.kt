@@ -18,8 +18,8 @@ import org.robolectric.annotation.Config
 import com.dorritix.shared.blebridge.commands.command.ConnectToWifiWpaPsk
 import com.dorritix.shared.blebridge.commands.command.SendAESKey
 import com.dorritix.shared.domain.model.WifiConnectionInfo
-import com.norlenex.kable.StandInAdvertisement
-import com.norlenex.kable.StandInPeripheral
+import android.host.StandInAdvertisement
+import android.host.StandInPeripheral
 import testing.connectedToGlassesInRange
 import testing.pumping
 import testing.standInGlasses

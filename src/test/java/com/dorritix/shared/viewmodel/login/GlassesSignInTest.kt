@@ -7,9 +7,9 @@ import com.dorritix.shared.blebridge.commands.command.ReadIsAuthenticated
 import com.dorritix.shared.blebridge.commands.command.StartLogin
 import com.dorritix.shared.blebridge.commands.command.commandJson
 import com.dorritix.shared.domain.model.login.LoginState
-import com.norlenex.kable.GattStatusException
-import com.norlenex.kable.StandInAdvertisement
-import com.norlenex.kable.StandInPeripheral
+import android.host.GattError
+import android.host.StandInAdvertisement
+import android.host.StandInPeripheral
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,7 +73,7 @@ class GlassesSignInTest {
         val starts = java.util.concurrent.atomic.AtomicInteger()
         val (login, _) = signedInPhoneAndConnectedGlasses {
             // the commander answers the start with HandlerNotFound
-            onWrite = { uuid, _ -> if (uuid == StartLogin().uuid) { starts.incrementAndGet(); throw GattStatusException("no handler", 21) } }
+            onWrite = { uuid, _ -> if (uuid == StartLogin().uuid) { starts.incrementAndGet(); throw GattError(21) } }
         }
         waitFor("the connection") { login.state.value.isConnected }
         login.attemptStartLogin()
