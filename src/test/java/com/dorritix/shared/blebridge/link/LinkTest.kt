@@ -1,12 +1,9 @@
 package com.dorritix.shared.blebridge.link
 
 import android.host.GattError
-import android.host.StandInAdvertisement
-import android.host.StandInPeripheral
 import com.juul.kable.peripheral
 import com.dorritix.common.DeviceType
 import com.dorritix.common.Percentage
-import com.dorritix.shared.blebridge.SERVICE_UUID
 import com.dorritix.shared.blebridge.commands.command.Command
 import com.dorritix.shared.blebridge.commands.command.ListWifi
 import com.dorritix.shared.blebridge.commands.command.ListenVolume
@@ -35,7 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import testing.listenedTo
+import testing.standInGlasses
 import testing.startCompanion
 import testing.stopCompanion
 
@@ -45,12 +42,10 @@ import testing.stopCompanion
 class LinkTest {
     init { startCompanion() }
     @After fun stop() = stopCompanion()
-    private val service = DeviceType.Arc3.SERVICE_UUID
-    private var mac = 0
     private lateinit var device: android.bluetooth.BluetoothDevice
-    private fun glasses(vararg commands: Command<*>) = StandInPeripheral(service, (commands.toList() + listenedTo).map { it.uuid }.toSet()).also {
-        val glasses = StandInAdvertisement("AA:BB:CC:DD:EE:1${mac++}", "Arc 3", mapOf(service to ByteArray(0)), it)
-        device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(glasses.mac)
+    private fun glasses(vararg commands: Command<*>) = standInGlasses("Arc 3", true, *commands).let {
+        device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(it.mac)
+        it.peripheral
     }
 
     @Test fun commandsReadWriteAndListenThroughTheLink() = runBlocking {
