@@ -81,7 +81,7 @@ class StandInAdvertisement(
     init { known[mac] = this }
 
     /** The advertising packet: flags, the services, their data and the complete name. */
-    internal fun scanRecord(): ScanRecord {
+    internal val scanRecord: ScanRecord by lazy {
         val bytes = ByteArrayOutputStream()
         fun field(type: Int, data: ByteArray) { bytes.write(data.size + 1); bytes.write(type); bytes.write(data) }
         fun UUID.littleEndian() = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
@@ -90,7 +90,7 @@ class StandInAdvertisement(
         field(0x07, serviceData.keys.fold(ByteArray(0)) { all, uuid -> all + uuid.littleEndian() })
         serviceData.forEach { (uuid, data) -> field(0x21, uuid.littleEndian() + data) }
         name?.let { field(0x09, it.encodeToByteArray()) }
-        return ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, bytes.toByteArray()) as ScanRecord
+        ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, bytes.toByteArray()) as ScanRecord
     }
 
     companion object {
@@ -114,7 +114,7 @@ class HostBluetoothLeScanner : ShadowBluetoothLeScanner() {
                     StandInAdvertisement.inRange.value.forEach { glasses ->
                         val device = adapter.getRemoteDevice(glasses.mac).also { shadowOf(it).setName(glasses.name) }
                         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, 0x01, 1, 0, 0xFF, 127,
-                            glasses.rssi, 0, glasses.scanRecord(), System.nanoTime()))
+                            glasses.rssi, 0, glasses.scanRecord, System.nanoTime()))
                     }
                     Thread.sleep(100)
                 }
