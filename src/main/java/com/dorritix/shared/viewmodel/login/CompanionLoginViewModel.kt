@@ -194,9 +194,10 @@ class CompanionLoginViewModel(
      * Fails the in-flight start and, only for an explicit manual login, surfaces an error.
      *
      * Shared by the no-handler path and the bounded-retry give-up path. The destination view is
-     * derived from the failure (see [CompanionLoginFailure]); an auto start that fails stays silent.
+     * derived from the failure (see [CompanionLoginFailure]); a give-up has none, so it shows as a
+     * plain failure. An auto start that fails stays silent.
      */
-    internal fun failStart(failure: CompanionLoginFailure) {
+    internal fun failStart(failure: CompanionLoginFailure?) {
         pendingStart = false
         lastEmittedNav = null
         if (!userInitiatedStart) {
@@ -379,10 +380,10 @@ class CompanionLoginViewModel(
                 }
             }
 
-            // Reached only when every attempt failed with a retryable error. The user-facing
-            // failure is the same one the missing-handler path produces.
+            // Reached only when every attempt failed with a retryable error. The headset may
+            // support login, so no companion failure is named.
             log.e { "Giving up device login after $maxAttempts attempts" }
-            failStart(CompanionLoginFailure.NotSupported)
+            failStart(null)
         }
     }
 

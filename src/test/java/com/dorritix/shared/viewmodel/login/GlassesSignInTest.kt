@@ -82,4 +82,18 @@ class GlassesSignInTest {
         assertEquals(1, starts.get())
         login.onCleared()
     }
+
+    @Test fun startsThatKeepTimingOutFailWithoutCallingTheGlassesUnsupported() {
+        val starts = java.util.concurrent.atomic.AtomicInteger()
+        val (login, _) = signedInPhoneAndConnectedGlasses {
+            // the commander answers each start with Timeout, a retryable error
+            onWrite = { uuid, _ -> if (uuid == StartLogin().uuid) { starts.incrementAndGet(); throw GattError(27) } }
+        }
+        waitFor("the connection") { login.state.value.isConnected }
+        login.attemptStartLogin()
+        waitFor("the failure") { login.state.value.loginState is LoginState.Failed }
+        assertEquals(null, login.state.value.companionFailure)
+        assertEquals(2, starts.get())
+        login.onCleared()
+    }
 }
