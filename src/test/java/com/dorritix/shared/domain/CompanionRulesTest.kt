@@ -8,6 +8,7 @@ import com.dorritix.shared.domain.model.login.isActive
 import com.dorritix.shared.domain.model.mapToChunks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -19,8 +20,8 @@ class CompanionRulesTest {
         assertEquals(listOf(listOf("cccccc", "d"), listOf("aaaa", "bb")), chunks.map { it.entry })
         assertEquals(listOf(0 to 2, 1 to 2), chunks.map { it.index to it.size })
         assertTrue(chunks.last().isLast && !chunks.first().isLast)
-        // an item that fits in no chunk is left out rather than looping forever
-        assertEquals(listOf(listOf("bb")), listOf("bb", "x".repeat(20)).mapToChunks({ it.length }, 10, 2).map { it.entry })
+        // an item that fits in no chunk fails the packing rather than being left out or looping forever
+        assertThrows(UnsupportedOperationException::class.java) { listOf("bb", "x".repeat(20)).mapToChunks({ it.length }, 10, 2) }
         assertTrue(LongChunkedValue("", 0, 0).isLast)
     }
 

@@ -52,11 +52,10 @@ inline fun <reified T> Collection<T>.mapToChunks(
                 isItemTakenList[index] = true
             }
         }
-        // Nothing fit, so every remaining item alone exceeds maxChunkSize; the loop stops and
-        // those items are dropped from the result.
+        // Nothing fit, so every remaining item alone exceeds maxChunkSize; packing fails rather
+        // than return chunks without those items.
         if (currentChunkItems.isEmpty()) {
-            UnsupportedOperationException("None of the remaining items $sortedByDesc fits in one chunk").printStackTrace()
-            break
+            throw UnsupportedOperationException("None of the remaining items $sortedByDesc fits in one chunk")
         }
         groupedItems += currentChunkItems
     }
