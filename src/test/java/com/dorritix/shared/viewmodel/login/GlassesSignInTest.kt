@@ -69,14 +69,20 @@ class GlassesSignInTest {
         login.onCleared()
     }
 
-    @Test fun glassesWithoutALoginHandlerAreNotAskedAgain() {
+    /** A manual start on glasses whose commander answers each start with the GATT [status]; also gives how many starts it got. */
+    private fun startAnsweredWith(status: Int): Pair<CompanionLoginViewModel, java.util.concurrent.atomic.AtomicInteger> {
         val starts = java.util.concurrent.atomic.AtomicInteger()
         val (login, _) = signedInPhoneAndConnectedGlasses {
-            // the commander answers the start with HandlerNotFound
-            onWrite = { uuid, _ -> if (uuid == StartLogin().uuid) { starts.incrementAndGet(); throw GattError(21) } }
+            onWrite = { uuid, _ -> if (uuid == StartLogin().uuid) { starts.incrementAndGet(); throw GattError(status) } }
         }
         waitFor("the connection") { login.state.value.isConnected }
         login.attemptStartLogin()
+        return login to starts
+    }
+
+    @Test fun glassesWithoutALoginHandlerAreNotAskedAgain() {
+        // the commander answers the start with HandlerNotFound
+        val (login, starts) = startAnsweredWith(21)
         waitFor("the failure") { login.state.value.companionFailure != null }
         assertEquals(CompanionLoginFailure.NotSupported, login.state.value.companionFailure)
         assertEquals(1, starts.get())
@@ -84,13 +90,8 @@ class GlassesSignInTest {
     }
 
     @Test fun startsThatKeepTimingOutFailWithoutCallingTheGlassesUnsupported() {
-        val starts = java.util.concurrent.atomic.AtomicInteger()
-        val (login, _) = signedInPhoneAndConnectedGlasses {
-            // the commander answers each start with Timeout, a retryable error
-            onWrite = { uuid, _ -> if (uuid == StartLogin().uuid) { starts.incrementAndGet(); throw GattError(27) } }
-        }
-        waitFor("the connection") { login.state.value.isConnected }
-        login.attemptStartLogin()
+        // the commander answers each start with Timeout, a retryable error
+        val (login, starts) = startAnsweredWith(27)
         waitFor("the failure") { login.state.value.loginState is LoginState.Failed }
         assertEquals(null, login.state.value.companionFailure)
         assertEquals(2, starts.get())
